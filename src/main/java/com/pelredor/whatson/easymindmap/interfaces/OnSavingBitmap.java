@@ -1,0 +1,12 @@
+package com.pelredor.whatson.easymindmap.interfaces;
+
+import java.io.File;
+
+/**
+ * Saving bitmap function callback
+ */
+public interface OnSavingBitmap{
+    public void onSaveStart();
+    public void onSaveEnd(File saved_file, boolean enc);
+    public void onSaveFailed();
+}
