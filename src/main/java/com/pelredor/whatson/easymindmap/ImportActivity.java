@@ -115,9 +115,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	public static class FObj {
-		public boolean isCheck;
-		public String fname;
+	public static class FObj extends ImportFileActivity.FObj {
 	}
 
 	@Override
@@ -258,7 +256,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 			Intent intent = new Intent(ImportActivity.this, MainActivity.class);
 			Bundle b = new Bundle();
 			b.putBoolean("update", true);
-			b.putString("remindIds", "");
+			b.putIntegerArrayList("remindIds", new ArrayList<Integer>());
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtras(b);
 			startActivity(intent);

@@ -265,7 +265,7 @@ public class ImportFileActivity extends BaseFragmentActivity implements android.
 				Intent intent = new Intent(ImportFileActivity.this, MainActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("update", true);
-				bundle.putString("remindIds", "");
+				bundle.putIntegerArrayList("remindIds", new ArrayList<Integer>());
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.MainActivity;
+import com.pelredor.whatson.easymindmap.ImportFileActivity;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.adapter.FileListAdapter;
 import com.pelredor.whatson.easymindmap.db.DBManager;
@@ -46,9 +47,7 @@ public class ImportFiles extends BaseFragment implements
 	/**
 	 * One list row: the file name without its directory, and whether it is ticked.
 	 */
-	public static class FObj {
-		public boolean isCheck;
-		public String fname;
+	public static class FObj extends ImportFileActivity.FObj {
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class ImportFiles extends BaseFragment implements
 			int len = adapter.getCount();
 			FObj fobj;
 			for (int i = 0; i < len; i++) {
-				fobj = adapter.getItem(i);
+				fobj = (FObj) adapter.getItem(i);
 				fobj.isCheck = isSelect;
 			}
 			adapter.notifyDataSetChanged();
@@ -166,7 +165,7 @@ public class ImportFiles extends BaseFragment implements
 		int len = adapter.getCount();
 		FObj fobj;
 		for (int i = 0; i < len; i++) {
-			fobj = adapter.getItem(i);
+			fobj = (FObj) adapter.getItem(i);
 			if (fobj.isCheck) {
 				isSelected = true;
 				break;
@@ -182,7 +181,7 @@ public class ImportFiles extends BaseFragment implements
 		int len = adapter.getCount();
 		FObj fobj;
 		for (int i = 0; i < len; i++) {
-			fobj = adapter.getItem(i);
+			fobj = (FObj) adapter.getItem(i);
 			fobj.isCheck = false;
 		}
 		adapter.notifyDataSetChanged();
@@ -237,7 +236,7 @@ public class ImportFiles extends BaseFragment implements
 			Activity ac = getActivity();
 			if (ac instanceof MainActivity) {
 				((MainActivity) ac).jumpToAllFolders();
-				((MainActivity) ac).getAllFdFg().updateList();
+				((MainActivity) ac).getFragment_all_folders().updateList();
 			}
 		}
 
@@ -250,7 +249,7 @@ public class ImportFiles extends BaseFragment implements
 			int result = SUCCESS;
 			
 			for (int i = 0; i < len; i++) {
-				fobj = adapter.getItem(i);
+				fobj = (FObj) adapter.getItem(i);
 				if (fobj.isCheck) {
 					fn = fobj.fname;
 					

@@ -247,10 +247,10 @@ public class FoldersManager {
 		if (folder_after != null) {
 			this.updateFolder(folder_after, false);
 		}
-		// Rows are deleted by name, and maps whose folder column equals that name are removed with
-		// it.
+		// Rows are deleted by name, and maps whose folder column holds the folder's id are removed
+		// with it.
 		db.getmDB().execSQL("delete from folders where name=?;", new Object[]{String.valueOf(folder.name)});
-		db.getmDB().execSQL("delete from maps where folder=?;", new Object[]{String.valueOf(folder.name)});
+		db.getmDB().execSQL("delete from maps where folder=?;", new Object[]{folder._id});
 
 		Cursor c = db.getmDB().rawQuery("select * from folders", null);
 		int count = c.getCount();
@@ -274,13 +274,16 @@ public class FoldersManager {
 		moveFolderAHead(folder, true);
 	}
 	/**
-	 * Swaps the folder with its successor and expects one to exist. Example A, F, B, C: F.before
+	 * Swaps the folder with its successor; the last folder stays where it is. Example A, F, B, C: F.before
 	 * becomes B and B.after becomes F; C.before becomes F and F.after becomes C; A.after becomes B
 	 * and B.before becomes A, giving A, B, F, C.
 	 */
 	public void moveFolderAHead(Folder folder, boolean to_bottom) {
 		Folder folder_before = this.findFolderById(folder.position_before);
 		Folder folder_after = this.findFolderById(folder.position_after);
+		if (folder_after == null) {
+			return;
+		}
 		Folder folder_after_2 = this.findFolderById(folder_after.position_after);
 		if (folder_after != null) {
 			folder.position_before = folder_after._id;
@@ -314,12 +317,15 @@ public class FoldersManager {
 		}
 	}
 	/**
-	 * Swaps the folder with its predecessor and expects one to exist. Example A, B, F, C: B.before
+	 * Swaps the folder with its predecessor; the first folder stays where it is. Example A, B, F, C: B.before
 	 * becomes F and F.after becomes B; B.after becomes C and C.before becomes B; F.before becomes
 	 * A and A.after becomes F, giving A, F, B, C.
 	 */
 	public void moveFolderBack(Folder folder, boolean to_top) {
 		Folder folder_before = this.findFolderById(folder.position_before);
+		if (folder_before == null) {
+			return;
+		}
 		Folder folder_before_2 = this.findFolderById(folder_before.position_before);
 		Folder folder_after = this.findFolderById(folder.position_after);
 		if (folder_before != null) {
