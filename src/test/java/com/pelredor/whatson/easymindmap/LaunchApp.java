@@ -6,23 +6,17 @@
  */
 package com.pelredor.whatson.easymindmap;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,16 +26,8 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(start).getNextStartedActivity();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("remindIds: " + next.getIntegerArrayListExtra("remindIds"));
+        MainActivity main = Launch.startApp();
+        System.out.println("remindIds: " + main.getIntent().getIntegerArrayListExtra("remindIds"));
         System.out.println("bar title: " + main.getActionBar().getTitle());
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
