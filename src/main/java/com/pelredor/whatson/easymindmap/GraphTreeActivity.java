@@ -73,7 +73,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			
 			// Without MULTILINE, ^ and $ only match the whole input, so content that is nothing
 			// but whitespace becomes empty and any other content is kept unchanged.
-			String temp = bundle.getString("content").replaceAll("^\\s*$", "");
+			String temp = bundle.getString("cont", bundle.getString("content")).replaceAll("^\\s*$", "");
 			map.content = temp;
 			map.title = bundle.getString("title");
 			map.recommended = true;
