@@ -94,6 +94,7 @@ public class ExportFileActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.export_map, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -119,7 +120,6 @@ public class ExportFileActivity extends BaseFragmentActivity implements
 	}
 
 	private void exportMapsToFiles() {
-		// validateData passes whenever at least one folder exists, whatever is checked.
 		if (validateData()) {
 			FoldersManager.getInstance(this);
 			MapsManager maps_manager = new MapsManager();
@@ -154,7 +154,7 @@ public class ExportFileActivity extends BaseFragmentActivity implements
 
 	private boolean validateData() {
 		boolean valid = true;
-		if (folders.size() == 0) {
+		if (export_utils.getSelectedFolders().size() == 0) {
 			app.Tip(R.string.feedback_select_no_files_to_export_or_import);
 			valid = false;
 		}

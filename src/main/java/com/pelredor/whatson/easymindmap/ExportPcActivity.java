@@ -131,6 +131,7 @@ public class ExportPcActivity extends BaseFragmentActivity implements AllFilesAd
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		this.getMenuInflater().inflate(R.menu.export_map, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -209,8 +210,7 @@ public class ExportPcActivity extends BaseFragmentActivity implements AllFilesAd
 
 	private boolean validateData(){
 		boolean res = true;
-		// Checks the whole loaded folder list, not the current selection.
-		if(folders.size() == 0){
+		if(export_utils.getSelectedFolders().size() == 0){
 			app.Tip(R.string.feedback_select_no_files_to_export_or_import);
 			res = false;
 		}

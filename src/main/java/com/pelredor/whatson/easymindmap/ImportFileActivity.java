@@ -298,33 +298,32 @@ public class ImportFileActivity extends BaseFragmentActivity implements android.
 						int count = tmp_maps.length();
 						for (int index = 0; index < count; index++) {
 							JSONObject json = tmp_maps.getJSONObject(index);
-							// A string star value is replaced by boolean false whether it is yes
-							// or anything else; non-string values are kept as they are.
+							// A string star value becomes 1 for yes and 0 for anything else;
+							// non-string values are kept as they are.
 							if (json.has("star")) {
 								Object o = json.get("star");
 								if (o instanceof String) {
 									if (((String) o).equals("yes"))
-										json.put("star", false);
+										json.put("star", 1);
 									else
-										json.put("star", false);
+										json.put("star", 0);
 								}
 							}
+							// the maps of a file join the folder of that file
+							json.put("pc_folder_id", fobj.fname);
 							jmaps.put(json);
 							// the folder of a file is taken from its last map
 							if (index == count - 1) {
 								json = tmp_maps.getJSONObject(index);
-								// A missing folderid gives an empty _id, but folder is required: a
-								// last map without it throws JSONException and ends the whole
-								// loop.
-								if (json.has("folderid")) {
-									folders_json.put("_id", json.getString("folderid"));
-								} else {
-									folders_json.put("_id", "");
-								}
+								// folder is required: a last map without it throws JSONException
+								// and ends the whole loop.
+								folders_json.put("_id", fobj.fname);
 								folders_json.put("name", json.getString("folder"));
 							}
 						}
-						jfolders.put(folders_json);
+						// a file without maps names no folder
+						if (count > 0)
+							jfolders.put(folders_json);
 					}
 				}
 				JSONObject output_json = new JSONObject();
@@ -337,6 +336,7 @@ public class ImportFileActivity extends BaseFragmentActivity implements android.
 				result = import_utils.saveSelectedMaps(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = FAIL_TO_IMPORT;
 			}
 			return result;
 		}

@@ -92,7 +92,8 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 		WebUtils.getInstance(this).sendRequest(params, this);
 		if (dialogLoading == null)
 			dialogLoading = new DialogLoading();
-		// This dialog is dismissed only by the handler when the REQUEST_GET_MAPS message arrives.
+		// This dialog is dismissed by the handler when the REQUEST_GET_MAPS message arrives, which
+		// both the reply and a failed request send.
 		dialogLoading.show(fm, "loading");
 	}
 
@@ -112,6 +113,7 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.import_map, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -166,6 +168,7 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean requestOnError(Call call, IOException e) {
+		handler.obtainMessage(REQUEST_GET_MAPS).sendToTarget();
 		return false;
 	}
 

@@ -14,6 +14,7 @@ public class TransferFolder extends FoldersManager.Folder {
     public void copyAttrsFromFolder(FoldersManager.Folder origin, TransferFolder new_folder) {
         new_folder._id = origin._id;
         new_folder.name = origin.name;
+        new_folder.pc_folder_id = origin.pc_folder_id;
         new_folder.position_after = origin.position_after;
         new_folder.position_before = origin.position_before;
     }

@@ -69,6 +69,7 @@ public class FoldersManager {
 			f.name = c.getString(c.getColumnIndex("name"));
 			f.password = c.getString(c.getColumnIndex("password"));
 			f.visits_count = c.getInt(c.getColumnIndex("visits_count"));
+			f.pc_folder_id = c.getString(c.getColumnIndex("pc_folder_id"));
 			folders.add(f);
 			c.close();
 			// The cursor is closed before recursing, so only one cursor is open at a time.
@@ -378,6 +379,7 @@ public class FoldersManager {
 			f.name = c.getString(c.getColumnIndex("name"));
 			f.password = c.getString(c.getColumnIndex("password"));
 			f.visits_count = c.getInt(c.getColumnIndex("visits_count"));
+			f.pc_folder_id = c.getString(c.getColumnIndex("pc_folder_id"));
 			c.close();
 		}
 

@@ -103,13 +103,15 @@ public class ImportUtils extends ImportAndExportBaseUtils {
 				}
 				map.pc_map_id = map_json.getString("_id");
 				// Tags arrive as a string holding a JSON array of objects, and entries without a
-				// non-null "tag" are skipped.
+				// non-null "tag" are skipped; a file export holds them as plain strings.
 				String tags_str = map_json.getString("tags");
 				JSONArray tags_arr = new JSONArray(tags_str);
 				int tlen = tags_arr.length();
 				for (int j = 0; j < tlen; ++j) {
-					JSONObject tag_obj = tags_arr.getJSONObject(j);
-					if( tag_obj.has("tag") && !tag_obj.isNull("tag")){
+					JSONObject tag_obj = tags_arr.optJSONObject(j);
+					if (tag_obj == null) {
+						map.tags.add(tags_arr.getString(j));
+					} else if( tag_obj.has("tag") && !tag_obj.isNull("tag")){
 						map.tags.add(tag_obj.getString("tag"));
 					}
 				}
