@@ -21,7 +21,7 @@ public class DialogFollowUs extends DialogFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_follow_us, null, false);
 
         dialog.setContentView(view);
-        dialog.setCancelable(true);
+        dialog.setCancelable(false);
         dialog.setTitle(R.string.dialog_title_follow_us);
 
         return dialog;

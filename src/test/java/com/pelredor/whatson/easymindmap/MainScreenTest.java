@@ -1,0 +1,121 @@
+package com.pelredor.whatson.easymindmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.pelredor.whatson.easymindmap.dialog.DialogFollowUs;
+import com.pelredor.whatson.easymindmap.dialog.DialogQuit;
+import com.pelredor.whatson.easymindmap.utils.MTimeUtils;
+import com.pelredor.whatson.easymindmap.utils.MapsManager;
+import com.pelredor.whatson.easymindmap.models.EMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The main shell (A4-A9, O2): drawer, today's reminders, tutorial, quit and the return after an import. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void drawerEntriesStartTheirScreensAndFollowUsCloses() throws Exception {
+        MainActivity main = Launch.startApp();
+        ListView menu = main.findViewById(R.id.lv_menu);
+        assertEquals(7, menu.getCount());
+        assertNotNull(((ImageView) menu.getChildAt(6).findViewById(R.id.iv_icon)).getDrawable());
+        Class<?>[] screens = {EncyActivity.class, TagsActivity.class, RemindsActivity.class, OptionsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            menu.performItemClick(menu.getChildAt(i + 2), i + 2, 0);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        menu.performItemClick(menu.getChildAt(1), 1, 0);
+        assertEquals("文件夹", main.getActionBar().getTitle());
+
+        menu.performItemClick(menu.getChildAt(6), 6, 0);
+        Launch.idle();
+        Dialog followUs = ((DialogFollowUs) main.getFragmentManager().findFragmentByTag("")).getDialog();
+        assertTrue(followUs.isShowing());
+        followUs.onBackPressed();
+        Launch.idle();
+        assertFalse(followUs.isShowing());
+        assertNull(main.getFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    public void todaysReminderIsMarkedAndNotifiedOnce() throws Exception {
+        EMap map = new EMap();
+        map.title = "Due";
+        map.content = "!a";
+        map.remind = 2;
+        map.remind_at = MTimeUtils.getTodayZeroSeconds() + 12 * 3600;
+        ArrayList<EMap> maps = new ArrayList<>();
+        maps.add(map);
+        int id = new MapsManager().createMaps(maps).get(0);
+        MainActivity main = Launch.startApp();
+        assertEquals(3, new MapsManager().getMapById(id).remind);
+        List<Notification> shown = shadowOf((NotificationManager)
+                main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(RemindsActivity.class.getName(),
+                shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void tutorialOnFirstLaunchOnly() throws Exception {
+        MainActivity main = Launch.startApp();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.dl.isDrawerOpen(Gravity.LEFT));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void backAsksBeforeQuitting() throws Exception {
+        MainActivity main = Launch.startApp();
+        pressBack(main);
+        DialogQuit quit = (DialogQuit) main.getFragmentManager().findFragmentByTag("dialog");
+        quit.getDialog().findViewById(R.id.btn_cancel).performClick();
+        Launch.idle();
+        assertFalse(quit.isAdded());
+        assertFalse(main.isFinishing());
+        pressBack(main);
+        FoldersTest.ok(((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void updateIntentReturnsToTheFoldersAndReloads() throws Exception {
+        MainActivity main = Launch.startApp();
+        ListView menu = main.findViewById(R.id.lv_menu);
+        menu.performItemClick(menu.getChildAt(3), 3, 0);
+        FoldersTest.folders().addFolder("Imported", false);
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("update", true));
+        assertEquals(0, main.currentFragmentId);
+        assertEquals("默认文件夹 Imported", FoldersTest.names(main));
+    }
+
+    private static void pressBack(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Launch.idle();
+    }
+}
