@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForceGraphActivity extends BaseFragmentActivity implements OnNodeClick,
+public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick,
 		OnSavingBitmap {
 
 	EasyRView erv;

@@ -74,6 +74,7 @@ public class ImportPelredorActivity extends BaseFragmentActivity {
 		// the list.
 		lv_file.addHeaderView(h);
 		lv_file.addFooterView(f);
+		lv_file.setAdapter(adapter);
 	}
 
 	private void getData() {

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LineGraphActivity extends BaseFragmentActivity implements LineView.OnNodeClick, LineView.OnSavingBitmap {
+public class LineGraphActivity extends GraphBaseActivity implements LineView.OnNodeClick, LineView.OnSavingBitmap {
 
 	/**
 	 * Reused each time a clicked node carries more than one url.

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListicleActivity extends BaseFragmentActivity implements OnNodeClick,
+public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 		OnSavingBitmap {
 	ListicleView lsv;
 	/**
@@ -118,7 +118,7 @@ public class ListicleActivity extends BaseFragmentActivity implements OnNodeClic
 			lsv = (ListicleView) findViewById(R.id.lsv);
 			lsv.setOnNodeClickListener(this);
 			lsv.setOnSavingBitmap(this);
-			lsv.setData();
+			lsv.setData(Utils.getTransferMap());
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ListicleActivity extends BaseFragmentActivity implements OnNodeClic
 		if (lsv != null) {
 			// Reloads the view from the current data. Nothing happens when the layout was never
 			// set.
-			lsv.setData();
+			lsv.setData(Utils.getTransferMap());
 		}
 	}
 
@@ -306,7 +306,7 @@ public class ListicleActivity extends BaseFragmentActivity implements OnNodeClic
 
 	}
 
-	private void openWebPage(String url) {
+	public void openWebPage(String url) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		Uri content_url = Uri.parse(url);

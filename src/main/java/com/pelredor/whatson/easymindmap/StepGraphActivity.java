@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StepGraphActivity extends BaseFragmentActivity implements OnNodeClick, OnSavingBitmap {
+public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick, OnSavingBitmap {
   int tid;
   
   StepView stv;
@@ -96,6 +96,7 @@ public class StepGraphActivity extends BaseFragmentActivity implements OnNodeCli
       stv = (StepView) findViewById(R.id.lnv);
       stv.setOnNodeClickListener(this);
       stv.setOnSavingBitmap(this);
+      stv.setData(Utils.getTransferMap());
     }
   }
   
@@ -196,7 +197,7 @@ public class StepGraphActivity extends BaseFragmentActivity implements OnNodeCli
   public void updateGraph(){
     // stv is null when checkUserType showed the login dialog instead of the layout.
     if (stv != null){
-      stv.setData();
+      stv.setData(Utils.getTransferMap());
     }
   }
   
@@ -307,7 +308,7 @@ public class StepGraphActivity extends BaseFragmentActivity implements OnNodeCli
         // The saved JSON is parsed again so that a JSONException skips renew.
         new JSONObject(jsonStr);
         if (stv != null) {
-          stv.renew();
+          stv.renew(Utils.getTransferMap());
         }
       } catch (JSONException e) {
         e.printStackTrace();

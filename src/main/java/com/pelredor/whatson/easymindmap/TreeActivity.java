@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TreeActivity extends BaseFragmentActivity implements
+public class TreeActivity extends GraphBaseActivity implements
 		OnNodeClick, OnSavingBitmap {
 
 	TreeView trv;
@@ -107,6 +107,7 @@ public class TreeActivity extends BaseFragmentActivity implements
 		trv.setOnSavingBitmap(this);
 		// The view starts with every level of the tree visible.
 		trv.setVisibleLevel(maxLevel, false);
+		trv.renew(Utils.getTransferMap());
 	}
 
 	/**
@@ -379,7 +380,7 @@ public class TreeActivity extends BaseFragmentActivity implements
 				j = new JSONObject(jsonStr);
 				setMaxLevel(j, 0);
 				if (trv != null) {
-					trv.renew();
+					trv.renew(Utils.getTransferMap());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -8,11 +8,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pelredor.whatson.easymindmap.ForceGraphActivity;
 import com.pelredor.whatson.easymindmap.GraphForceDirectedActivity;
 import com.pelredor.whatson.easymindmap.GraphListicleActivity;
 import com.pelredor.whatson.easymindmap.GraphStepsActivity;
 import com.pelredor.whatson.easymindmap.GraphTreeActivity;
+import com.pelredor.whatson.easymindmap.ListicleActivity;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.StepGraphActivity;
+import com.pelredor.whatson.easymindmap.TreeActivity;
 
 public class DialogEditNode extends DialogFragment implements View.OnClickListener {
     public static final String TAG = "DialogEditNode";
@@ -103,6 +107,18 @@ public class DialogEditNode extends DialogFragment implements View.OnClickListen
                 } else if (ac instanceof GraphListicleActivity) {
                     ((GraphListicleActivity) ac).updateGraph(validString(), start, end, full, title);
                     ((GraphListicleActivity) ac).setLock(false);
+                } else if (ac instanceof TreeActivity) {
+                    ((TreeActivity) ac).updateGraph(validString(), start, end, full, title);
+                    ((TreeActivity) ac).setLock(false);
+                } else if (ac instanceof ForceGraphActivity) {
+                    ((ForceGraphActivity) ac).updateGraph(validString(), start, end, full, title);
+                    ((ForceGraphActivity) ac).setLock(false);
+                } else if (ac instanceof StepGraphActivity) {
+                    ((StepGraphActivity) ac).updateGraph(validString(), start, end, full, title);
+                    ((StepGraphActivity) ac).setLock(false);
+                } else if (ac instanceof ListicleActivity) {
+                    ((ListicleActivity) ac).updateGraph(validString(), start, end, full, title);
+                    ((ListicleActivity) ac).setLock(false);
                 }
                 dismissAllowingStateLoss();
                 break;
@@ -115,6 +131,14 @@ public class DialogEditNode extends DialogFragment implements View.OnClickListen
                     ((GraphStepsActivity) ac).setLock(false);
                 } else if (ac instanceof GraphListicleActivity) {
                     ((GraphListicleActivity) ac).setLock(false);
+                } else if (ac instanceof TreeActivity) {
+                    ((TreeActivity) ac).setLock(false);
+                } else if (ac instanceof ForceGraphActivity) {
+                    ((ForceGraphActivity) ac).setLock(false);
+                } else if (ac instanceof StepGraphActivity) {
+                    ((StepGraphActivity) ac).setLock(false);
+                } else if (ac instanceof ListicleActivity) {
+                    ((ListicleActivity) ac).setLock(false);
                 }
 
                 dismissAllowingStateLoss();

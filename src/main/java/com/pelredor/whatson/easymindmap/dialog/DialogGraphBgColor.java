@@ -12,7 +12,9 @@ import android.widget.ListView;
 import com.pelredor.whatson.easymindmap.App;
 import com.pelredor.whatson.easymindmap.GraphListicleActivity;
 import com.pelredor.whatson.easymindmap.GraphStepsActivity;
+import com.pelredor.whatson.easymindmap.ListicleActivity;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.StepGraphActivity;
 import com.pelredor.whatson.easymindmap.adapter.SetSimpleItemAdapter;
 
 import java.util.ArrayList;
@@ -101,6 +103,12 @@ public class DialogGraphBgColor extends DialogFragment implements AdapterView.On
         } else if (ac instanceof GraphListicleActivity) {
             app.setInt(R.string.key_listicle_graph_bgcolor_set, position);
             ((GraphListicleActivity) ac).updateGraph();
+        } else if (ac instanceof StepGraphActivity) {
+            app.setInt(R.string.key_step_graph_bgcolor_set, position);
+            ((StepGraphActivity) ac).updateGraph();
+        } else if (ac instanceof ListicleActivity) {
+            app.setInt(R.string.key_listicle_graph_bgcolor_set, position);
+            ((ListicleActivity) ac).updateGraph();
         }
         dismiss();
     }

@@ -14,11 +14,13 @@ import android.widget.EditText;
 import com.pelredor.whatson.easymindmap.App;
 import com.pelredor.whatson.easymindmap.GraphListicleActivity;
 import com.pelredor.whatson.easymindmap.GraphStepsActivity;
+import com.pelredor.whatson.easymindmap.ListicleActivity;
 import com.pelredor.whatson.easymindmap.MapListActivity;
 import com.pelredor.whatson.easymindmap.OptionsActivity;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.RegisterActivity;
 import com.pelredor.whatson.easymindmap.SearchPelredorActivity;
+import com.pelredor.whatson.easymindmap.StepGraphActivity;
 import com.pelredor.whatson.easymindmap.models.Users;
 import com.pelredor.whatson.easymindmap.utils.AccountManager;
 import com.pelredor.whatson.easymindmap.utils.Utils;
@@ -90,6 +92,10 @@ public class DialogLogin extends DialogFragment implements View.OnClickListener,
                             ((GraphStepsActivity) ac).checkUserType();
                         } else if (ac instanceof GraphListicleActivity) {
                             ((GraphListicleActivity) ac).checkUserType();
+                        } else if (ac instanceof StepGraphActivity) {
+                            ((StepGraphActivity) ac).checkUserType();
+                        } else if (ac instanceof ListicleActivity) {
+                            ((ListicleActivity) ac).checkUserType();
                         }
 
                         dismissAllowingStateLoss();

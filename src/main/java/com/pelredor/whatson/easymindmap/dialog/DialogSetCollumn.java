@@ -11,6 +11,7 @@ import android.widget.NumberPicker;
 import com.pelredor.whatson.easymindmap.App;
 import com.pelredor.whatson.easymindmap.GraphStepsActivity;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.StepGraphActivity;
 
 public class DialogSetCollumn extends DialogFragment implements View.OnClickListener {
 	public static final String TAG = "DialogSetCollumn";
@@ -54,6 +55,8 @@ public class DialogSetCollumn extends DialogFragment implements View.OnClickList
 			Activity ac = getActivity();
 			if(ac instanceof GraphStepsActivity){
 				((GraphStepsActivity)ac).updateGraph();
+			} else if (ac instanceof StepGraphActivity) {
+				((StepGraphActivity) ac).updateGraph();
 			}
 			break;
 		}

@@ -29,6 +29,7 @@ import com.larvalabs.svgandroid.SVGParser;
 import com.pelredor.whatson.easymindmap.App;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.db.DBManager;
+import com.pelredor.whatson.easymindmap.models.EMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Utils {
     /**
@@ -161,6 +164,32 @@ public class Utils {
                 new String[] { "title", "cont", "edittime", "firstlevel", "posx", "posy" },
                 new Object[] { title, cont, Structure.genDateStr(), Structure.getFirstLevel(),
                         Structure.getFirstLevelX(), Structure.getFirstLevelY() });
+    }
+
+    /**
+     * The map that the older screens show, read back from the Structure JSON in key_transfer_map:
+     * the root's name is the title, and the nodes' names (each with its '!' marks), one a line in
+     * tree order, are the text, so the node offsets match those of the text it was made from.
+     */
+    public static EMap getTransferMap() {
+        EMap map = new EMap();
+        try {
+            JSONObject json = new JSONObject(App.getInstance().getSpString(R.string.key_transfer_map));
+            map.title = json.optString("name");
+            StringBuilder sb = new StringBuilder();
+            appendNodes(json.getJSONArray("child"), sb);
+            map.content = sb.toString().trim();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    private static void appendNodes(JSONArray jarr, StringBuilder sb) throws JSONException {
+        for (int i = 0; i < jarr.length(); i++) {
+            sb.append(jarr.getJSONObject(i).getString("name")).append("\n");
+            appendNodes(jarr.getJSONObject(i).getJSONArray("child"), sb);
+        }
     }
 
     public static boolean validateEmail(String email) {
