@@ -425,7 +425,6 @@ public class WebUtils {
 			}
 		}
 		if (request_params.api.equals("rapi")) {
-			builder.addHeader("Content-Encoding", "gzip");
 			builder.addHeader("rapi-ver", "200-2.0.0");
 		}
 
