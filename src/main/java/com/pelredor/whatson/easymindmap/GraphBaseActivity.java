@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Base of the four graph screens. Links found in map nodes are opened from here, also by DialogUrls
- * when a node holds several links.
+ * Base of the four graph screens and of the older ones. Links found in map nodes are opened from
+ * here, also by DialogUrls when a node holds several links.
  */
 public class GraphBaseActivity extends BaseFragmentActivity {
 
