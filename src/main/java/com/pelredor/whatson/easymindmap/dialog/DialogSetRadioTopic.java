@@ -36,7 +36,7 @@ public class DialogSetRadioTopic extends DialogFragment implements
 
         ListView lv = (ListView) view.findViewById(R.id.lv_topic);
         View footview = inflater.inflate(R.layout.foot_topic_button, null);
-        lv.addFooterView(footview);
+        lv.addFooterView(footview, null, false);
 
         lv.setOnItemClickListener(this);
         lv.setAdapter(adapter);
