@@ -1,6 +1,6 @@
 /*
  * The settings rows, each tapped through OptionsActivity's own list (opened from MainActivity's
- * drawer), with what the app then stores, shows and does.
+ * drawer), with what the app then stores, shows and does. Row 8 (account) is AccountTest's.
  */
 package com.pelredor.whatson.easymindmap;
 
@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +28,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelredor.whatson.easymindmap.dialog.DialogLogin;
+import com.pelredor.whatson.easymindmap.dialog.DialogFillPass;
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
 import com.pelredor.whatson.easymindmap.utils.Utils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -79,16 +81,15 @@ public class OptionsTest {
         input(clickRow(1), "  secret ");
         assertEquals(app.getString(R.string.pr_sub_pass_hv), summary(1));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        DialogFragment fill = waitFor(start);
-        input(fill, "wrong");
-        assertNull(shadowOf(start).getNextStartedActivity());
-        input(waitFor(start), "secret");
+        input(passwordDialog(start), "wrong");
+        input(passwordDialog(start), "secret");
+        assertNull(passwordDialog(start));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 
         input(clickRow(1), " ");
         assertEquals(app.getString(R.string.pr_sub_pass_no), summary(1));
-        Launch.startApp(); // no password asked
+        assertNull(passwordDialog(Robolectric.buildActivity(StartActivity.class).setup().get()));
     }
 
     @Test
@@ -156,17 +157,8 @@ public class OptionsTest {
         clickRow(7).getDialog().findViewById(R.id.btn_ok).performClick();
         Launch.idle();
         assertEquals(1, folders.getSortedFolders().size());
+        assertEquals(app.getString(R.string.attach_default_folder), folders.getSortedFolders().get(0).name);
         assertEquals(0, new MapsManager().getAllMaps().size());
-    }
-
-    @Test
-    public void accountShowsTheLoginAndThenTheNick() throws Exception {
-        assertEquals(app.getString(R.string.pr_sub_pelredor_no_ac), summary(8));
-        DialogLogin login = (DialogLogin) clickRow(8);
-        login.requsetOnSuccess(null, "{\"user_info\":{\"_id\":7,\"nick_name\":\"Ann\",\"email\":\"a@b.c\"}}",
-                "rapi", DialogLogin.REQUEST_LOGIN);
-        Launch.idle();
-        assertTrue(summary(8).contains("Ann"));
     }
 
     @Test
@@ -207,17 +199,17 @@ public class OptionsTest {
         Launch.idle();
     }
 
-    /** Waits for StartActivity's background work to show its password dialog. */
-    private static DialogFragment waitFor(StartActivity start) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+    /** The password dialog StartActivity shows, or null when it goes on to MainActivity. */
+    private static DialogFragment passwordDialog(StartActivity start) throws InterruptedException {
+        for (int i = 0; i < 300 && shadowOf(start).peekNextStartedActivity() == null; i++) {
             DialogFragment d = (DialogFragment) start.getFragmentManager().findFragmentByTag("dialog");
-            if (d instanceof com.pelredor.whatson.easymindmap.dialog.DialogFillPass && d.getDialog() != null) {
+            if (d instanceof DialogFillPass && d.getDialog() != null) {
                 return d;
             }
             Thread.sleep(20);
-            Launch.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        throw new AssertionError("no password dialog");
+        return null;
     }
 
     private static <T extends Activity> T start(Activity from, Class<T> type) {
