@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.pelredor.whatson.easymindmap.dataObj.AppContext;
-import com.pelredor.whatson.easymindmap.dialog.DialogLogin;
+import com.pelredor.whatson.easymindmap.dialog.DialogLoading;
 import com.pelredor.whatson.easymindmap.utils.ImagePicker;
 import com.pelredor.whatson.easymindmap.utils.PostImageListener;
 import com.pelredor.whatson.easymindmap.utils.Utils;
@@ -43,7 +43,7 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
    * Shown while an avatar upload runs; created lazily in onClick and dismissed by the handler
    * whatever the upload outcome.
    */
-  DialogLogin dialogLogin;
+  DialogLoading dialogLogin;
   public static final int POSTIMG = 0;
   public static final int IMG_AVATAR = 1;
   public static final int REG = 1;
@@ -130,7 +130,7 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
             params.put("image", avatarf);
             
             if (dialogLogin == null){
-              dialogLogin = new DialogLogin();
+              dialogLogin = new DialogLoading();
             }
             dialogLogin.show(fm,"dialog");
             // The upload does network I/O, which Android does not allow on the main thread.

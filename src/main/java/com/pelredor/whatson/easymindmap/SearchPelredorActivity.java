@@ -239,8 +239,8 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
     }
 
     public void poccessSearch(boolean isRefresh){
-        // The loading dialog is created once and shown before each request; only the
-        // REQUEST_SEARCH handler case dismisses it.
+        // The loading dialog is created once and shown before each request; the REQUEST_SEARCH
+        // handler case dismisses it, or requestOnError when the request fails.
         if(dialogLoading == null){
             dialogLoading = new DialogLoading();
         }
@@ -292,12 +292,19 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
             msg.sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
+            requestOnError(call, null);
         }
         return false;
     }
 
     @Override
     public boolean requestOnError(Call call, IOException e) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dialogLoading.dismiss();
+            }
+        });
         return false;
     }
 }

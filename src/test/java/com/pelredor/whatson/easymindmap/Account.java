@@ -16,6 +16,7 @@ import com.pelredor.whatson.easymindmap.utils.WebUtils;
 
 import example.mindmap.WebService;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -30,6 +31,10 @@ public class Account {
     /** Starts the stand-in (once) and registers the test user there (a second time is refused). */
     public static void server() throws Exception {
         WebService.start();
+        // WebUtils keeps the Context of its first caller, but each test has a new Application.
+        Field webUtils = WebUtils.class.getDeclaredField("web_util");
+        webUtils.setAccessible(true);
+        webUtils.set(null, null);
         String user = "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\",\"nick_name\":\"" + NICK + "\"}";
         new OkHttpClient().newCall(new Request.Builder().url(WebUtils.RAPI + "user/register/via_email")
                 .post(RequestBody.create(WebUtils.MEDIA_TYPE_JSON, user)).build()).execute().close();

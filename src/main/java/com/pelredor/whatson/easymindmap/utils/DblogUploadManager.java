@@ -55,6 +55,11 @@ public class DblogUploadManager {
                             }
                         }
                         break;
+                    case HIDE_OVERLAY_WHEN_ERROR:
+                        if (onUploadFinish != null) {
+                            onUploadFinish.onUploadFinish(dblog, false);
+                        }
+                        break;
                 }
             }
         };
@@ -115,7 +120,7 @@ public class DblogUploadManager {
         params.data = "";
         params.request_code = REQUEST_GET_PRE_ID;
         WebUtils.getInstance(ctx).sendRequest(params, response);
-        if (!response.content.matches("\\d+")) {
+        if (!String.valueOf(response.content).matches("\\d+")) {
             Message msg = handler.obtainMessage();
             msg.what = HIDE_OVERLAY_WHEN_ERROR;
             msg.arg1 = REQUEST_GET_PRE_ID;
@@ -144,7 +149,7 @@ public class DblogUploadManager {
         params.request_code = REQUEST_GET_QINIU_DBLOG_TOKEN;
         WebUtils.getInstance(ctx).sendRequest(params, response);
         try {
-            JSONObject dblog_json = new JSONArray(response.content).getJSONObject(0);
+            JSONObject dblog_json = new JSONArray(String.valueOf(response.content)).getJSONObject(0);
             dblog.qiniu_content = new QiNiuContent();
             dblog.qiniu_content.upload_token = dblog_json.getString("upload_token");
             dblog.qiniu_content.key = dblog_json.getString("key");
@@ -231,8 +236,8 @@ public class DblogUploadManager {
             WebUtils.getInstance(ctx).sendRequest(params, response);
             dblog.uploaded = true;
 
-            if (!dblog.is_edit && response.content.matches("\\d+") 
-                    || dblog.is_edit && response.content.equals("KEY_NO_DATA_NODE")) {
+            if (!dblog.is_edit && String.valueOf(response.content).matches("\\d+") 
+                    || dblog.is_edit && "KEY_NO_DATA_NODE".equals(response.content)) {
                 msg = handler.obtainMessage();
                 msg.what = HIDE_OVERLAY_WHEN_SUCCESS;
                 msg.arg1 = REQUEST_SEND_DBLOG_INFO;

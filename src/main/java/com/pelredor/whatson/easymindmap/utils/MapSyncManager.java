@@ -150,6 +150,9 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
             app.Tip(R.string.feedback_success_backup);
             if (syncEvents != null)
                 syncEvents.onDblogUploaded(map);
+        } else if (ctx instanceof DblogUploadManager.OnUploadFinish) {
+            // A failed upload or download: the screen closes its loading dialog.
+            ((DblogUploadManager.OnUploadFinish) ctx).onUploadFinish(dblog, false);
         }
 
     }
@@ -205,6 +208,7 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                     msg.sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestOnError(call, null);
                 }
                 break;
         }
@@ -213,6 +217,12 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
 
     @Override
     public boolean requestOnError(Call call, IOException e) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onUploadFinish(null, false);
+            }
+        });
         return false;
     }
 

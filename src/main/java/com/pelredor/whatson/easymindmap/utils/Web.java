@@ -1,13 +1,17 @@
 /*
- * Posts to the account service with OkHttp. postData sends a form without blocking and answers on
- * the main thread, with the reply's JSON or an error. postImg uploads files as a multipart form,
- * blocking, so it runs on a worker thread and reports through PostImageListener.
+ * Posts to the account service with OkHttp. postData sends a form, with the session cookie that
+ * WebUtils stored at login, without blocking and answers on the main thread, with the reply's JSON
+ * or an error. postImg uploads files as a multipart form, blocking, so it runs on a worker thread
+ * and reports through PostImageListener.
  */
 package com.pelredor.whatson.easymindmap.utils;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.pelredor.whatson.easymindmap.App;
+import com.pelredor.whatson.easymindmap.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +61,12 @@ public class Web {
         for (Map.Entry<String, String> e : params.entrySet()) {
             form.add(e.getKey(), e.getValue());
         }
-        Request request = new Request.Builder().url(url).post(form.build()).build();
-        client.newCall(request).enqueue(new Callback() {
+        Request.Builder request = new Request.Builder().url(url).post(form.build());
+        String cookie = App.getInstance().getStr(R.string.key_user_cookie);
+        if (!cookie.equals("")) {
+            request.header("cookie", cookie);
+        }
+        client.newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliver(l, null, reqcode);
