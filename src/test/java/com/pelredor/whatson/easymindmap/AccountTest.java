@@ -21,10 +21,6 @@ import android.widget.EditText;
 
 import com.pelredor.whatson.easymindmap.dialog.DialogLoading;
 import com.pelredor.whatson.easymindmap.models.EMap;
-import com.pelredor.whatson.easymindmap.utils.FoldersManager;
-import com.pelredor.whatson.easymindmap.utils.MapsManager;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,15 +143,8 @@ public class AccountTest {
 
     /** Opens a new map of the default folder in the graph activity of mode gmode. */
     private static Activity graph(Class<? extends Activity> type, int gmode) {
-        EMap map = new EMap();
-        map.title = "Trip";
-        map.content = "!Pack\n!!Tent\n!Go";
-        map.gmode = gmode;
-        map.folder = FoldersManager.getInstance(App.getInstance()).getSortedFolders().get(0)._id;
-        ArrayList<EMap> maps = new ArrayList<>();
-        maps.add(map);
-        int id = new MapsManager().createMaps(maps).get(0);
-        Activity ac = Robolectric.buildActivity(type, new Intent().putExtra("_id", id)).setup().get();
+        EMap map = DblogTest.newMap("Trip", "!Pack\n!!Tent\n!Go", gmode);
+        Activity ac = Robolectric.buildActivity(type, new Intent().putExtra("_id", map._id)).setup().get();
         Launch.idle();
         return ac;
     }

@@ -197,8 +197,8 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                     Dbg.DblogBean dblog_bean = dbgBean.dblog_bean;
                     int _id = Integer.parseInt(call.request().header("others"));
                     EMap map = maps_manager.getMapById(_id);
-                    map.tags = removeTags((ArrayList<String>) dblog_bean.tags, map);
                     map.title = dblog_bean.title;
+                    map.tags = removeTags((ArrayList<String>) dblog_bean.tags, map);
                     map.dblog_id = dblog_bean._id;
                     maps_manager.updateMap(map);
                     Message msg = handler.obtainMessage();
