@@ -256,7 +256,7 @@ public class EncyActivity extends BaseFragmentActivity implements
 		Intent pageIntent = new Intent(this, GraphTreeActivity.class);
 		Bundle b = new Bundle();
 		b.putBoolean("encyclopedia", true);
-		b.putString("content", s);
+		b.putString("cont", s);
 		b.putString("title", et_search.getEditableText().toString().trim());
 		pageIntent.putExtras(b);
 		startActivity(pageIntent);

@@ -80,6 +80,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 		if (b.containsKey("recommended") || b.containsKey("encyclopedia")) {
 			map.content = b.getString("cont").replaceAll("^\\s*$", ""); 
 			map.title = b.getString("title");
+			map.recommended = true;
 		} else {
 			map._id = this.getIntent().getIntExtra("_id", -1);
 			if (map._id == -1) {
@@ -337,7 +338,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 		} else if (start == -1) {
 			start = 0;
 		}
-		if (map.edit_mode && !lock) { 
+		if (isEditMode && !lock) { 
 			lock = true;
 			String temp = "";
 			String node = "";

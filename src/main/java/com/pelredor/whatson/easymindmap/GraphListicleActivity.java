@@ -84,6 +84,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             // newline becomes empty, while "a\n " is left unchanged.
             map.content = b.getString("cont").replaceAll("^\\s*$", ""); // Blank content becomes empty
             map.title = b.getString("title");
+            map.recommended = true;
         } else {
             // -1 marks an absent id. Returning here skips checkUserType, so no layout is set, lsv
             // stays null and map stays an empty EMap.
@@ -118,7 +119,8 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
 
     /**
      * The menu is cleared and re-inflated each time, so every invalidateOptionsMenu replaces it
-     * whole. Recommended maps get graph_push_edit and all others get listicle_display.
+     * whole. Recommended maps get graph_push_edit, edit mode graph_edit and all others
+     * listicle_display.
      */
     @Override protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         menu.clear();
@@ -126,7 +128,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
 
         if (map.recommended)
             inflater.inflate(R.menu.graph_push_edit, menu);
-        else if (map.recommended)
+        else if (map.edit_mode)
             inflater.inflate(R.menu.graph_edit, menu);
         else
             inflater.inflate(R.menu.listicle_display, menu);
@@ -148,7 +150,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             Bundle b = new Bundle();
             b.putInt("type", 0);
             b.putString("title", map.title);
-            b.putString("cont", map.content);
+            b.putString("content", map.content);
             // 3 is this activity's gmode; GraphStepsActivity sends 2 for the same action.
             b.putInt("gmode", 3);
             intent.putExtras(b);
@@ -259,6 +261,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             try {
                 maps_manager.updateMap(map);
                 map = maps_manager.getMapById(map._id);
+                map.edit_mode = true;
                 lsv.setData(map);
             } catch (JSONException e) {
                 e.printStackTrace();

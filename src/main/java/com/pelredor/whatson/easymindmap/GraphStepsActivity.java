@@ -90,6 +90,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             // any text is kept as is.
             map.content = b.getString("cont").replaceAll("^\\s*$", ""); // Blank content becomes empty
             map.title = b.getString("title");
+            map.recommended = true;
         } else {
             map._id = getIntent().getIntExtra("_id", -1);
             // Returning skips checkUserType, so no layout is inflated and stv stays null.
@@ -140,7 +141,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             Bundle b = new Bundle();
             b.putInt("type", 0);
             b.putString("title", map.title);
-            b.putString("cont", map.content);
+            b.putString("content", map.content);
             // 2 is this activity's gmode; GraphListicleActivity sends 3 for the same action.
             b.putInt("gmode", 2);
             intent.putExtras(b);
@@ -324,6 +325,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             try {
                 maps_manager.updateMap(map);
                 map = maps_manager.getMapById(map._id);
+                map.edit_mode = true;
                 stv.setData(map);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -73,7 +73,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			
 			// Without MULTILINE, ^ and $ only match the whole input, so content that is nothing
 			// but whitespace becomes empty and any other content is kept unchanged.
-			String temp = bundle.getString("content").replaceAll("^\\s*$", "");
+			String temp = bundle.getString("cont").replaceAll("^\\s*$", "");
 			map.content = temp;
 			map.title = bundle.getString("title");
 			map.recommended = true;
@@ -89,10 +89,8 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 		trv = (TreeView) findViewById(R.id.trd);
 		trv.setOnNodeClickListener(this);
 		trv.setOnSavingBitmap(this);
-		// maxLevel is still -1 here; displayMap below computes the real depth.
-		trv.setVisibleLevel(maxLevel, false);
-		
 		displayMap();
+		trv.setVisibleLevel(maxLevel, false);
 	}
 	
 	/**
@@ -335,6 +333,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			maps_manager.updateMap(map);
 			// Re-reads the saved map by _id so the redraw shows the stored version.
 			map = maps_manager.getMapById(map._id);
+			map.edit_mode = true;
 			displayMap();
 		} catch (JSONException e) {
 			e.printStackTrace();

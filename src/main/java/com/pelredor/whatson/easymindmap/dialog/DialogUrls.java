@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.App;
-import com.pelredor.whatson.easymindmap.GraphForceDirectedActivity;
+import com.pelredor.whatson.easymindmap.GraphBaseActivity;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.adapter.UrlsAdapter;
 
@@ -45,8 +45,8 @@ public class DialogUrls extends DialogFragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         String url = adapter.getItem(i);
         Activity ac = getActivity();
-        if(ac instanceof GraphForceDirectedActivity){
-            ((GraphForceDirectedActivity) ac).openWebPage(url);
+        if(ac instanceof GraphBaseActivity){
+            ((GraphBaseActivity) ac).openWebPage(url);
         }
         this.dismiss();
     }

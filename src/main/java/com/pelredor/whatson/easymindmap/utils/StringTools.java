@@ -63,7 +63,7 @@ public class StringTools {
 						if (count == 0) {
 							// A very long String, cut it edge to wrapSize, add an 
 							// hyphen, and continue the rest str
-							result = s.substring(0,wrapSize) + "-" + "\n" + s.substring(wrapSize);
+							result += s.substring(0,wrapSize) + "-" + "\n" + s.substring(wrapSize);
 						} else {
 							result += "\n" + s.substring(0,wrapSize) + "-" + "\n" + s.substring(wrapSize);
 						}

@@ -354,7 +354,7 @@ public class StepView extends View {
                 num = "" + (sb.node.nid + 1);
             canvas.drawText("STEP" + num, totalOffset[0] + sb.node.pos.x, totalOffset[1] + sb.node.pos.y + 18, stepTxtPaint);
 
-            drawMultiline(canvas, sb.node.name, totalOffset[0] + sb.node.pos.x - (BWIDTH >> 1), totalOffset[1] + sb.node.pos.y + 18 + BHEIGHT, nodeTxtPaint, sb.node.link != null);
+            drawMultiline(canvas, sb.node.name, totalOffset[0] + sb.node.pos.x - (BWIDTH >> 1), totalOffset[1] + sb.node.pos.y + 18 + BHEIGHT, nodeTxtPaint, !sb.node.link.equals(""));
             drawSubNode(sb.node.nid, canvas);
         }
     }
@@ -369,7 +369,7 @@ public class StepView extends View {
             subTxtPaint.setColor(node.color);
             nodePaint.setColor(node.color);
             //在这里减去BWIDTH / 2主要的目的是和上面主节点对齐
-            drawMultiline(canvas, node.name, totalOffset[0] + node.pos.x - (BWIDTH >> 1), totalOffset[1] + node.pos.y + 18, subTxtPaint, node.link != null);
+            drawMultiline(canvas, node.name, totalOffset[0] + node.pos.x - (BWIDTH >> 1), totalOffset[1] + node.pos.y + 18, subTxtPaint, !node.link.equals(""));
             canvas.drawCircle(totalOffset[0] + node.pos.x - (BWIDTH >> 1) - radius * 2, totalOffset[1] + node.pos.y + 18 - radius / 2, radius, nodePaint);
             canvas.drawText("" + (node.nid + 1), totalOffset[0] + node.pos.x - (BWIDTH >> 1) - radius * 2, totalOffset[1] + node.pos.y + 28.800001f - radius / 2, subSeqPaint);
         }

@@ -1,0 +1,298 @@
+/*
+ * The graph views (issue 5): each opened as a map card or another screen opens it, then driven
+ * through its menu, the volume keys, taps on its nodes and its dialogs.
+ */
+package com.pelredor.whatson.easymindmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.pelredor.whatson.easymindmap.interfaces.OnNodeClick;
+import com.pelredor.whatson.easymindmap.models.EMap;
+import com.pelredor.whatson.easymindmap.utils.FoldersManager;
+import com.pelredor.whatson.easymindmap.utils.MapsManager;
+import com.pelredor.whatson.easymindmap.utils.StringTools;
+import com.pelredor.whatson.easymindmap.view.EasyRView;
+import com.pelredor.whatson.easymindmap.view.TreeView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h960dp")
+public class GraphViewsTest {
+    static final String FOOD = "!Fruit\n!!Apple\n!!Pear\n!Veg\n!!Kale\n!!!Curly";
+
+    @Test
+    public void treeFromCardBrowsesLevelsAndSwitchesView() throws Exception {
+        GraphTreeActivity a = (GraphTreeActivity) openCard("Food", FOOD, 1);
+        TreeView trv = (TreeView) a.findViewById(R.id.trd);
+        labels(trv);
+        // The first key press: all three levels are shown, so "more" changes nothing.
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
+        assertEquals(3, trv.getVisibleLevel());
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
+        assertEquals(2, trv.getVisibleLevel());
+
+        shadowOf(a).clickMenuItem(R.id.action_graph_fdg);
+        assertTrue(a.isFinishing());
+        Activity f = start(a);
+        assertTrue(f instanceof GraphForceDirectedActivity);
+        assertNotNull(f.findViewById(R.id.erv));
+    }
+
+    @Test
+    public void treeEditsOneNodeAfterAnother() throws Exception {
+        Activity a = openCard("Food", FOOD, 1);
+        int id = a.getIntent().getIntExtra("_id", -1);
+        View trv = a.findViewById(R.id.trd);
+        shadowOf(a).clickMenuItem(R.id.action_edit);
+        edit(a, trv, "Pear", "!!Pear", "!!Plum");
+        assertEquals("!Fruit\n!!Apple\n!!Plum\n!Veg\n!!Kale\n!!!Curly",
+                new MapsManager().getMapById(id).content);
+        edit(a, trv, "Kale", "!!Kale", "！！Cabbage");
+        assertEquals("!Fruit\n!!Apple\n!!Plum\n!Veg\n!!Cabbage\n!!!Curly",
+                new MapsManager().getMapById(id).content);
+    }
+
+    @Test
+    public void forceEditOpensTheNode() throws Exception {
+        Activity a = openCard("Food", FOOD, 0);
+        EasyRView erv = (EasyRView) a.findViewById(R.id.erv);
+        erv.setIsWork(false); // keeps the nodes still while they are looked for
+        shadowOf(a).clickMenuItem(R.id.action_edit);
+        edit(a, erv, "Curly", "!!!Curly", "!!!Wavy");
+        assertEquals("!Fruit\n!!Apple\n!!Pear\n!Veg\n!!Kale\n!!!Wavy",
+                new MapsManager().getMapById(a.getIntent().getIntExtra("_id", -1)).content);
+    }
+
+    @Test
+    public void nodeLinksOpenAtOnceOrFromTheChoice() throws Exception {
+        Activity a = openCard("Links", "!One链接[url=http://a.example/1]\n!Two\n!Three"
+                + "链接[url=http://b.example/2]链接[url=https://c.example/3]", 1);
+        View trv = a.findViewById(R.id.trd);
+        tapNode(trv, a, "One");
+        assertEquals(Uri.parse("http://a.example/1"), shadowOf(a).getNextStartedActivity().getData());
+        tapNode(trv, a, "Three");
+        DialogFragment urls = (DialogFragment) a.getFragmentManager().findFragmentByTag("dialog");
+        ListView lv = (ListView) urls.getDialog().findViewById(R.id.lv_url);
+        assertEquals(2, lv.getCount());
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("https://c.example/3"), web.getData());
+    }
+
+    @Test
+    public void forceKeysPositionsTogglesAndImages() throws Exception {
+        GraphForceDirectedActivity a = (GraphForceDirectedActivity) openCard("Food", FOOD, 0);
+        int id = a.getIntent().getIntExtra("_id", -1);
+        EasyRView erv = (EasyRView) a.findViewById(R.id.erv);
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
+        assertEquals(2, erv.getVisibleLevel());
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
+        assertEquals(3, erv.getVisibleLevel());
+
+        shadowOf(a).clickMenuItem(R.id.action_save_pos);
+        assertFalse(new MapsManager().getMapById(id).force_graph_position.equals(""));
+        assertNotNull(menuItem(a, R.id.action_del_pos));
+        shadowOf(a).clickMenuItem(R.id.action_del_pos);
+        assertEquals("", new MapsManager().getMapById(id).force_graph_position);
+        assertNotNull(menuItem(a, R.id.action_save_pos));
+
+        assertTrue(labels(erv).contains("Apple"));
+        shadowOf(a).clickMenuItem(R.id.action_fdg_hide_show_num);
+        assertTrue(labels(erv).contains("1.1 Apple"));
+        shadowOf(a).clickMenuItem(R.id.action_fdg_hide_show_text);
+        assertFalse(labels(erv).contains("Apple"));
+
+        shadowOf(a).clickMenuItem(R.id.action_export_img);
+        File png = new File(Environment.getExternalStorageDirectory(), "pelredor/easymap/mapImg/Food.png");
+        for (int i = 0; i < 100 && !ShadowToast.getTextOfLatestToast().contains("mapImg"); i++) {
+            Thread.sleep(20);
+            Launch.idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(png.getAbsolutePath()));
+        assertTrue(png.length() > 0);
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(20);
+            Launch.idle();
+            chooser = shadowOf(a).getNextStartedActivity();
+        }
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void passedInContentGoesThroughEveryViewAndIsSaved() throws Exception {
+        startApp();
+        Intent in = new Intent().putExtra("encyclopedia", true).putExtra("title", "Food")
+                .putExtra("cont", FOOD);
+        Activity a = Robolectric.buildActivity(GraphTreeActivity.class, in).setup().get();
+        assertNotNull(menuItem(a, R.id.action_save));
+        shadowOf(a).clickMenuItem(R.id.action_graph_step);
+        a = start(a);
+        // Passed-in content is shown to a guest, with the menu to save it.
+        assertNotNull(a.findViewById(R.id.lnv));
+        assertNotNull(menuItem(a, R.id.action_save));
+        shadowOf(a).clickMenuItem(R.id.action_graph_listicle);
+        a = start(a);
+        assertNotNull(a.findViewById(R.id.lsv));
+        shadowOf(a).clickMenuItem(R.id.action_graph_fdg);
+        a = start(a);
+        assertNotNull(a.findViewById(R.id.erv));
+        shadowOf(a).clickMenuItem(R.id.action_graph_tree);
+        a = start(a);
+        assertNotNull(a.findViewById(R.id.trd));
+        shadowOf(a).clickMenuItem(R.id.action_graph_listicle);
+        a = start(a);
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        Intent submit = shadowOf(a).getNextStartedActivity();
+        assertEquals(SubmitActivity.class.getName(), submit.getComponent().getClassName());
+        assertEquals("Food", submit.getStringExtra("title"));
+        assertEquals(FOOD, submit.getStringExtra("content"));
+        assertEquals(3, submit.getIntExtra("gmode", -1));
+    }
+
+    @Test
+    public void longWordKeepsTheLinesBeforeIt() {
+        assertEquals("abcde\nfghijk-\nlm", StringTools.wrapNodeStr("abcde fghijklm", 3));
+    }
+
+    /** Opens a map card of a new map in the first folder, as MapListActivity does. */
+    static Activity openCard(String title, String content, int gmode) throws Exception {
+        MainActivity main = startApp();
+        EMap m = new EMap();
+        m.title = title;
+        m.content = content;
+        m.gmode = gmode;
+        m.folder = FoldersManager.getInstance(main).getSortedFolders().get(0)._id;
+        ArrayList<EMap> maps = new ArrayList<EMap>();
+        maps.add(m);
+        m._id = new MapsManager().createMaps(maps).get(0);
+        new MapsManager().updateMap(m);
+        MapListActivity list = Robolectric.buildActivity(MapListActivity.class,
+                new Intent().putExtra("folder_id", m.folder)).setup().get();
+        GridView gv = (GridView) list.findViewById(R.id.gv);
+        for (int i = 0; i < 100 && (gv == null || gv.getChildCount() == 0); i++) {
+            Thread.sleep(20);
+            Launch.idle();
+            gv = (GridView) list.findViewById(R.id.gv);
+        }
+        gv.getChildAt(0).findViewById(R.id.mapview).performClick();
+        return start(list);
+    }
+
+    /** Starts the app and forgets the screens it started (the tutorial on a first start). */
+    static MainActivity startApp() throws Exception {
+        MainActivity main = Launch.startApp();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return main;
+    }
+
+    /** Starts the activity that from has just started. */
+    static Activity start(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> c = Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(c, next).setup().get();
+        Launch.idle();
+        return a;
+    }
+
+    static android.view.MenuItem menuItem(Activity a, int id) {
+        Launch.idle();
+        return shadowOf(a).getOptionsMenu().findItem(id);
+    }
+
+    /** The texts a view draws. */
+    static String labels(View v) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Taps a node in edit mode, checks the text the dialog offers and enters another. */
+    static void edit(Activity a, View v, String word, String shown, String input) throws Exception {
+        tapNode(v, a, word);
+        DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("DialogEditNode");
+        EditText et = (EditText) d.getDialog().findViewById(R.id.et_input);
+        assertEquals(shown, et.getText().toString());
+        et.setText(input);
+        d.getDialog().findViewById(R.id.btn_ok).performClick();
+        Launch.idle();
+    }
+
+    /** Taps the node whose text holds word, at a spot found with a listener that only notes taps. */
+    static void tapNode(View v, Object listener, String word) throws Exception {
+        java.lang.reflect.Method set = v.getClass().getMethod("setOnNodeClickListener", OnNodeClick.class);
+        final ArrayList<String> hits = new ArrayList<String>();
+        set.invoke(v, new OnNodeClick() {
+            public void callBack(String str, int point, String durl) {
+                hits.add(str);
+            }
+
+            public void onEdit(int point) {
+            }
+        });
+        labels(v);
+        int found = -1;
+        for (int y = 2; y < v.getHeight(); y += 10) {
+            for (int x = 2; x < v.getWidth(); x += 20) {
+                hits.clear();
+                tap(v, x, y);
+                if (!hits.isEmpty() && hits.get(0).contains(word) && (found < 0 || hits.size() == 1)) {
+                    found = y * 10000 + x;
+                    if (hits.size() == 1) break;
+                }
+            }
+        }
+        set.invoke(v, listener);
+        assertTrue(word, found >= 0);
+        tap(v, found % 10000, found / 10000);
+        Launch.idle();
+    }
+
+    static void tap(View v, int x, int y) throws Exception {
+        // The views tell a double tap from the time of the last one, mostly by the wall clock.
+        java.lang.reflect.Field last = v.getClass().getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(v, -100000);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
