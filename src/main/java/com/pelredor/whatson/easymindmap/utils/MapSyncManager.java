@@ -150,6 +150,9 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
             app.Tip(R.string.feedback_success_backup);
             if (syncEvents != null)
                 syncEvents.onDblogUploaded(map);
+        } else if (ctx instanceof DblogUploadManager.OnUploadFinish) {
+            // A failed upload or download: the screen closes its loading dialog.
+            ((DblogUploadManager.OnUploadFinish) ctx).onUploadFinish(dblog, false);
         }
 
     }
@@ -194,8 +197,8 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                     Dbg.DblogBean dblog_bean = dbgBean.dblog_bean;
                     int _id = Integer.parseInt(call.request().header("others"));
                     EMap map = maps_manager.getMapById(_id);
-                    map.tags = removeTags((ArrayList<String>) dblog_bean.tags, map);
                     map.title = dblog_bean.title;
+                    map.tags = removeTags((ArrayList<String>) dblog_bean.tags, map);
                     map.dblog_id = dblog_bean._id;
                     maps_manager.updateMap(map);
                     Message msg = handler.obtainMessage();
@@ -205,6 +208,7 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                     msg.sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestOnError(call, null);
                 }
                 break;
         }
@@ -213,6 +217,12 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
 
     @Override
     public boolean requestOnError(Call call, IOException e) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onUploadFinish(null, false);
+            }
+        });
         return false;
     }
 
