@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,39 @@ public class GraphViewsTest {
     }
 
     @Test
+    public void stepsAfterLoginTakesColoursAndColumns() throws Exception {
+        Activity a = openCard("Food", FOOD + "\n!Nuts", 2);
+        Account.login(a);
+        View stv = a.findViewById(R.id.lnv);
+        assertEquals(drawn(stv, "STEP01").y, drawn(stv, "STEP03").y, 0);
+
+        shadowOf(a).clickMenuItem(R.id.action_color);
+        ListView lv = (ListView) dialog(a, "DialogSetStepBgColor").findViewById(R.id.lv);
+        lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+        assertEquals(2, ((App) a.getApplication()).getInt(R.string.key_step_graph_bgcolor_set));
+
+        shadowOf(a).clickMenuItem(R.id.action_collumn);
+        android.app.Dialog d = dialog(a, "DialogSetCollumn");
+        ((android.widget.NumberPicker) d.findViewById(R.id.np)).setValue(2);
+        d.findViewById(R.id.btn_ok).performClick();
+        Launch.idle();
+        assertTrue(drawn(stv, "STEP03").y > drawn(stv, "STEP01").y);
+    }
+
+    @Test
+    public void listicleAfterLoginEditsInEditMode() throws Exception {
+        Activity a = openCard("Food", FOOD, 3);
+        Account.login(a);
+        shadowOf(a).clickMenuItem(R.id.action_edit);
+        assertNotNull(menuItem(a, R.id.action_browse));
+        View lsv = a.findViewById(R.id.lsv);
+        edit(a, lsv, "Veg", "!Veg", "Greens");
+        edit(a, lsv, "Fruit", "!Fruit", "!Fruits");
+        assertEquals("!Fruits\n!!Apple\n!!Pear\n!Greens\n!!Kale\n!!!Curly",
+                new MapsManager().getMapById(a.getIntent().getIntExtra("_id", -1)).content);
+    }
+
+    @Test
     public void longWordKeepsTheLinesBeforeIt() {
         assertEquals("abcde\nfghijk-\nlm", StringTools.wrapNodeStr("abcde fghijklm", 3));
     }
@@ -245,14 +279,31 @@ public class GraphViewsTest {
         return sb.toString();
     }
 
+    static android.app.Dialog dialog(Activity a, String tag) {
+        Launch.idle();
+        return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Where and how a view draws a text. */
+    static ShadowCanvas.TextHistoryEvent drawn(View v, String text) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            if (shadowOf(canvas).getDrawnTextEvent(i).text.equals(text)) {
+                return shadowOf(canvas).getDrawnTextEvent(i);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
     /** Taps a node in edit mode, checks the text the dialog offers and enters another. */
     static void edit(Activity a, View v, String word, String shown, String input) throws Exception {
         tapNode(v, a, word);
-        DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("DialogEditNode");
-        EditText et = (EditText) d.getDialog().findViewById(R.id.et_input);
+        android.app.Dialog d = dialog(a, "DialogEditNode");
+        EditText et = (EditText) d.findViewById(R.id.et_input);
         assertEquals(shown, et.getText().toString());
         et.setText(input);
-        d.getDialog().findViewById(R.id.btn_ok).performClick();
+        d.findViewById(R.id.btn_ok).performClick();
         Launch.idle();
     }
 
