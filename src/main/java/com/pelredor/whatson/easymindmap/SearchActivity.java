@@ -141,6 +141,7 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.search, menu);
 
         return super.onPrepareOptionsMenu(menu);
@@ -219,12 +220,12 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
                     // The tags column is split on commas; a null column gives a null array, which
                     // sends the map to the add-all branch even in exact mode.
                     String[] tags_group = c.getString(c.getColumnIndex("tags"))!=null?c.getString(c.getColumnIndex("tags")).split(","):null;
-                    // exact mode keeps only maps having a tag equal to the search word
-                    if(!isVague && tags_group!=null){
+                    // exact tag mode keeps only maps having a tag equal to the search word
+                    if(!isVague && tags_group!=null && cont.equals("tags")){
                         for(String s:tags_group){
                             // The word passes through setEscapeWordForDB before it is compared
-                            // with each stored tag.
-                            if(s.equals(Utils.setEscapeWordForDB(words))){
+                            // with each stored tag, read without its '#' marks.
+                            if(s.replaceAll("#", "").equals(Utils.setEscapeWordForDB(words))){
                                 maps.add(map);
                             }
                         }
@@ -234,9 +235,9 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
                     c.moveToNext();
                 }
                 c.close();
-                // The result is 1 whenever the query returned rows, even if exact filtering kept
-                // none, so no empty-result toast shows in that case.
-                result = 1;
+                // The result is 1 when some map is kept, so exact filtering that keeps none also
+                // shows the empty-result toast.
+                result = maps.size()>0?1:0;
             }else{
                 c.close();
             }
@@ -265,5 +266,6 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        super.onDateSet(view, year, monthOfYear, dayOfMonth);
     }
 }

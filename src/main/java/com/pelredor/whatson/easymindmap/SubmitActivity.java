@@ -206,6 +206,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 		et_map.setText(map.content);
 		tv_folder.setText(folders_manager.getNameById(map.folder));
 		tv_gmode.setText(gmodeStrs[map.gmode]);
+		tags = map.tags;
 		tv_tag_num.setText(map.tags.size()+"");
 		tv_gmode.setText(gmodeStrs[map.gmode]);
 		if(flag == FLAG_EDIT){
@@ -383,7 +384,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	 * @return true if duplicated
 	 */
 	private boolean isDuplicateTitle(){
-		String folder = tv_folder.getText().toString().trim();
+		String folder = folders_manager.findIdByName(tv_folder.getText().toString().trim()) + "";
 		String title = et_title.getText().toString().trim();
 
 		Cursor c;
@@ -427,8 +428,10 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 					map.posx = Structure.getFirstLevelX();
 					map.posy = Structure.getFirstLevelY();
 					// New and saved-record maps start with star, reminder, dblog and pc id
-					// cleared, and take the first id createMaps returns for the one-item list.
+					// cleared and are stamped now, and take the first id createMaps returns for
+					// the one-item list.
 					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC){
+						map.created_at = map.updated_at = MTimeUtils.getCurrentSeconds();
 						map.star = 0;
 						map.remind = 0;
 						map.remind_at = 0;
@@ -657,6 +660,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.create_map, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}

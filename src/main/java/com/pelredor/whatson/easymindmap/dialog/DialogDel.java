@@ -10,6 +10,7 @@ import android.view.View;
 import com.pelredor.whatson.easymindmap.MainActivity;
 import com.pelredor.whatson.easymindmap.MapListActivity;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.RemindsActivity;
 import com.pelredor.whatson.easymindmap.SearchActivity;
 
 /**
@@ -59,7 +60,7 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
                     dismiss();
                     break;
             }
-        } else if (ac instanceof SearchActivity) {
+        } else if (ac instanceof SearchActivity || ac instanceof RemindsActivity) {
             switch (v.getId()) {
                 case R.id.btn_ok:
                     onDelDialogConfirm.onDelDialogConfirm(id, arg1);

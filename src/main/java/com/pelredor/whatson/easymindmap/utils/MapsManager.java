@@ -259,8 +259,8 @@ public class MapsManager {
                     this.updateMap(map);
                 } else if (map.remind_at > today_zero
                         && map.remind_at < today_zero + 24 * 3600) {
-                    // 今日
-                    if (map.remind == 2) {
+                    // 今日: a later-day reminder (1) falls due today as well
+                    if (map.remind == 2 || map.remind == 1) {
                         remind_today_ids.add(map._id);
                     }
                 }
