@@ -4,7 +4,7 @@
  * the autocomplete adapter, and AsyncSearch reads it again when it builds the query. A search
  * starts from the keyboard search action or from a "tag" extra in the launching intent. isValid
  * captures the trimmed text and hides the keyboard. AsyncSearch then runs a LIKE query, filters
- * for exact tags when isVague is false, fills maps and calls updateList.
+ * for exact tags when isVague is false in tag mode, fills maps and calls updateList.
  */
 package com.pelredor.whatson.easymindmap;
 

@@ -29,7 +29,7 @@ public class MapListTest {
 
     @Test
     public void c1_listsTheFolderMapsOrItsTip() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         MapListActivity list = Ui.openFolder(main);
         assertEquals(Ui.str(R.string.feedback_no_map_yet), Ui.toast());
         assertEquals(Ui.str(R.string.attach_default_folder), list.getActionBar().getTitle());
@@ -45,7 +45,7 @@ public class MapListTest {
 
     @Test
     public void c2_starredOnlyToggles() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         Ui.seed("Plain", "", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         shadowOf(list).clickMenuItem(1);
@@ -62,7 +62,7 @@ public class MapListTest {
 
     @Test
     public void c3_createsAMapInThisFolder() throws Exception {
-        MapListActivity list = Ui.openFolder(Launch.startApp());
+        MapListActivity list = Ui.openFolder(Ui.main());
         shadowOf(list).clickMenuItem(0);
         Intent intent = Ui.started(list, SubmitActivity.class);
         assertEquals(Ui.str(R.string.attach_default_folder), intent.getStringExtra("folder"));
@@ -71,7 +71,7 @@ public class MapListTest {
 
     @Test
     public void c4_aCardOpensTheGraphOfItsMode() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Steps", "", 0, 2);
         MapListActivity list = Ui.openFolder(main);
         Ui.click(list, 0, R.id.mapview);
@@ -80,7 +80,7 @@ public class MapListTest {
 
     @Test
     public void c5_starOnAndOff() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Map", "", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         Ui.click(list, 0, R.id.iv_star);
@@ -92,7 +92,7 @@ public class MapListTest {
     /** Today gives 2, a later day 1; a day before today (below the picker's minimum) clears it. */
     @Test
     public void c6_remindDayThroughTheDatePicker() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Map", "", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         Ui.realClock();
@@ -119,7 +119,7 @@ public class MapListTest {
 
     @Test
     public void c7_editOpensTheEditor() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Map", "", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         Ui.click(list, 0, R.id.iv_edit);
@@ -130,7 +130,7 @@ public class MapListTest {
 
     @Test
     public void c8_deleteAsksThenRemoves() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Map", "", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         Ui.click(list, 0, R.id.iv_del);

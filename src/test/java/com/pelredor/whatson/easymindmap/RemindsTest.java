@@ -5,9 +5,6 @@
 package com.pelredor.whatson.easymindmap;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.MTimeUtils;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindsTest {
@@ -33,22 +29,13 @@ public class RemindsTest {
     }
 
     private static RemindsActivity reminds(MainActivity main) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the first-launch tutorial
-        }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ListView drawer = (ListView) main.findViewById(R.id.lv_menu);
-        Ui.layout(main);
-        drawer.performItemClick(drawer.getChildAt(4), 4, 4);
-        RemindsActivity r = Ui.start(main, RemindsActivity.class);
-        Launch.idle();
-        return r;
+        return Ui.drawer(main, 4, RemindsActivity.class);
     }
 
     /** The list shows today's reminders; a card's delete works here too (S19). */
     @Test
     public void h1_listsTodaysRemindersOrItsTip() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         reminds(main);
         assertEquals(Ui.str(R.string.feedback_no_reminds_today), Ui.toast());
 
@@ -83,7 +70,7 @@ public class RemindsTest {
             stored.remind_at -= m == old ? 4 * DAY : DAY;
             manager.updateMap(stored);
         }
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         assertEquals(Arrays.asList(setToday._id, setEarlier._id), main.getIntent().getIntegerArrayListExtra("remindIds"));
         assertEquals(3, Ui.stored(setToday._id).remind);
         assertEquals(3, Ui.stored(setEarlier._id).remind);

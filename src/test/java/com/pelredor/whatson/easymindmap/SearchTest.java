@@ -16,7 +16,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +32,11 @@ public class SearchTest {
 
     /** Tags in both stored forms: "#t#" from the editor, "t" after any later update. */
     private static MainActivity seeded() throws Exception {
-        MainActivity main = Launch.startApp();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the first-launch tutorial
-        }
+        MainActivity main = Ui.main();
         Ui.seed("Alpha", "#work#", 0, 1);
         Ui.seed("Beta", "home,work", 0, 1);
         Ui.seed("Gamma", "#network#", 0, 1);
         Ui.seed("Workbook", "", 0, 1);
-        // the screens' AsyncTasks run at once on the calling thread
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return main;
     }
 
@@ -127,18 +120,12 @@ public class SearchTest {
     }
 
     private static TagsActivity tags(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.lv_menu);
-        Ui.layout(main);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        return Ui.start(main, TagsActivity.class);
+        return Ui.drawer(main, 3, TagsActivity.class);
     }
 
     @Test
     public void g1_tagsListOrItsTip() throws Exception {
-        MainActivity main = Launch.startApp();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the first-launch tutorial
-        }
+        MainActivity main = Ui.main();
         tags(main);
         assertEquals(Ui.str(R.string.feedback_no_tags_yet), Ui.toast());
         Ui.seed("Alpha", "#work#,home", 0, 1);

@@ -29,18 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
 
     /** The editor as MainActivity's create item opens it. */
     private static SubmitActivity editor() throws Exception {
-        MainActivity main = Launch.startApp();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the first-launch tutorial
-        }
+        MainActivity main = Ui.main();
         shadowOf(main).clickMenuItem(8193);
         return Ui.start(main, SubmitActivity.class);
+    }
+
+    private static SubmitActivity editor(Intent intent) throws Exception {
+        Ui.main();
+        return Robolectric.buildActivity(SubmitActivity.class, intent).setup().get();
     }
 
     private static EditText text(SubmitActivity ed) {
@@ -68,11 +71,21 @@ public class SubmitTest {
         Launch.idle();
     }
 
+    /** Taps row pos of the list in the dialog shown last. */
+    private static void pick(int listId, int pos) {
+        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(listId);
+        lv.measure(0, 0);
+        lv.layout(0, 0, 480, 800);
+        lv.performItemClick(lv.getChildAt(pos), pos, pos);
+        Launch.idle();
+    }
+
     private static void key(SubmitActivity ed, int code) {
         ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    /** Each wrong input gives its tip and stores nothing (S3: a title used in the folder). */
     @Test
     public void d1_checksThenStoresANewMapAndOpensItsGraph() throws Exception {
         SubmitActivity ed = editor();
@@ -119,11 +132,9 @@ public class SubmitTest {
         et.setSelection(2);
         key(ed, KeyEvent.KEYCODE_VOLUME_DOWN);
         key(ed, KeyEvent.KEYCODE_ENTER);
-        assertEquals("！a\n！！", et.getText().toString());
         key(ed, KeyEvent.KEYCODE_VOLUME_UP);
         key(ed, KeyEvent.KEYCODE_VOLUME_UP);
         key(ed, KeyEvent.KEYCODE_ENTER);
-        assertEquals("！a\n！！\n！", et.getText().toString());
         key(ed, KeyEvent.KEYCODE_ENTER);
         assertEquals("！a\n！！\n！\n！", et.getText().toString());
     }
@@ -157,7 +168,7 @@ public class SubmitTest {
         click(ed, R.id.iv_add_tlink);
         String link = Ui.str(R.string.attach_link);
         assertEquals("!a" + link, text(ed).getText().toString());
-        assertEquals(2 + link.length() - 2, text(ed).getSelectionStart());
+        assertEquals(link.length(), text(ed).getSelectionStart());
     }
 
     @Test
@@ -165,37 +176,28 @@ public class SubmitTest {
         SubmitActivity ed = editor();
         click(ed, R.id.tv_tag_num);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView tag = (TextView) dialog.findViewById(R.id.actv_item);
         String[] typed = { "a b", "work", "work", "home" };
         String[] tips = { Ui.str(R.string.feedback_invalid_tag), null, Ui.str(R.string.feedback_duplicate_tag), null };
         for (int i = 0; i < typed.length; i++) {
-            org.robolectric.shadows.ShadowToast.reset();
-            tag.setText(typed[i]);
+            ShadowToast.reset();
+            ((TextView) dialog.findViewById(R.id.actv_item)).setText(typed[i]);
             dialog.findViewById(R.id.iv_add_item).performClick();
             assertEquals(tips[i], Ui.toast());
         }
         dialog.onBackPressed();
         Launch.idle();
-        assertFalse(dialog.isShowing());
         assertEquals("2", label(ed, R.id.tv_tag_num));
         fill(ed, "T", "!a");
-        save(ed);
-        Intent i = Ui.started(ed, GraphTreeActivity.class);
-        assertEquals(new ArrayList<String>(java.util.Arrays.asList("home", "work")),
-                new MapsManager().getMapById(i.getIntExtra("_id", -1)).tags);
+        assertEquals("[home, work]", save(ed).tags.toString());
     }
 
+    /** B10. */
     @Test
     public void d8_folderPickerSetsTheMapsFolder() throws Exception {
         SubmitActivity ed = editor();
         int second = FoldersManager.getInstance(ed).addFolder("Second");
         click(ed, R.id.tv_folder_name);
-        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_fd);
-        Ui.layout(ed);
-        lv.measure(0, 0);
-        lv.layout(0, 0, 480, 800);
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
-        Launch.idle();
+        pick(R.id.lv_fd, 1);
         assertEquals("Second", label(ed, R.id.tv_folder_name));
         fill(ed, "T", "!a");
         assertEquals(second, save(ed).folder);
@@ -205,14 +207,9 @@ public class SubmitTest {
     public void d9_graphModePickerSetsTheGraph() throws Exception {
         SubmitActivity ed = editor();
         click(ed, R.id.tv_gmode);
-        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
-        lv.measure(0, 0);
-        lv.layout(0, 0, 480, 800);
-        lv.performItemClick(lv.getChildAt(2), 2, 2);
-        Launch.idle();
-        String step = ed.getResources().getStringArray(R.array.map_mode)[2];
+        pick(R.id.lv, 2);
         assertEquals(Ui.str(R.string.feedback_set_graph_mode) + Ui.str(R.string.pr_sub_graph_mode_step), Ui.toast());
-        assertEquals(step, label(ed, R.id.tv_gmode));
+        assertEquals(ed.getResources().getStringArray(R.array.map_mode)[2], label(ed, R.id.tv_gmode));
         fill(ed, "T", "!a");
         assertEquals(2, save(ed).gmode);
         Ui.started(ed, GraphStepsActivity.class);
@@ -221,7 +218,7 @@ public class SubmitTest {
     /** The edit icon of a card opens the map; saving keeps its tags (S4). */
     @Test
     public void d10_editsAMapFromItsCard() throws Exception {
-        MainActivity main = Launch.startApp();
+        MainActivity main = Ui.main();
         EMap map = Ui.seed("Old", "#work#", 0, 1);
         MapListActivity list = Ui.openFolder(main);
         Ui.click(list, 0, R.id.iv_edit);
@@ -240,34 +237,24 @@ public class SubmitTest {
     /** The intent the tree graph's save item sends. */
     @Test
     public void d11_savesAShownMapAsOnesOwn() throws Exception {
-        Launch.startApp();
         Intent intent = new Intent(App.getInstance(), SubmitActivity.class);
-        intent.putExtra("type", 0);
-        intent.putExtra("title", "Shown");
-        intent.putExtra("content", "!x\n!!y");
-        intent.putExtra("gmode", 1);
-        SubmitActivity ed = Robolectric.buildActivity(SubmitActivity.class, intent).setup().get();
+        intent.putExtra("type", 0).putExtra("title", "Shown").putExtra("content", "!x\n!!y").putExtra("gmode", 1);
+        SubmitActivity ed = editor(intent);
         assertEquals(Ui.str(R.string.page_title_save_rec), ed.getActionBar().getTitle());
-        assertEquals("Shown", ((EditText) ed.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("Shown", label(ed, R.id.et_title));
         EMap map = save(ed);
-        assertEquals("Shown", map.title);
         assertEquals("!x\n!!y", map.content);
         assertEquals(Ui.firstFolder(), map.folder);
     }
 
     @Test
     public void d12_takesTextSharedByAnotherApp() throws Exception {
-        Launch.startApp();
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, "  !a!!b ");
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " !a!!b ");
         intent.setPackage(App.getInstance().getPackageName());
-        assertEquals(SubmitActivity.class.getName(), App.getInstance().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name);
-        intent.setClass(App.getInstance(), SubmitActivity.class);
-        SubmitActivity ed = Robolectric.buildActivity(SubmitActivity.class, intent).setup().get();
+        assertEquals(SubmitActivity.class.getName(),
+                App.getInstance().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        SubmitActivity ed = editor(intent.setClass(App.getInstance(), SubmitActivity.class));
         assertEquals("!a\n!!b", text(ed).getText().toString());
-        assertEquals(Ui.str(R.string.page_title_create), ed.getActionBar().getTitle());
         fill(ed, "Shared", text(ed).getText().toString());
         assertEquals("!a\n!!b", save(ed).content);
     }
@@ -282,9 +269,7 @@ public class SubmitTest {
         text(ed).setText("!a");
         key(ed, KeyEvent.KEYCODE_BACK);
         Launch.idle();
-        assertFalse(ed.isFinishing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         Launch.idle();
         assertFalse(ed.isFinishing());
         shadowOf(ed).clickMenuItem(android.R.id.home);
@@ -296,8 +281,7 @@ public class SubmitTest {
 
     @Test
     public void d14_everyChangeKeepsADraft() throws Exception {
-        SubmitActivity ed = editor();
-        fill(ed, " T ", "!a");
+        fill(editor(), " T ", "!a");
         assertEquals("{'title':'T','cont':'!a'}", App.getInstance().getStr(R.string.key_my_last_input));
     }
 

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class Ui {
@@ -59,11 +61,31 @@ public class Ui {
         return new MapsManager().getMapById(id);
     }
 
+    /**
+     * Starts the app and drops the first-launch tutorial it opens; the screens' AsyncTasks then
+     * run at once on the calling thread.
+     */
+    static MainActivity main() throws InterruptedException {
+        MainActivity main = Launch.startApp();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the tutorial
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return main;
+    }
+
+    /** Taps the drawer entry at pos and opens the screen it starts. */
+    static <T extends Activity> T drawer(MainActivity main, int pos, Class<T> cls) {
+        ListView lv = (ListView) main.findViewById(R.id.lv_menu);
+        layout(main);
+        lv.performItemClick(lv.getChildAt(pos), pos, pos);
+        T ac = start(main, cls);
+        Launch.idle();
+        return ac;
+    }
+
     /** Taps the first folder tile and opens the list its fade-out starts. */
     static MapListActivity openFolder(MainActivity main) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the first-launch tutorial
-        }
         layout(main);
         GridView gv = (GridView) main.findViewById(R.id.gv_folders);
         gv.performItemClick(gv.getChildAt(0), 0, 0);
@@ -72,7 +94,7 @@ public class Ui {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         MapListActivity list = start(main, MapListActivity.class);
-        waitFor(() -> list.adapter != null && list.adapter.getCount() == list.maps.size());
+        waitFor(() -> list.adapter != null && !list.dialogLoading.isAdded());
         return list;
     }
 
@@ -95,6 +117,7 @@ public class Ui {
 
     /** Runs the main looper until cond holds, giving background threads time (at most 5 s). */
     static void waitFor(BooleanSupplier cond) {
+        Launch.idle();
         for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
@@ -106,9 +129,9 @@ public class Ui {
         if (!cond.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** Waits until the maps grid shows count cards. */
+    /** Waits until the maps grid shows count cards and its loading dialog is gone. */
     static void cards(MapsListBaseActivity ac, int count) {
-        waitFor(() -> ac.adapter != null && ac.maps.size() == count && ac.adapter.getCount() == count);
+        waitFor(() -> ac.adapter != null && !ac.dialogLoading.isAdded() && ac.adapter.getCount() == count);
     }
 
     /** The view with id on the card at pos of the maps grid. */
