@@ -32,7 +32,7 @@ public class DialogSearchMode extends DialogFragment implements View.OnClickList
                         .inflate(R.layout.dialog_search_options, null, false);
         
         dialog.setContentView(view);
-        dialog.setCancelable(true);
+        dialog.setCancelable(false);
         dialog.setTitle(R.string.dialog_title_search_options);
 		
 		typeRg = (RadioGroup) view.findViewById(R.id.typeGroup);
