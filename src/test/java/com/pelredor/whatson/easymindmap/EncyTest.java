@@ -129,7 +129,7 @@ public class EncyTest {
     private static void assertTree(Intent intent, String content, String title) {
         assertEquals(GraphTreeActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("encyclopedia", false));
-        assertEquals(content, intent.getStringExtra("content"));
+        assertEquals(content, intent.getStringExtra("cont"));
         assertEquals(title, intent.getStringExtra("title"));
     }
 

@@ -691,7 +691,7 @@ public class EasyRView extends View {
 				drawCont(mCanvas);
 				tPaint.setTextSize(BASE_TEXT_SIZE);
 				tPaint.setFakeBoldText(false);
-				mCanvas.drawText("produced by 思维简图", 100,
+				mCanvas.drawText("produced by " + ctx.getString(R.string.app_name), 100,
 						bm.getHeight() - BASE_TEXT_SIZE * 2, tPaint);
 			} catch (OutOfMemoryError e) {
 				bm = null;
