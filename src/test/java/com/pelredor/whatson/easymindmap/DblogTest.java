@@ -215,6 +215,7 @@ public class DblogTest {
         map.content = content;
         maps.updateMap(maps.updateMapFromTitleAndContent(map));
         list.updateDB();
+        Launch.idle(); // shows the list's loading dialog, which the reload then closes
         Account.waitFor(() -> !list.dialogLoading.isAdded());
     }
 
