@@ -150,9 +150,9 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 		case R.id.action_save:
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 1);
+			b.putInt("type", 0);
 			b.putString("title", recTitle);
-			b.putString("cont", recCont);
+			b.putString("content", recCont);
 			// This hands the recommended text to SubmitActivity, not a tid, and closes this
 			// screen.
 			b.putInt("gmode", 3);

@@ -114,9 +114,9 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
     case R.id.action_save:
       Intent intent = new Intent(StepGraphActivity.this, SubmitActivity.class);
       Bundle b = new Bundle();
-      b.putInt("type", 1);
+      b.putInt("type", 0);
       b.putString("title", recTitle);
-      b.putString("cont", recCont);
+      b.putString("content", recCont);
       b.putInt("gmode", 2);
       intent.putExtras(b);
       startActivity(intent);

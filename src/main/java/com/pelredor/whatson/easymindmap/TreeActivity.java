@@ -156,13 +156,13 @@ public class TreeActivity extends GraphBaseActivity implements
 			this.finish();
 			break;
 		case R.id.action_save:
-			// Hands the recommended title and content to SubmitActivity with type 1 and gmode 1,
+			// Hands the recommended title and content to SubmitActivity with type 0 and gmode 1,
 			// then closes this screen.
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 1);
+			b.putInt("type", 0);
 			b.putString("title", recTitle);
-			b.putString("cont", recCont);
+			b.putString("content", recCont);
 			b.putInt("gmode", 1);
 			intent.putExtras(b);
 			startActivity(intent);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.util.Base64;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelredor.whatson.easymindmap.dialog.DialogLoading;
+import com.pelredor.whatson.easymindmap.dialog.DialogLogin;
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
@@ -56,7 +58,9 @@ public class DblogTest {
         String title = "Trip " + System.nanoTime();
         EMap map = newMap(title, "!Pack\n!!Tent", 1);
         MapListActivity list = mapList(map);
-        upload(list); // a guest is asked to log in first
+        upload(list);
+        assertTrue(shows(list, DialogLogin.class)); // a guest is asked to log in first
+        assertEquals(0, maps.getMapById(map._id).dblog_id);
         Account.login(list);
 
         upload(list);
@@ -125,7 +129,9 @@ public class DblogTest {
         View more = search.findViewById(R.id.ll_more);
 
         search(search, tag);
-        Account.login(search); // without a nick name the login dialog comes first, then the search
+        assertTrue(shows(search, DialogLogin.class)); // without a nick name the login comes first
+        assertEquals(0, rows(results));
+        Account.login(search);
         Account.waitFor(() -> rows(results) == PAGE && !search.dialogLoading.isAdded());
         assertEquals(PAGE, rows(results));
         assertEquals(View.VISIBLE, more.getVisibility());
@@ -150,10 +156,10 @@ public class DblogTest {
         String b64 = Base64.encodeToString(tag.getBytes("utf-8"), Base64.NO_WRAP);
         assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl()
                 .startsWith("javascript:set_params(" + newest + ",false,\"" + b64 + "\",\"" + Account.NICK + "\","));
-        assertTrue(loading(dblog));
+        assertTrue(shows(dblog, DialogLoading.class));
         js.dblogContentReady("");
         Launch.idle();
-        assertFalse(loading(dblog));
+        assertFalse(shows(dblog, DialogLoading.class));
 
         row.findViewById(R.id.iv_check).performClick();
         Launch.idle();
@@ -230,9 +236,9 @@ public class DblogTest {
         return list.getCount() - list.getFooterViewsCount();
     }
 
-    private static boolean loading(DblogActivity ac) {
+    private static boolean shows(Activity ac, Class<?> dialog) {
         for (Fragment f : ac.getFragmentManager().getFragments()) {
-            if (f instanceof DialogLoading) return true;
+            if (dialog.isInstance(f)) return true;
         }
         return false;
     }

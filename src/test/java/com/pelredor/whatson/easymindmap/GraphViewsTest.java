@@ -7,6 +7,7 @@ package com.pelredor.whatson.easymindmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,20 @@ public class GraphViewsTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("https://c.example/3"), web.getData());
+    }
+
+    @Test
+    public void aTapOpensTheLinkOfTheNearestNodeOnly() throws Exception {
+        Activity a = openCard("Links", "!One链接[url=http://a.example/1]\n!Two链接[url=http://b.example/2]", 1);
+        View trv = a.findViewById(R.id.trd);
+        labels(trv);
+        ShadowCanvas.TextHistoryEvent two = drawn(trv, "Two (链接 )");
+        java.lang.reflect.Field ratio = TreeView.class.getDeclaredField("totalRatio");
+        ratio.setAccessible(true);
+        // on its dot, which the view draws 30 left of and 10 above the text
+        tap(trv, (int) ((two.x - 30) * ratio.getFloat(trv)), (int) ((two.y - 10) * ratio.getFloat(trv)));
+        assertEquals(Uri.parse("http://b.example/2"), shadowOf(a).getNextStartedActivity().getData());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

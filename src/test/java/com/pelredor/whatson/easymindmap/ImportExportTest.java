@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -205,7 +206,10 @@ public class ImportExportTest {
         assertEquals(folder.getString("_id"), map.getString("pc_folder_id"));
         assertEquals("Plan", map.getString("title"));
         assertEquals(1, map.getInt("star"));
-        assertEquals("[{\"tag\":\"a\"},{\"tag\":\"b\"}]", map.getString("tags"));
+        JSONArray tags = new JSONArray(map.getString("tags")); // the tags stored with the map
+        assertEquals(2, tags.length());
+        assertEquals("a", tags.getJSONObject(0).getString("tag"));
+        assertEquals("b", tags.getJSONObject(1).getString("tag"));
     }
 
     @Test

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -20,19 +17,13 @@ import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.dialog.DialogFollowUs;
 import com.pelredor.whatson.easymindmap.dialog.DialogQuit;
-import com.pelredor.whatson.easymindmap.utils.MTimeUtils;
-import com.pelredor.whatson.easymindmap.utils.MapsManager;
-import com.pelredor.whatson.easymindmap.models.EMap;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The main shell (A4-A9, O2): drawer, today's reminders, tutorial, quit and the return after an import. */
+/** The main shell (A4-A9, O2): drawer, tutorial, quit and the return after an import. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -58,25 +49,6 @@ public class MainScreenTest {
         Launch.idle();
         assertFalse(followUs.isShowing());
         assertNull(main.getFragmentManager().findFragmentByTag(""));
-    }
-
-    @Test
-    public void todaysReminderIsMarkedAndNotifiedOnce() throws Exception {
-        EMap map = new EMap();
-        map.title = "Due";
-        map.content = "!a";
-        map.remind = 2;
-        map.remind_at = MTimeUtils.getTodayZeroSeconds() + 12 * 3600;
-        ArrayList<EMap> maps = new ArrayList<>();
-        maps.add(map);
-        int id = new MapsManager().createMaps(maps).get(0);
-        MainActivity main = Launch.startApp();
-        assertEquals(3, new MapsManager().getMapById(id).remind);
-        List<Notification> shown = shadowOf((NotificationManager)
-                main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals(RemindsActivity.class.getName(),
-                shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

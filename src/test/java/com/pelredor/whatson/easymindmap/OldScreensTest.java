@@ -148,6 +148,12 @@ public class OldScreensTest {
         TreeView trv = (TreeView) ac.findViewById(R.id.trd);
         draw(trv);
         assertEquals("Trip", trv.getTitle());
+
+        shadowOf(ac).clickMenuItem(R.id.action_save);
+        Intent next = shadowOf(ac).getNextStartedActivity();
+        SubmitActivity submit = Robolectric.buildActivity(SubmitActivity.class, next).setup().get();
+        assertEquals("Trip", ((EditText) submit.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("!Bags\n!Tickets", ((EditText) submit.findViewById(R.id.et_map)).getText().toString());
     }
 
     @Test

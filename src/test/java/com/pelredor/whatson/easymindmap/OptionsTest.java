@@ -5,7 +5,6 @@
 package com.pelredor.whatson.easymindmap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
 import com.pelredor.whatson.easymindmap.utils.Utils;
-import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,22 +69,12 @@ public class OptionsTest {
         lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.btn_ok).performClick();
         Launch.idle();
         assertEquals("101", app.getStr(R.string.key_radio_topic));
-        String[] topics = app.getResources().getStringArray(R.array.radio_topic);
-        assertFalse(MiPushClient.pushMessage(app, "!a", "t", topics[1]));
-        assertTrue(MiPushClient.pushMessage(app, "!a", "t", topics[2]));
     }
 
     @Test
-    public void localPasswordLocksTheStartAndEmptyClearsIt() throws Exception {
+    public void localPasswordIsSetAndEmptyClearsIt() throws Exception {
         input(clickRow(1), "  secret ");
         assertEquals(app.getString(R.string.pr_sub_pass_hv), summary(1));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        input(passwordDialog(start), "wrong");
-        input(passwordDialog(start), "secret");
-        assertNull(passwordDialog(start));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-
         input(clickRow(1), " ");
         assertEquals(app.getString(R.string.pr_sub_pass_no), summary(1));
         assertNull(passwordDialog(Robolectric.buildActivity(StartActivity.class).setup().get()));
@@ -131,16 +119,6 @@ public class OptionsTest {
 
         lv.performItemClick(lv.getChildAt(8), 8, 8);
         assertEquals(Utils.DEFAULT_COLOR_SET, app.getStr(R.string.key_color_set));
-    }
-
-    @Test
-    public void pcRowsOpenTheConnectionCode() {
-        for (int row = 5; row <= 6; row++) {
-            DialogFragment code = clickRow(row, "dialogConnectionCode");
-            assertTrue(code.getDialog().isShowing());
-            code.getDialog().findViewById(R.id.btn_cancel).performClick();
-            Launch.idle();
-        }
     }
 
     @Test

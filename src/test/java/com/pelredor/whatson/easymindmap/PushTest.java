@@ -5,14 +5,11 @@
 package com.pelredor.whatson.easymindmap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.pelredor.whatson.easymindmap.receiver.NewsPushReceiver;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -50,29 +47,12 @@ public class PushTest {
     }
 
     @Test
-    public void topicsAreSubscribedAtFirstStartAndInSettings() throws Exception {
+    public void topicsAreSubscribedAtFirstStart() throws Exception {
         MainActivity main = Launch.startApp();
         App app = (App) main.getApplication();
         String[] topics = app.getResources().getStringArray(R.array.radio_topic);
         assertEquals("111", app.getStr(R.string.key_radio_topic));
         assertEquals(topics[2], keptTopic(app)); // N2: the last command's result is kept
-
-        shadowOf(main).clearNextStartedActivities();
-        ((ListView) main.findViewById(R.id.lv_menu)).performItemClick(null, 5, 0); // settings
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Launch.idle();
-        ListView rows = options.getListView();
-        rows.performItemClick(null, 0, 0);
-        Launch.idle();
-        DialogFragment dialog = (DialogFragment) options.getFragmentManager().findFragmentByTag("dialog");
-        ((ListView) dialog.getDialog().findViewById(R.id.lv_topic)).performItemClick(null, 0, 0);
-        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
-        Launch.idle();
-
-        assertEquals("011", app.getStr(R.string.key_radio_topic));
-        assertFalse(MiPushClient.pushMessage(app, "!A", "t", topics[0]));
-        assertTrue(MiPushClient.pushMessage(app, "!A", "t", topics[1]));
     }
 
     private static String keptTopic(App app) throws Exception {

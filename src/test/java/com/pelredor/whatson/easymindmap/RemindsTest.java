@@ -5,12 +5,18 @@
 package com.pelredor.whatson.easymindmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.MTimeUtils;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +62,7 @@ public class RemindsTest {
 
     /**
      * Today's reminders, also one set earlier for a later day (S14), go to MainActivity and are
-     * marked notified; one of an older day is cleared.
+     * marked notified, with one notification that opens the reminders; one of an older day is cleared.
      */
     @Test
     public void h3_startUpCheckHandsOnTodaysReminders() throws Exception {
@@ -75,6 +81,11 @@ public class RemindsTest {
         assertEquals(3, Ui.stored(setToday._id).remind);
         assertEquals(3, Ui.stored(setEarlier._id).remind);
         assertEquals(0, Ui.stored(old._id).remind);
+        List<Notification> shown = shadowOf((NotificationManager)
+                main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(RemindsActivity.class.getName(),
+                shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(2, reminds(main).maps.size());
     }
 }

@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -132,8 +131,7 @@ public class Utils {
         if (bm == null) return null;
         File d = new File(dir);
         if (!d.isDirectory() && !d.mkdirs()) return null;
-        // A title may hold characters that are not allowed in a file name, such as '/'.
-        File f = new File(d, fileName.replaceAll("[\\\\/:*?\"<>|]", "_"));
+        File f = new File(d, fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(f);
@@ -150,8 +148,6 @@ public class Utils {
                 }
             }
         }
-        // Lets the gallery list the new image.
-        MediaScannerConnection.scanFile(ctx, new String[] { f.getAbsolutePath() }, null, null);
         return f;
     }
 

@@ -119,10 +119,6 @@ public class EasyRView extends View {
 		isGraphNode = (nodeGraphId > 0) && (Constant.nodebm != null)
 				&& (Constant.nodebmmid != null) && (Constant.nodebmsmall != null);
 		csarr = app.getStr(R.string.key_color_set).split(",");
-		if (csarr.length < 8) {
-			Utils.getInstance().recoverColorSet("");
-			csarr = app.getStr(R.string.key_color_set).split(",");
-		}
 
 		int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
 		BASE_TEXT_SIZE = Math.max(Math.min(screenWidth / 33, 32), 8);

@@ -432,6 +432,8 @@ public class TreeView extends View {
 	private void checkClick() {
 		int x = (int) (lastPos[0] / totalRatio);
 		int y = (int) (lastPos[1] / totalRatio);
+		Node nearest = null;
+		long nearestDist = Long.MAX_VALUE;
 		for (int i = 0; i < totalnodes; i++) {
 			Node node = td.getAllnodes().get(i);
 			int nodeX = node.getPos().x;
@@ -442,11 +444,16 @@ public class TreeView extends View {
 			node.rect.set(nodeX - RECT_SIZE + totalOffset[0], nodeY
 					- RECT_SIZE + totalOffset[1], nodeX + td.getTextBlockWidth()
 					+ totalOffset[0], nodeY + RECT_SIZE + totalOffset[1]);
-			if (node.rect.contains(x, y)) {
-				String nodestr = node.name.replaceAll("\n", " ");
-				onNodeClick.callBack(nodestr, node.id, node.link);
-				onNodeClick.onEdit(node.getStart() - 1);
+			long dx = x - nodeX - totalOffset[0], dy = y - nodeY - totalOffset[1];
+			if (node.rect.contains(x, y) && dx * dx + dy * dy < nearestDist) {
+				nearest = node;
+				nearestDist = dx * dx + dy * dy;
 			}
+		}
+		if (nearest != null) {
+			String nodestr = nearest.name.replaceAll("\n", " ");
+			onNodeClick.callBack(nodestr, nearest.id, nearest.link);
+			onNodeClick.onEdit(nearest.getStart() - 1);
 		}
 	}
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.pelredor.whatson.easymindmap.models.EMap;
+import com.pelredor.whatson.easymindmap.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ public class EasyRViewTest {
     @Test
     public void connectedNodesSettleNearerAndASavedLayoutIsRestored() {
         Activity ac = Robolectric.setupActivity(Activity.class);
+        Utils.getInstance().recoverColorSet(""); // as start-up sets the colours
         EMap map = new EMap();
         map.title = "Root";
         map.content = "!A\n!!A1\n!!A2\n!!A3\n!B\n!!B1\n!!B2\n!C\n!!C1";
