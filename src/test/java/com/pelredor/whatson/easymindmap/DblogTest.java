@@ -1,7 +1,8 @@
 /*
  * Dblogs against the web service stand-in: M2 back up a map from its card, M3 update and M4
- * download it; F4 search by tag, M1 view a result and D6 insert its link into the editor; and the
- * loading dialogs closing when a request fails (S33, S45).
+ * download it; F4 search by tag, M1 view a result and D6 insert its link into the editor; the
+ * loading dialogs closing when a request fails (S33, S45), with no dblog kept when its content
+ * upload fails; a retried request and a long page's body.
  */
 package com.pelredor.whatson.easymindmap;
 
@@ -27,9 +28,11 @@ import com.pelredor.whatson.easymindmap.dialog.DialogLogin;
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
+import com.pelredor.whatson.easymindmap.utils.StringTools;
 import com.pelredor.whatson.easymindmap.utils.WebUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -96,6 +99,15 @@ public class DblogTest {
         EMap map = newMap("Trip", "!Pack", 1);
         MapListActivity list = mapList(map);
         Account.login(list);
+        String qiniu = WebUtils.QINIU_API;
+        WebUtils.QINIU_API = "http://upload.qiniu.com:1/"; // the content upload fails
+        try {
+            upload(list);
+            Account.waitFor(() -> !list.dialogLoading.isAdded());
+        } finally {
+            WebUtils.QINIU_API = qiniu;
+        }
+        assertEquals(0, maps.getMapById(map._id).dblog_id);
         ((App) list.getApplication()).setStr(R.string.key_user_cookie, "_dblog_sess=ended");
 
         upload(list);
@@ -110,6 +122,21 @@ public class DblogTest {
         Launch.idle();
         Account.waitFor(() -> !list.dialogLoading.isAdded());
         assertFalse(list.dialogLoading.isAdded());
+    }
+
+    @Test
+    public void retriedRequestEndsWithTheServersReply() throws Exception {
+        Account.server();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new WebUtils.RetryIntercepter(2)).build();
+        try (Response reply = client.newCall(new Request.Builder().url(WebUtils.MIND_API + "nothing").build()).execute()) {
+            assertEquals(404, reply.code());
+        }
+    }
+
+    @Test
+    public void bodyOfALongPageIsKept() {
+        String body = String.join("", Collections.nCopies(2000, "<p>Pack a tent</p>\n"));
+        assertEquals(body, StringTools.removeHtmlHead("<html><head></head><body>" + body + "</body></html>"));
     }
 
     @Test

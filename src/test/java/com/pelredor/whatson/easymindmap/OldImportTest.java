@@ -24,10 +24,12 @@ import com.pelredor.whatson.easymindmap.dialog.DialogSelectEasymap;
 import com.pelredor.whatson.easymindmap.fragment.ImportFiles;
 import com.pelredor.whatson.easymindmap.utils.FileUtils;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
+import com.pelredor.whatson.easymindmap.utils.Structure;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,6 +98,12 @@ public class OldImportTest {
         Launch.startApp();
         assertEquals("!Home\n!!Rooms|" + work + "|2",
                 query("select content||'|'||folder||'|'||gmode from maps where title='Plan'"));
+    }
+
+    @Test
+    public void dateStringShortlyAfterMidnightReadsBack() {
+        long time = new GregorianCalendar(2020, 0, 2, 0, 30, 0).getTimeInMillis();
+        assertEquals(time, Structure.convertTimeToLong(Structure.getDateStr(time)));
     }
 
     @Test

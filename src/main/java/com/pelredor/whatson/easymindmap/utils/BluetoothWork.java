@@ -1,10 +1,10 @@
 /*
  * Searches for a Bluetooth device named "easymap" and bonds with it or connects to it. openDevice
- * registers the receiver for found and discovery-finished broadcasts and starts discovery. When
- * the receiver sees a matching device, it cancels discovery and either starts bonding through a
- * reflective createBond call or opens an RFCOMM socket with connect. ConnectThread is a separate
- * thread-based path that connects a socket and starts a reader thread; its socket, streams and
- * device are static, so all instances share them.
+ * registers the receiver for found, discovery-finished and bond-state broadcasts and starts
+ * discovery. When the receiver sees a matching device, it cancels discovery and either starts
+ * bonding through a reflective createBond call or connects, and connects once a bond completes.
+ * connect runs a ConnectThread, which connects a socket and starts a reader thread; its socket,
+ * streams and device are static, so all instances share them.
  */
 package com.pelredor.whatson.easymindmap.utils;
 
@@ -34,6 +34,8 @@ public class BluetoothWork {
 	private static BluetoothWork btw;
 	BluetoothAdapter bAdapter;
 	private Context ctx;
+	private boolean registered;
+	private boolean deviceFound;
 
 	public BluetoothWork(Context ctx) {
 		this.ctx = ctx;
@@ -47,34 +49,42 @@ public class BluetoothWork {
 	}
 
 	public void cancelReceiver() {
-		// Unregisters only when the receiver reports that it is processing an ordered broadcast.
-		if (receiver != null && receiver.isOrderedBroadcast())
+		// Unregisters only when openDevice has registered the receiver.
+		if (receiver != null && registered) {
 			ctx.unregisterReceiver(receiver);
+			registered = false;
+		}
 	}
 
 	public void openDevice(BluetoothAdapter bAdapter) {
+		this.bAdapter = bAdapter;
 		// A null adapter means the device has no Bluetooth, so a toast is shown instead.
 		if (bAdapter == null) {
 			// device doesn't support bluetooth
 			Utils.getInstance().makeToast(R.string.feedback_no_bluetooth_device);
 		} else {
-			// Discovery is set up only when isEnabled returns false; with an enabled adapter this
+			// Discovery is set up only when isEnabled returns true; with a disabled adapter this
 			// method does nothing.
-			if (!bAdapter.isEnabled()) {
+			if (bAdapter.isEnabled()) {
 				Set<BluetoothDevice> devices = bAdapter.getBondedDevices();
 				for (int i = 0; i < devices.size(); i++) {
 					BluetoothDevice g = devices.iterator().next();
 					Log.e("", g.getName());
 				}
 
-				// The same receiver is registered twice, once per action, so both broadcasts reach
-				// onReceive.
+				// The same receiver is registered three times, once per action, so all three
+				// broadcasts reach onReceive.
 				IntentFilter filter = new IntentFilter(
 				        BluetoothDevice.ACTION_FOUND);
 				ctx.registerReceiver(receiver, filter);
 				filter = new IntentFilter(
 				        BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 				ctx.registerReceiver(receiver, filter);
+				filter = new IntentFilter(
+				        BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				ctx.registerReceiver(receiver, filter);
+				registered = true;
+				deviceFound = false;
 
 				// Discovery runs asynchronously; each found device arrives later as an
 				// ACTION_FOUND broadcast to the receiver.
@@ -87,11 +97,9 @@ public class BluetoothWork {
 	 * start to connect a bluetooth device.
 	 */
 	private void connect(BluetoothDevice device) throws IOException {
-		// Uses Constant.MY_UUID as the service record. connect blocks until it connects or throws,
-		// and an IOException propagates to the caller; the socket is held only in this local
-		// variable.
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Constant.MY_UUID);
-		socket.connect();
+		// Uses Constant.MY_UUID as the service record. The ConnectThread connects off the main
+		// thread and keeps the socket, which its cancel closes.
+		new ConnectThread(device).start();
 		Log.e("", "bluetooth connect-------------------");
 	}
 	
@@ -99,14 +107,15 @@ public class BluetoothWork {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Any other action, such as ACTION_DISCOVERY_FINISHED, falls to the final else and
-			// shows the no-device toast.
+			// Any other action, that is ACTION_DISCOVERY_FINISHED, falls to the final else and
+			// shows the no-device toast unless the device was found.
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device = intent
 				        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Log.e("", "find device=" + device.getName());
 				// The name is compared case-insensitively; a null name simply fails the check.
 				if ("easymap".equalsIgnoreCase(device.getName())) {
+					deviceFound = true;
 					// Discovery is stopped before bonding or connecting.
 					bAdapter.cancelDiscovery();
 					int connectState = device.getBondState();
@@ -133,28 +142,28 @@ public class BluetoothWork {
 						}
 						break;
 					}
-				} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
-				        .equals(action)) {
-					BluetoothDevice bondDevice = intent
-					        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					if ("easymap".equalsIgnoreCase(bondDevice.getName())) {
-						bondDevice.getBondState();
-						switch (bondDevice.getBondState()) {
-						// binding
-						case BluetoothDevice.BOND_BONDING:
-							break;
-						// bind successfully
-						case BluetoothDevice.BOND_BONDED:
-							try {
-								connect(bondDevice);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-							break;
+				}
+			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
+			        .equals(action)) {
+				BluetoothDevice bondDevice = intent
+				        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if ("easymap".equalsIgnoreCase(bondDevice.getName())) {
+					bondDevice.getBondState();
+					switch (bondDevice.getBondState()) {
+					// binding
+					case BluetoothDevice.BOND_BONDING:
+						break;
+					// bind successfully
+					case BluetoothDevice.BOND_BONDED:
+						try {
+							connect(bondDevice);
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
+						break;
 					}
 				}
-			}else {
+			} else if (!deviceFound) {
 				Utils.getInstance().makeToast(R.string.feedback_no_bluetooth_device_detected);
 			}
 		}
@@ -202,6 +211,7 @@ public class BluetoothWork {
 	            } catch (IOException closeException) { 
 	            	closeException.printStackTrace();
 	            }
+	            return;
 	        }
 			
 	        // Opens the socket's streams and starts the background reader.
@@ -230,13 +240,14 @@ public class BluetoothWork {
 					super.run();
 					byte[] buffer = new byte[1024];  // buffer store for the stream
 			        
-			        // Keep listening to the InputStream while isRun is set
+			        // Keep listening to the InputStream while isRun is set and the socket is open
 			        while (isRun) {
 			            try {
 			                // Read from the InputStream
 			                mmInStream.read(buffer);
 			            } catch (IOException e) {
 			            	e.printStackTrace();
+			            	break;
 			            }
 			        }
 				}

@@ -179,6 +179,13 @@ public class DblogUploadManager {
         params1.data = encode_content;
         params1.headers = headers;
         WebUtils.getInstance(ctx).sendRequest(params1, response1);
+        if (!String.valueOf(response1.content).contains("\"key\"")) {
+            msg = handler.obtainMessage();
+            msg.what = HIDE_OVERLAY_WHEN_ERROR;
+            msg.arg1 = REQUEST_UPLOAD_DBLOG;
+            msg.sendToTarget();
+            return;
+        }
 
         sendDblogInfo(dblog);
     }
@@ -234,10 +241,10 @@ public class DblogUploadManager {
             params.request_code = REQUEST_SEND_DBLOG_INFO;
             params.data = json;
             WebUtils.getInstance(ctx).sendRequest(params, response);
-            dblog.uploaded = true;
 
             if (!dblog.is_edit && String.valueOf(response.content).matches("\\d+") 
                     || dblog.is_edit && "KEY_NO_DATA_NODE".equals(response.content)) {
+                dblog.uploaded = true;
                 msg = handler.obtainMessage();
                 msg.what = HIDE_OVERLAY_WHEN_SUCCESS;
                 msg.arg1 = REQUEST_SEND_DBLOG_INFO;

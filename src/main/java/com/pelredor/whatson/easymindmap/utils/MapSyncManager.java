@@ -185,6 +185,8 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                     maps_manager.updateMap(map);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestOnError(call, null);
+                    break;
                 }
                 msg.arg1 = _id;
                 msg.sendToTarget();

@@ -46,7 +46,7 @@ public class NotificationUtils {
             noti = nf.getNotification();
             noti.flags |= noti.FLAG_AUTO_CANCEL;
         } else {
-            nf.setContentTitle(ncontent);
+            nf.setContentTitle(ntitle).setContentText(ncontent);
             nf.setContentIntent(contentIntent);
             noti = nf.build();
         }

@@ -241,7 +241,7 @@ public class StringTools {
 		// 特殊处理行尾@xxx的情况
 		str += " ";
 		ArrayList<String> ats = new ArrayList<String>();
-		Pattern pt = Pattern.compile("@([\\u4e00-\\u9fa5A-Za-z0-9_]{2,12})?[\\s]*");
+		Pattern pt = Pattern.compile("@([\\u4e00-\\u9fa5A-Za-z0-9_]{2,12})[\\s]*");
 		Matcher m = pt.matcher(str);
 		while (m.find()) {
 			ats.add(m.group(1));
@@ -293,7 +293,7 @@ public class StringTools {
 		} else {
 			// Without a body element the content is returned as it is
 			result = content;
-			Pattern pattern = Pattern.compile("<body[^>]*>((.|[\\n\\r])*)<\\/body>");
+			Pattern pattern = Pattern.compile("<body[^>]*>([\\s\\S]*)<\\/body>");
 			Matcher m = pattern.matcher(content);
 			while (m.find()) {
 				result = m.group(1);

@@ -122,7 +122,7 @@ public class Structure {
 		String result = "0";
 		int len = resultArr.length();
 		if (len != 0) {
-			float unit = 360 / len;
+			float unit = 360f / len;
 			for (int i = 0; i < len; i++) {
 				double xpos = 100 * Math.cos(Math.toRadians(i*unit + 45));
 				if (i == 0) {
@@ -144,7 +144,7 @@ public class Structure {
 		float ratio = 0.6f;
 		int len = resultArr.length();
 		if (len != 0) {
-			float unit = 360 / len;
+			float unit = 360f / len;
 			for (int i = 0; i < len; i++) {
 				double ypos = 100 * Math.sin(Math.toRadians(i*unit + 45)) * ratio;
 				if (i == 0) {
@@ -176,12 +176,12 @@ public class Structure {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String genDateStr() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(new Date());
 	}
 
 	public static String getDateStr(long time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(new Date(time));
 	}
 	

@@ -927,6 +927,7 @@ public class WebUtils {
 			Response response = chain.proceed(request);
 			while (!response.isSuccessful() && retryNum < maxRetry) {
 				retryNum++;
+				response.close();
 				response = chain.proceed(request);
 			}
 			return response;

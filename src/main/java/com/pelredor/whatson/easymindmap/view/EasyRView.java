@@ -255,7 +255,7 @@ public class EasyRView extends View {
 		double angle;
 		float squash = 1;
 		if (parent.parentId == -1) {
-			angle = Math.toRadians(node.nid * (360 / count) + 45);
+			angle = Math.toRadians(node.nid * (360f / count) + 45);
 			squash = 0.6f;
 		} else {
 			Node grand = allnodes.get(parent.parentId);
