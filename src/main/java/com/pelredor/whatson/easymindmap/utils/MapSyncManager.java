@@ -45,7 +45,7 @@ public class MapSyncManager implements DblogUploadManager.OnUploadFinish, WebUti
                         WebUtils.Request_params params = new WebUtils.Request_params();
                         params.api = "static";
                         params.method = "get";
-                        params.url = "http://dblogs.mindmap.example/" + msg.arg1 + "?" + Math.random();
+                        params.url = "https://dblogs.mindmap.example/" + msg.arg1 + "?" + Math.random();
                         params.request_code = REQUEST_QINIU_CONTENT;
                         params.others = map_id;
                         WebUtils.getInstance(ctx).sendRequest(params,

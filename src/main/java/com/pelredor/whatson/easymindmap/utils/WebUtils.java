@@ -59,9 +59,9 @@ public class WebUtils {
 	public static int NET_NO_NETWORK = -1;
 	public static int NET_WIFI = 1;
 	public static int NET_MOBILE = 0;
-	public static String RAPI = "http://rapi.mindmap.example/";
-	public static String MIND_API = "http://mindapi.mindmap.example/";
-	public static String QINIU_API = "http://upload.qiniu.com/";
+	public static String RAPI = "https://rapi.mindmap.example/";
+	public static String MIND_API = "https://mindapi.mindmap.example/";
+	public static String QINIU_API = "https://upload.qiniu.com/";
 	public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 	private static final int MAKE_TIP = 0x2e2;
 	public static final int NEW_MESSAGE = 0xdd;
