@@ -56,6 +56,15 @@ public class SetColorActivity extends BaseFragmentActivity implements
 		adapter = new ColorSetAdapter(this, arr);
 		setView();
 		
+		// A picker shown again after a rotation writes into the row it was opened for.
+		if(savedInstanceState != null)
+			itemId = savedInstanceState.getInt("itemId");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("itemId", itemId);
 	}
 	
 	private void updateData(){

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,17 @@ public class GraphViewsTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("https://c.example/3"), web.getData());
+    }
+
+    /** The choice of links keeps them when the screen is made anew, as on a rotation. */
+    @Test
+    public void linkChoiceKeepsItsLinksWhenRemade() throws Exception {
+        Activity a = openCard("Links", "!One", 1);
+        ActivityController<GraphTreeActivity> c = Robolectric.buildActivity(GraphTreeActivity.class, a.getIntent()).setup();
+        c.get().callBack("One", 1, "http://a.example/1 http://b.example/2");
+        Launch.idle();
+        c.recreate();
+        assertEquals(2, ((ListView) dialog(c.get(), "dialog").findViewById(R.id.lv_url)).getCount());
     }
 
     @Test

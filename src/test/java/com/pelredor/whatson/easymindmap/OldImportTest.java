@@ -115,6 +115,17 @@ public class OldImportTest {
     }
 
     @Test
+    public void importFilesListsEachFileOnceWhenItsViewIsMadeAgain() throws Exception {
+        MainActivity main = Launch.startApp();
+        writeBackup();
+        ImportFiles frag = new ImportFiles();
+        main.getFragmentManager().beginTransaction().add(frag, ImportFiles.TAG).commitNow();
+        main.getFragmentManager().beginTransaction().detach(frag).commitNow();
+        main.getFragmentManager().beginTransaction().attach(frag).commitNow();
+        assertEquals(1, ((ListView) frag.getView().findViewById(R.id.lv_files)).getCount());
+    }
+
+    @Test
     public void exportFoldersOfMyMap() throws Exception {
         Launch.startApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +120,26 @@ public class OptionsTest {
 
         lv.performItemClick(lv.getChildAt(8), 8, 8);
         assertEquals(Utils.DEFAULT_COLOR_SET, app.getStr(R.string.key_color_set));
+    }
+
+    /** The picker made anew, as on a rotation, keeps its colour and row. */
+    @Test
+    public void colourPickerKeepsItsColourAndRowWhenRemade() {
+        clickRow(4);
+        ActivityController<SetColorActivity> c = Robolectric.buildActivity(SetColorActivity.class,
+                shadowOf(opts).getNextStartedActivity()).setup();
+        ListView lv = (ListView) c.get().findViewById(R.id.lv);
+        lv.performItemClick(lv.getChildAt(5), 5, 5); // background, #f7f7f4
+        Launch.idle();
+        SeekBar red = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
+        red.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        String before = app.getStr(R.string.key_color_set);
+        c.recreate();
+        Launch.idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+        Launch.idle();
+        // only row 5 changes; the saved set ends with the reset row's empty colour
+        assertEquals(before.replace("#f7f7f4", "#eaf7f4") + ",", app.getStr(R.string.key_color_set));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelredor.whatson.easymindmap.dialog.DialogEditTags;
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MTimeUtils;
@@ -185,6 +186,33 @@ public class SubmitTest {
             assertEquals(tips[i], Ui.toast());
         }
         dialog.onBackPressed();
+        Launch.idle();
+        assertEquals("2", label(ed, R.id.tv_tag_num));
+        fill(ed, "T", "!a");
+        assertEquals("[home, work]", save(ed).tags.toString());
+    }
+
+    /** A tag dialog given no list closes; opened again, it shows each kept tag once, in its order. */
+    @Test
+    public void d7_tagDialogOpensAgainWithTheKeptTags() throws Exception {
+        SubmitActivity ed = editor();
+        DialogEditTags bare = new DialogEditTags();
+        bare.show(ed.getFragmentManager(), DialogEditTags.TAG);
+        Launch.idle();
+        bare.getDialog().onBackPressed();
+        Launch.idle();
+        assertEquals("0", label(ed, R.id.tv_tag_num));
+
+        click(ed, R.id.tv_tag_num);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (String tag : new String[] { "work", "home" }) {
+            ((TextView) dialog.findViewById(R.id.actv_item)).setText(tag);
+            dialog.findViewById(R.id.iv_add_item).performClick();
+        }
+        dialog.onBackPressed();
+        Launch.idle();
+        click(ed, R.id.tv_tag_num);
+        ShadowDialog.getLatestDialog().onBackPressed();
         Launch.idle();
         assertEquals("2", label(ed, R.id.tv_tag_num));
         fill(ed, "T", "!a");

@@ -75,6 +75,7 @@ public class MapsAdapter extends ArrayAdapter<EMap> implements View.OnClickListe
                     mapClickListener.onRemindClicked((Integer) view.getTag());
                 }
                 break;
+            case R.id.tv_title:
             case R.id.mapview:
                 if (mapClickListener != null) {
                     mapClickListener.onMapClicked((Integer) view.getTag());

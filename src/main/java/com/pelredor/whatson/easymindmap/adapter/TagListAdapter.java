@@ -95,9 +95,9 @@ public class TagListAdapter extends ArrayAdapter<JSONObject> {
 		viewHolder.iv_select.setTag(position);
 		JSONObject json = this.getItem(position);
 		try {
-			// A missing or null key leaves that TextView's text unchanged.
-			if(json.has("tag") && !json.isNull("tag")) viewHolder.tv_tag.setText( json.getString("tag") );
-			if(json.has("cont") && !json.isNull("cont")) viewHolder.tv_cont.setText( json.getString("cont") );
+			// A missing or null key empties that TextView, so a reused row shows none of its last item.
+			if(json.has("tag") && !json.isNull("tag")) viewHolder.tv_tag.setText( json.getString("tag") ); else viewHolder.tv_tag.setText("");
+			if(json.has("cont") && !json.isNull("cont")) viewHolder.tv_cont.setText( json.getString("cont") ); else viewHolder.tv_cont.setText("");
 		} catch (JSONException e) { e.printStackTrace(); }
 		// Picture drawables from SVGParser are drawn on a software layer, because
 		// hardware-accelerated canvases on older Android versions do not draw Pictures.

@@ -35,7 +35,7 @@ public class DialogEditTags extends DialogFragment implements View.OnClickListen
     ArrayList<JSONObject> arr = new ArrayList<>();
     DBManager db;
 
-    ArrayList<String> existing;
+    ArrayList<String> existing = new ArrayList<>();
     int tid = -1;
 
     public static final int DEL = 4096;
@@ -109,10 +109,11 @@ public class DialogEditTags extends DialogFragment implements View.OnClickListen
      */
     private void setTagsToList() {
         try {
+            arr.clear();
             for (String s : existing) {
                 JSONObject json = new JSONObject();
                 json.put("item", s);
-                arr.add(0, json);
+                arr.add(json);
             }
             addTagAdapter.notifyDataSetChanged();
         } catch (JSONException e) {

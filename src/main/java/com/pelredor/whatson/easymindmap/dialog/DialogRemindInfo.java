@@ -30,9 +30,8 @@ public class DialogRemindInfo extends DialogFragment implements View.OnClickList
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        tstr = getString(R.string.attach_current_remind_time_is) + tstr;
         TextView tv_title = (TextView) dialogview.findViewById(R.id.tv_title);
-        tv_title.setText(tstr);
+        tv_title.setText(getString(R.string.attach_current_remind_time_is) + tstr);
 
         dialogview.findViewById(R.id.btn_edit).setOnClickListener(this);
         dialogview.findViewById(R.id.btn_del).setOnClickListener(this);

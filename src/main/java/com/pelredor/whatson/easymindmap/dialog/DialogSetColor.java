@@ -24,7 +24,20 @@ public class DialogSetColor extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		app = (App) getActivity().getApplicationContext();
+		// Made anew by the system, as on a rotation, setCtx has not run: the picker is made here
+		// with the colour it held.
+		if (view == null) {
+			setCtx(getActivity());
+			if (savedInstanceState != null)
+				view.setUp(savedInstanceState.getInt("color"));
+		}
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("color", view.getColor());
 	}
 	
     @Override

@@ -61,7 +61,7 @@ public class DialogSetRadioTopic extends DialogFragment implements
             }
         } else {
             for (int j = 0; j < len; j++) {
-                selectStatus[j] = key_radio.substring(j, j + 1);
+                selectStatus[j] = j < key_radio.length() ? key_radio.substring(j, j + 1) : "1";
             }
         }
 

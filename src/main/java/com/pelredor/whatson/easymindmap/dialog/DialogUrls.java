@@ -21,6 +21,8 @@ public class DialogUrls extends DialogFragment implements AdapterView.OnItemClic
     UrlsAdapter adapter;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Made anew by the system, as on a rotation, it takes its urls back from the saved state.
+        if(savedInstanceState != null) urls = savedInstanceState.getStringArray("urls");
         Activity ac = getActivity();
         app = (App)ac.getApplicationContext();
         Dialog dialog = new Dialog(getActivity(), R.style.MDialog);
@@ -39,6 +41,12 @@ public class DialogUrls extends DialogFragment implements AdapterView.OnItemClic
 
     public void setUrls(String[] urls) {
         this.urls = urls;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("urls", urls);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Lists the files under pelredor/easymap on external storage, lets the user tick them, and imports
- * ticked backups into the my_map table. genAdapter builds arr once when the view is created. Row
+ * ticked backups into the my_map table. genAdapter builds arr anew each time the view is made. Row
  * clicks and batchSelect flip the isCheck flags, which ImportTask then reads on a background
  * thread. For each ticked file, the third underscore-separated part of the name becomes a folder
  * added to the folders preference. The text is parsed as JSON with a "map" array, or else as plain
@@ -85,6 +85,7 @@ public class ImportFiles extends BaseFragment implements
 	
 	private void genAdapter() {
 		String filenames;
+		arr.clear();
 		if (!FileUtils.checkSDCard()) {
 			Crouton.makeText(getActivity(), getString(R.string.feedback_no_sdcard), Style.ALERT).show();;
 		} else {
@@ -346,7 +347,7 @@ public class ImportFiles extends BaseFragment implements
 		JSONObject json;
 		String folderstr = app.getSpString(R.string.key_folders);
 		if (str.trim().equals("")) {
-			Crouton.makeText(getActivity(), R.string.feedback_invalid_folder_name, Style.ALERT).show();
+			app.Tip(R.string.feedback_invalid_folder_name);
 		} else {
 			try {
 				if (folderstr.equals("")) {

@@ -35,7 +35,7 @@ public class Brain {
         BrainBean bean = null;
         try {
             bean = json2bean(json);
-            if(json.has("followed") && !json.isNull("followed")){
+            if(bean != null && json.has("followed") && !json.isNull("followed")){
                 bean.followed = json.getBoolean("followed");
             }
         } catch (JSONException e){
