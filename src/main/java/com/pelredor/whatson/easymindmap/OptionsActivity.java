@@ -29,6 +29,7 @@ import com.pelredor.whatson.easymindmap.dataObj.Constant;
 import com.pelredor.whatson.easymindmap.db.DBManager;
 import com.pelredor.whatson.easymindmap.dialog.DialogClearAll;
 import com.pelredor.whatson.easymindmap.dialog.DialogConnectionCode;
+import com.pelredor.whatson.easymindmap.dialog.DialogExport;
 import com.pelredor.whatson.easymindmap.dialog.DialogLogin;
 import com.pelredor.whatson.easymindmap.dialog.DialogNodeSelect;
 import com.pelredor.whatson.easymindmap.dialog.DialogSetInputMode;
@@ -461,16 +462,16 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
 
     /**
      * Without external storage nothing is written. Otherwise it writes one file per folder, in
-     * getSortedFolders order, and shows the success toast once the loop finishes. A JSON failure
-     * in one folder shows a failure toast but does not stop the loop.
+     * getSortedFolders order, in the format DialogExport gives, and shows the success toast once
+     * the loop finishes. A JSON failure in one folder shows a failure toast but does not stop the loop.
      */
-    public void exportMap() {
+    public void exportMap(int formatType) {
         if (!FileUtils.checkSDCard()) {
             Utils.getInstance().makeToast(R.string.feedback_no_sdcard);
         } else {
             ArrayList<FoldersManager.Folder> folders = FoldersManager.getInstance(this).getSortedFolders();
             for (FoldersManager.Folder folder : folders) {
-                exportMapToFile(folder.name);
+                exportMapToFile(folder.name, formatType);
             }
             app.Tip(R.string.feedback_succeed_export);
         }
@@ -479,9 +480,11 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
     /**
      * Reads the my_map rows whose folder column equals fd, in ascending _id order. Each row
      * becomes one object in the "map" array of a {"map":[...]} document, and the JSON text plus
-     * the folder name are passed to FileUtils.writeFile. An empty folder yields {"map":[]}.
+     * the folder name are passed to FileUtils.writeFile. An empty folder yields {"map":[]}. In the
+     * plain format each map is written instead as "[title]", its content and a line of 48 dashes,
+     * as ImportFiles reads plain text.
      */
-    private void exportMapToFile(String fd) {
+    private void exportMapToFile(String fd, int formatType) {
         DBManager db =  DBManager.getInstance();
         Cursor cursor = db.getmDB().query("my_map",
                 new String[] {"_id", "time", "title", "cont", "edittime", "folder", "star", "tags", "_id", "gmode"},
@@ -489,6 +492,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
 
         JSONObject json = new JSONObject();
         JSONArray jarr = new JSONArray();
+        StringBuilder plain = new StringBuilder();
         try {
             json.put("map", jarr);
             cursor.moveToFirst();
@@ -507,11 +511,14 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
                 jo.put("gmode", cursor.getString(cursor.getColumnIndex("gmode")));
 
                 jarr.put(jo);
+                plain.append("[" + cursor.getString(cursor.getColumnIndex("title")) + "]\n"
+                        + cursor.getString(cursor.getColumnIndex("cont"))
+                        + "\n------------------------------------------------\n");
 
                 cursor.moveToNext();
             }
             cursor.close();
-            FileUtils.writeFile(json.toString(), fd);
+            FileUtils.writeFile(formatType == DialogExport.PLAIN ? plain.toString() : json.toString(), fd);
         } catch (JSONException e) {
             e.printStackTrace();
             Utils.getInstance().makeToast(R.string.feedback_fail_export);

@@ -21,8 +21,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
+import com.pelredor.whatson.easymindmap.db.DBManager;
 import com.pelredor.whatson.easymindmap.dialog.DialogConnectionCode;
+import com.pelredor.whatson.easymindmap.dialog.DialogExport;
 import com.pelredor.whatson.easymindmap.models.EMap;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
@@ -30,6 +33,7 @@ import com.pelredor.whatson.easymindmap.utils.MapsManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -145,6 +149,22 @@ public class ImportExportTest {
         EMap old = new MapsManager().getMapsByFolderId(FoldersManager.getInstance(app).findIdByName("Past"), false).get(0);
         assertEquals(1, old.star);
         assertEquals(1500000000, old.created_at);
+    }
+
+    @Test
+    public void exportDialogWritesThePlainFormatChosen() throws Exception {
+        Launch.startApp();
+        OptionsActivity options = Robolectric.setupActivity(OptionsActivity.class);
+        FoldersManager.getInstance(app).addFolder("Work", false);
+        DBManager.getInstance().getmDB().execSQL("insert into my_map (title, cont, folder) values ('Plan', '!A', 'Work')");
+        DialogExport dialog = new DialogExport();
+        dialog.show(options.getFragmentManager(), DialogExport.TAG);
+        options.getFragmentManager().executePendingTransactions();
+        ((RadioButton) dialog.getDialog().findViewById(R.id.first)).setChecked(true);
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        File[] work = new File(Environment.getExternalStorageDirectory(), "pelredor/easymap").listFiles((d, n) -> n.contains("_Work_"));
+        assertEquals("[Plan]\n!A\n------------------------------------------------\n",
+                new String(Files.readAllBytes(work[0].toPath()), "UTF-8"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             case R.id.btn_ok:
                 Activity ac = getActivity();
                 if (ac instanceof OptionsActivity) {
-                    ((OptionsActivity) ac).exportMap();
+                    ((OptionsActivity) ac).exportMap(formatType);
                 }
                 dismiss();
                 break;
