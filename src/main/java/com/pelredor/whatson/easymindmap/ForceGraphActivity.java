@@ -369,6 +369,7 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 				c.close();
 			} else {
 				c.close();
+				lock = false;
 			}
 		}
 	}
@@ -400,6 +401,7 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 				app.setSpString(R.string.key_transfer_map, jsonStr);
 
 				JSONObject j = new JSONObject(jsonStr);
+				maxLevel = -1;
 				setMaxLevel(j, 0);
 
 				if (erv != null) {

@@ -86,7 +86,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			if (map._id == -1) {
 				return;
 			}
-			map.edit_mode = b.containsKey("isEdit");
+			isEditMode = b.containsKey("isEdit");
 			map = maps_manager.getMapById(map._id);
 		}
 
@@ -142,7 +142,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 	protected void onDestroy() {
 		super.onDestroy();
 		// Tells the view to stop its work once the activity is gone.
-		erv.setIsWork(false);
+		if (erv != null) erv.setIsWork(false);
 	}
 
 	@Override

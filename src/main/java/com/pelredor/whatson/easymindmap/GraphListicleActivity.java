@@ -90,8 +90,8 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             // stays null and map stays an empty EMap.
             map._id = getIntent().getIntExtra("_id", -1);
             if (map._id == -1) return;
-            map.edit_mode = b.containsKey("isEdit");
             map = maps_manager.getMapById(map._id);
+            map.edit_mode = b.containsKey("isEdit");
         }
 
         checkUserType();

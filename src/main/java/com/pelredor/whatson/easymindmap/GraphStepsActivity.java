@@ -95,9 +95,9 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             map._id = getIntent().getIntExtra("_id", -1);
             // Returning skips checkUserType, so no layout is inflated and stv stays null.
             if (map._id == -1) return; // Invalid id
-            map.edit_mode = b.containsKey("isEdit");
             // Replaces the temporary map with the record stored under that id.
             map = maps_manager.getMapById(map._id);
+            map.edit_mode = b.containsKey("isEdit");
         }
 
         checkUserType();

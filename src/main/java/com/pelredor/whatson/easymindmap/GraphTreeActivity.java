@@ -81,8 +81,8 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 		}else{
 			map._id = getIntent().getIntExtra("_id", -1);
 			if(map._id == -1) return;
-			map.edit_mode = bundle.containsKey("isEdit");
 			map = maps_manager.getMapById(map._id);
+			map.edit_mode = bundle.containsKey("isEdit");
 		}
 		treeColorId = app.getInt(R.string.key_tree_color_id);
 		setContentView(R.layout.activity_tree);
@@ -344,6 +344,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 		try {
 			String jsonStr = Structure.structurelizeData(map.content, map.title).toString();
 			JSONObject j = new JSONObject(jsonStr);
+			maxLevel = -1;
 			setMaxLevel(j, 0);
 			// trv is still null if onCreate returned before setContentView, so only maxLevel is
 			// updated then.

@@ -367,6 +367,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				c.close();
 			} else {
 				c.close();
+				lock = false;
 			}
 		}
 	}

@@ -363,6 +363,7 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
         c.close();
       } else {
         c.close();
+        lock = false;
       }
     }
   }

@@ -341,6 +341,7 @@ public class TreeActivity extends GraphBaseActivity implements
 				c.close();
 			} else {
 				c.close();
+				lock = false;
 			}
 		}
 	}
@@ -378,6 +379,7 @@ public class TreeActivity extends GraphBaseActivity implements
 				app.setSpString(R.string.key_transfer_map, jsonStr);
 				JSONObject j = null;
 				j = new JSONObject(jsonStr);
+				maxLevel = -1;
 				setMaxLevel(j, 0);
 				if (trv != null) {
 					trv.renew(Utils.getTransferMap());

@@ -32,6 +32,7 @@ import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
 import com.pelredor.whatson.easymindmap.utils.StringTools;
 import com.pelredor.whatson.easymindmap.view.EasyRView;
+import com.pelredor.whatson.easymindmap.view.ListicleView;
 import com.pelredor.whatson.easymindmap.view.TreeView;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -232,8 +234,95 @@ public class GraphViewsTest {
     }
 
     @Test
+    public void aStoredMapOpensInEditModeWhenAsked() throws Exception {
+        Activity card = openCard("Food", FOOD, 2);
+        Account.login(card);
+        Intent edit = new Intent().putExtra("_id", card.getIntent().getIntExtra("_id", -1)).putExtra("isEdit", true);
+        ArrayList<String> browsing = new ArrayList<String>();
+        for (Class<? extends Activity> c : new Class[] { GraphTreeActivity.class, GraphForceDirectedActivity.class,
+                GraphStepsActivity.class, GraphListicleActivity.class }) {
+            if (menuItem(Robolectric.buildActivity(c, edit).setup().get(), R.id.action_browse) == null) {
+                browsing.add(c.getSimpleName());
+            }
+        }
+        assertEquals("[]", browsing.toString());
+    }
+
+    @Test
+    public void forceWithoutAMapCloses() throws Exception {
+        startApp();
+        Robolectric.buildActivity(GraphForceDirectedActivity.class, new Intent().putExtra("_id", -1)).setup().destroy();
+    }
+
+    @Test
+    public void treeKeepsABranchLevelWithItsOnlyChildAndAboveTheNext() throws Exception {
+        startApp();
+        Intent in = new Intent().putExtra("encyclopedia", true).putExtra("title", "Food")
+                .putExtra("cont", "!Fruit\n!!Apple\n!!!Red\n!!!Green\n!!!Yellow\n!Veg");
+        View trv = Robolectric.buildActivity(GraphTreeActivity.class, in).setup().get().findViewById(R.id.trd);
+        labels(trv);
+        assertEquals(drawn(trv, "Apple").y, drawn(trv, "Fruit").y, 0);
+        assertTrue(drawn(trv, "Veg").y > drawn(trv, "Yellow").y);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void stepsDrawOnANarrowScreen() throws Exception {
+        startApp();
+        Intent in = new Intent().putExtra("encyclopedia", true).putExtra("title", "Food").putExtra("cont", FOOD);
+        View stv = Robolectric.buildActivity(GraphStepsActivity.class, in).setup().get().findViewById(R.id.lnv);
+        assertTrue(labels(stv).contains("STEP01"));
+    }
+
+    @Test
+    public void listicleTitleWrapsOnScreenAndFollowsTheMap() throws Exception {
+        startApp();
+        ListicleView lsv = listicle("如何在三个月内学会一门新的编程语言并用它完成项目");
+        for (ShadowCanvas.TextHistoryEvent e : title(lsv)) {
+            assertTrue(e.text + " at " + e.x, e.x >= 0 && e.x < lsv.getWidth());
+        }
+        EMap soup = new EMap();
+        soup.title = "Soup";
+        soup.content = FOOD;
+        lsv.setData(soup);
+        StringBuilder sb = new StringBuilder();
+        for (ShadowCanvas.TextHistoryEvent e : title(lsv)) {
+            sb.append(e.text);
+        }
+        assertEquals("Soup", sb.toString());
+    }
+
+    @Test
+    public void listicleScalesWithTheScreenWidth() throws Exception {
+        startApp();
+        // Laid out for a screen 800 pixels wide and scaled to others, here 640 pixels.
+        float narrow = drawn(listicle("Food"), "Fruit").y;
+        RuntimeEnvironment.setQualifiers("w800dp-h960dp");
+        assertEquals(drawn(listicle("Food"), "Fruit").y * 0.8f, narrow, 2);
+    }
+
+    @Test
     public void longWordKeepsTheLinesBeforeIt() {
         assertEquals("abcde\nfghijk-\nlm", StringTools.wrapNodeStr("abcde fghijklm", 3));
+    }
+
+    /** A listicle of FOOD with the title, passed in as an encyclopedia page passes it. */
+    static ListicleView listicle(String title) {
+        Intent in = new Intent().putExtra("encyclopedia", true).putExtra("title", title).putExtra("cont", FOOD);
+        return (ListicleView) Robolectric.buildActivity(GraphListicleActivity.class, in).setup().get()
+                .findViewById(R.id.lsv);
+    }
+
+    /** The title's glyphs, which a listicle draws one by one before the rest. */
+    static ArrayList<ShadowCanvas.TextHistoryEvent> title(View v) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        ArrayList<ShadowCanvas.TextHistoryEvent> glyphs = new ArrayList<ShadowCanvas.TextHistoryEvent>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount()
+                && shadowOf(canvas).getDrawnTextEvent(i).paint == shadowOf(canvas).getDrawnTextEvent(0).paint; i++) {
+            glyphs.add(shadowOf(canvas).getDrawnTextEvent(i));
+        }
+        return glyphs;
     }
 
     /** Opens a map card of a new map in the first folder, as MapListActivity does. */

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelredor.whatson.easymindmap.models.EMap;
@@ -22,6 +25,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +148,18 @@ public class MapListTest {
         Launch.idle();
         assertEquals(0, list.maps.size());
         assertNull(Ui.stored(map._id));
+    }
+
+    @Test
+    public void c9_theMiniMapCentresOnItsCard() throws Exception {
+        MainActivity main = Ui.main();
+        Ui.seed("Map", "", 0, 1);
+        MapListActivity list = Ui.openFolder(main);
+        View mmv = Ui.card(list, 0, R.id.mapview);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mmv.getWidth(), mmv.getHeight(), Bitmap.Config.ARGB_8888));
+        mmv.draw(canvas);
+        // the centre dot, drawn last
+        ShadowCanvas.CirclePaintHistoryEvent dot = shadowOf(canvas).getDrawnCircle(shadowOf(canvas).getCirclePaintHistoryCount() - 1);
+        assertEquals(mmv.getWidth() / 2, dot.centerX, 0);
     }
 }

@@ -251,6 +251,10 @@ public class ListicleView extends View {
 		}
 		// init loading
 		allnodes.clear();
+		posArr.clear();
+		chars.clear();
+		sizeArr.clear();
+		maxH = 0;
 		totalOffset[0] = totalOffset[1] = 0;
 
 		try {
@@ -270,7 +274,7 @@ public class ListicleView extends View {
 		String title = json.getString("name");
 		//draw main title and corresponsive image
 		String[] temps = StringTools.wrapNodeStr(title, maxCharTitle).split("\\n");
-		titleHeight = (int) (temps.length * BASE_TITLE_SIZE * densityRatio);
+		titleHeight = temps.length * BASE_TITLE_SIZE;
 		totalH = MARGIN_TITLE_V * 2 + titleHeight + INNER_GAP;
 		//time to move on to items
 		int len = jarr.length();
@@ -374,7 +378,7 @@ public class ListicleView extends View {
 				(screenWidth /2 + totalOffset[0] - colorArr.get(plan).bm.getWidth()/2),
 				MARGIN_TITLE_V + titleHeight + INNER_GAP + totalOffset[1],
 				pTitle);
-		drawTitle(canvas, map.title, 0, BASE_TITLE_SIZE + MARGIN_TITLE_V + totalOffset[1], pTitle);
+		drawTitle(canvas, StringTools.wrapNodeStr(map.title, maxCharTitle), 0, BASE_TITLE_SIZE + MARGIN_TITLE_V + totalOffset[1], pTitle);
 
 		//draw a frame to show the area of listicle pattern.
 		canvas.drawRect(0 + totalOffset[0] - INNER_GAP, 0 + totalOffset[1] - INNER_GAP, screenWidth + totalOffset[0] + INNER_GAP, totalH + totalOffset[1] + INNER_GAP, pFrame);
@@ -491,6 +495,7 @@ public class ListicleView extends View {
 				return true;
 			}
 			lastClickTime = System.currentTimeMillis();
+			lastPointerCount = 1;
 			lastPos[0] = (int) event.getX();
 			lastPos[1] = (int) event.getY();
 			downOffset[0] = (int) event.getX();

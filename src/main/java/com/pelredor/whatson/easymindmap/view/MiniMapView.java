@@ -21,8 +21,8 @@ public class MiniMapView extends View {
     private Paint transPaint;
     Shader shaderBg;
 
-    private static float cenX;
-    private static float cenY;
+    private float cenX;
+    private float cenY;
 
     Rect rect = new Rect();
     boolean hvNewSize = true;
@@ -87,8 +87,8 @@ public class MiniMapView extends View {
         super.onDraw(canvas);
 
         if (hvNewSize) {
-            cenX = getRight() >> 1;
-            cenY = (getBottom() >> 1) - OFFSET_Y;
+            cenX = getWidth() >> 1;
+            cenY = (getHeight() >> 1) - OFFSET_Y;
 
             bgPaint.setStyle(Paint.Style.STROKE);
             bgPaint.setStrokeWidth(1.0f);

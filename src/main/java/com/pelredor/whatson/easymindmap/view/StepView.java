@@ -319,7 +319,7 @@ public class StepView extends View {
             screenWidth = getRight();
             screenHeight = getHeight();
             //每个方块的宽度
-            int num = screenWidth / 360;
+            int num = Math.max(1, screenWidth / 360);
             BWIDTH = screenWidth / num;
             //每行能容纳的最多字数
             maxCharInLine = (BWIDTH - 50) / TEXT_SIZE;

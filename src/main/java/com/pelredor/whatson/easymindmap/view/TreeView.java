@@ -661,7 +661,7 @@ public class TreeView extends View {
 				node.effectiveHeight = 0;
 				int total = 0;
 				for (Integer childId : node.childrenIds) {
-					total += node.effectiveHeight + verticalMargin;
+					total += allnodes.get(childId).effectiveHeight + verticalMargin;
 				}
 				total -= verticalMargin;
 				node.effectiveHeight = Math.max(total, node.height);
