@@ -6,9 +6,9 @@
  * for the sites' address forms
  *   /search/word?word=<term>  and  /item/<term>   (baike.baidu.com; the meanings' links)
  *   /wiki/<term>                                   (the other three)
- * The term is URL-decoded as the app encodes it ("+" is a space). An unknown term or address
- * gets a 404. The files must have the HTML structure the site's crawler reads (AsyncBaidu,
- * AsyncBaike, AsyncWiki).
+ * The term is URL-decoded as the sites read it: "+" is a space in the query and a plus sign in a
+ * path. An unknown term or address gets a 404. The files must have the HTML structure the site's
+ * crawler reads (AsyncBaidu, AsyncBaike, AsyncWiki).
  *
  * Start it by hand (the sites' hosts must resolve to the address, for a JVM through
  * -Djdk.net.hosts.file=stubs/hosts; port 80 needs root):
@@ -79,7 +79,7 @@ public class EncyPages {
                 if (param.startsWith("word=")) return decode(param.substring(5));
             }
         } else if (path.startsWith("/item/") || path.startsWith("/wiki/")) {
-            return decode(path.substring(6));
+            return decode(path.substring(6).replace("+", "%2B"));
         }
         return null;
     }

@@ -167,9 +167,9 @@ public class EncyActivity extends BaseFragmentActivity implements
 		if (actionId == EditorInfo.IME_ACTION_SEARCH && isValid()) {
 			String raw = et_search.getEditableText().toString().trim();
 			try {
-				// UTF-8 URL encoding turns "hello world" into "hello+world". If encoding fails,
-				// the trimmed text is used as it is.
-				raw = URLEncoder.encode(raw, "utf-8");
+				// UTF-8 URL encoding, with %20 for a space as a URL path needs, turns "hello world"
+				// into "hello%20world". If encoding fails, the trimmed text is used as it is.
+				raw = URLEncoder.encode(raw, "utf-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -141,7 +141,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 		// the current flag.
 		menu.clear();
 		MenuItem toggleItem;
-		if (isToSelectAll) {
+		if (!isToSelectAll) {
 			toggleItem = menu.add(0,SELECT_ALL, 0, R.string.menu_select_all);
 			toggleItem.setIcon(R.drawable.select_all);
 		} else {
@@ -215,8 +215,8 @@ public class ImportActivity extends BaseFragmentActivity implements
 		protected Integer doInBackground(Void... params) {
 			int len = adapter.getCount();
 			int result = SUCCESS;
-			// result holds the value of the last importData call, so a later file's outcome
-			// overwrites an earlier one. A badly named checked file stops the loop at once with
+			// result turns to FAIL_TO_IMPORT once a file fails, and a later file's success
+			// keeps it. A badly named checked file stops the loop at once with
 			// NO_SUITABLE_FILE.
 			for (int i = 0; i < len; i++) {
 				FObj fobj = (FObj) adapter.getItem(i);
@@ -229,7 +229,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 					if (temp.length < 6) return NO_SUITABLE_FILE;
 					if (!fn.contains("easymap_bak_")) return NO_SUITABLE_FILE;
 					String folder = temp[2];
-					result = importData(folder);
+					if (importData(folder) != SUCCESS) result = FAIL_TO_IMPORT;
 				}
 			}
 			return result;
@@ -281,7 +281,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 		else dialogLoading.dismiss();
 	}
 
-	// 返回 0 表示成功，1 表示解析失败
+	// 返回 0 表示成功，FAIL_TO_IMPORT 表示解析失败
 	private int importData(String folder) {
 		// The folder is registered before the file is read, so it exists even if parsing then
 		// fails. The file path is built from the field fn, which the caller must set first.
@@ -355,7 +355,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 		} catch (JSONException e) {
 			// Any JSONException, from the file text or any item, aborts the rest of that file;
 			// items saved before the error remain in the database.
-			return 1;
+			return ImportTask.FAIL_TO_IMPORT;
 		}
 		return 0;
 	}

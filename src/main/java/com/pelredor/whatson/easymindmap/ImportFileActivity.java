@@ -158,7 +158,7 @@ public class ImportFileActivity extends BaseFragmentActivity implements android.
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		MenuItem selectItem;
-		if(isToSelectAll){
+		if(!isToSelectAll){
 			selectItem = menu.add(Menu.NONE, SELECT_ALL , Menu.NONE, R.string.menu_select_all);
 			selectItem.setIcon(R.drawable.select_all);
 		}else{

@@ -1,10 +1,10 @@
 /*
  * Fetches a folder-and-map listing from the URL passed in the intent, shows it in an expandable
  * list, and saves the user's chosen maps to the database. onCreate sends the request and opens a
- * loading dialog. requsetOnSuccess parses the JSON into the shared folders list, then posts
- * REQUEST_GET_MAPS to the handler, which refreshes the adapter and closes the dialog on the main
- * thread. Menu actions toggle the selection through import_utils or start AsyncSaveToDB, whose
- * integer result picks the feedback shown.
+ * loading dialog. requsetOnSuccess parses the JSON, then posts it with REQUEST_GET_MAPS to the
+ * handler, which fills the shared folders list, refreshes the adapter and closes the dialog on
+ * the main thread. Menu actions toggle the selection through import_utils or start
+ * AsyncSaveToDB, whose integer result picks the feedback shown.
  */
 package com.pelredor.whatson.easymindmap;
 
@@ -73,6 +73,8 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case REQUEST_GET_MAPS:
+					if (msg.obj != null)
+						updateData((JSONObject) msg.obj);
 					allFilesAdapter.notifyDataSetChanged();
 					dialogLoading.dismissAllowingStateLoss();
 					break;
@@ -145,15 +147,15 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 	public boolean requsetOnSuccess(Call call, String result,
 			String api, int request_code) throws IOException {
 		// The message is obtained before parsing. If result is not valid JSON, the stack trace is
-		// printed and the message is still sent, so the dialog closes and the list keeps its
-		// previous contents.
+		// printed and the message is still sent without the JSON, so the dialog closes and the
+		// list keeps its previous contents.
 		Message msg = handler.obtainMessage();
 		switch (request_code) {
 		case REQUEST_GET_MAPS:
 			JSONObject json;
 			try {
 				json = new JSONObject(result);
-				updateData(json);
+				msg.obj = json;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -95,8 +95,7 @@ public class MainActivity extends BaseFragmentActivity implements
     DialogFillPass dialogPass = new DialogFillPass();
     DialogChangeFolderPass dialogChangePass = new DialogChangeFolderPass();
     /**
-     * Filled only when the create-map item is tapped with the list still empty, and reused for
-     * later taps.
+     * Reloaded each time the create-map item is tapped.
      */
     ArrayList<FoldersManager.Folder> folders = new ArrayList<FoldersManager.Folder>();
 	/**
@@ -343,12 +342,10 @@ public class MainActivity extends BaseFragmentActivity implements
 		case CREATE:
 			Intent intent = new Intent(this, SubmitActivity.class);
 			// create map under first folder
-			if (folders.size() == 0) {		// if there is no folder, create the default one
-				// With no folders known yet, a default folder is created and the sorted list
-				// reloaded, so get(0) below has an entry.
-				FoldersManager.getInstance(this).initDefaultFolder();
-				folders = FoldersManager.getInstance(this).getSortedFolders();
-			}
+			// if there is no folder, create the default one; the sorted list is reloaded on each
+			// tap, so get(0) below is the first folder as it is now.
+			FoldersManager.getInstance(this).initDefaultFolder();
+			folders = FoldersManager.getInstance(this).getSortedFolders();
 			// A new map always goes into the first folder of the sorted list.
 			FoldersManager.Folder first_folder = folders.get(0);
 			Bundle b = new Bundle();
@@ -522,12 +519,12 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Each call builds a new DialogDel carrying selected_id, and shows it under the tag "dialog"
-	 * when isToShow is true.
+	 * Each call to show builds a new DialogDel carrying selected_id and shows it under the tag
+	 * "dialog"; a call to hide dismisses the one shown.
 	 */
 	public void switchDelDialog(boolean isToShow,
 			int selected_id) {
-		dialogDel = DialogDel.newInstance(selected_id, 0);
+		if (isToShow || dialogDel == null) dialogDel = DialogDel.newInstance(selected_id, 0);
 		if (isToShow && !dialogDel.isAdded()) {
 			dialogDel.show(fm, "dialog");
 		} else if (dialogDel.isAdded()) {

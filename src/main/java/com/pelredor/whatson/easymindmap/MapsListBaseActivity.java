@@ -73,19 +73,24 @@ public class MapsListBaseActivity extends BaseFragmentActivity implements AbsLis
 		new Thread(){
 			public void run(){
 				super.run();
-				maps.clear();
 				MapsManager manager = new MapsManager();
-				ArrayList<EMap> tmp_maps = manager.getMapsByFolderId(folder_id, isOnlyStar);
-				for(EMap m : tmp_maps){
-					maps.add(m);
-				}
-				Message msg = handler.obtainMessage();
-				if(maps.size() > 0){
-					msg.what = UPDATE_DB_WITH_RESULTS;
-				}else{
-					msg.what = UPDATE_DB_NO_RESULTS;
-				}
-				msg.sendToTarget();
+				final ArrayList<EMap> tmp_maps = manager.getMapsByFolderId(folder_id, isOnlyStar);
+				//the grid's list changes on the UI thread only, where the grid reads it
+				handler.post(new Runnable(){
+					public void run(){
+						maps.clear();
+						for(EMap m : tmp_maps){
+							maps.add(m);
+						}
+						Message msg = handler.obtainMessage();
+						if(maps.size() > 0){
+							msg.what = UPDATE_DB_WITH_RESULTS;
+						}else{
+							msg.what = UPDATE_DB_NO_RESULTS;
+						}
+						msg.sendToTarget();
+					}
+				});
 			}
 		}.start();
 	}

@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseFragmentActivity implements WebUtils.R
     /**
      * Checks email, then nickname, then password, and stops at the first failure, so only one tip
      * shows; for example, a bad email together with a short password shows only the email tip.
-     * Email and nickname are trimmed before checking, the password is not.
+     * All three are trimmed before checking, as they are sent.
      */
     private boolean isValid(){
         boolean valid = false;
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseFragmentActivity implements WebUtils.R
             app.Tip(R.string.feedback_invalid_email);
         }else if(!Utils.validateNickName(et_nick_name.getText().toString().trim())){
             app.Tip(R.string.feedback_invalid_nick);
-        }else if(!Utils.validatePw(et_password.getText().toString())){
+        }else if(!Utils.validatePw(et_password.getText().toString().trim())){
             app.Tip(R.string.feedback_pswd_tooshort);
         }else{
             valid = true;

@@ -202,10 +202,11 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
 
     private class AsyncSearch extends AsyncTask<String, Boolean, Integer> {
         DBManager db = DBManager.getInstance();
+        /** The matches, moved into maps on the UI thread, where the grid reads maps. */
+        ArrayList<EMap> found = new ArrayList<EMap>();
 
         @Override
         protected Integer doInBackground(String... params) {
-            maps.clear();
             int result = 0;
             // Only the column name is joined into the SQL, and it is always one of two fixed
             // names; the word goes in as a bound parameter wrapped in %, so "art" matches tags
@@ -226,18 +227,18 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
                             // The word passes through setEscapeWordForDB before it is compared
                             // with each stored tag, read without its '#' marks.
                             if(s.replaceAll("#", "").equals(Utils.setEscapeWordForDB(words))){
-                                maps.add(map);
+                                found.add(map);
                             }
                         }
                     }else{
-                        maps.add(map);
+                        found.add(map);
                     }
                     c.moveToNext();
                 }
                 c.close();
                 // The result is 1 when some map is kept, so exact filtering that keeps none also
                 // shows the empty-result toast.
-                result = maps.size()>0?1:0;
+                result = found.size()>0?1:0;
             }else{
                 c.close();
             }
@@ -252,6 +253,8 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            maps.clear();
+            maps.addAll(found);
             if(result == 0){
                 // The toast text depends on the stored search type at the time the task finishes.
                 if(app.getInt(R.string.key_search_type) == SEARCH_TAGS){

@@ -3,9 +3,9 @@
  * opens an entry or returns a link to the caller. A search needs a non-empty stored nickname;
  * without one, the login dialog shows instead. poccessSearch sends a GET for the current page and
  * marks the request "refresh" or "continue" in others. requsetOnSuccess reads the call's others
- * header to clear or append arr, advances page, and posts REQUEST_SEARCH to the handler. The
- * handler then updates the footer, list and scroll position and dismisses the loading dialog, and
- * it also acts on VIEW and SELECT messages.
+ * header, advances page, and posts to the handler the clearing or appending of arr and then
+ * REQUEST_SEARCH. The handler then updates the footer, list and scroll position and dismisses the
+ * loading dialog, and it also acts on VIEW and SELECT messages.
  */
 package com.pelredor.whatson.easymindmap;
 
@@ -55,8 +55,8 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
     Handler handler;
     DblogsListAdapter adapter;
     /**
-     * Shared with the adapter; requsetOnSuccess clears it on a refresh and appends each new page
-     * to it.
+     * Shared with the adapter; requsetOnSuccess has the UI thread clear it on a refresh and append
+     * each new page to it.
      */
     ArrayList<DblogItem.DblogItemBean> arr = new ArrayList<>();
     AutoCompleteTextView actv_search;
@@ -265,18 +265,19 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
     @Override
     public boolean requsetOnSuccess(Call call, String result, String api, int request_code) throws IOException {
         // The others header carries the refresh or continue mark set in poccessSearch, so a
-        // refresh replaces arr and a continue appends to it.
-        boolean isRefresh = call.request().header("others").equals("refresh");
-        if(isRefresh){
-            arr.clear();
+        // refresh replaces arr and a continue appends to it, on the UI thread.
+        final boolean isRefresh = call.request().header("others").equals("refresh");
+        if(result == null){ // a reply without a data list
+            return requestOnError(call, null);
         }
+        final ArrayList<DblogItem.DblogItemBean> items = new ArrayList<>();
         DblogItem.DblogItemBean dblog_item;
         try {
             JSONArray jarr = new JSONArray(result);
-            int len = jarr.length();
+            final int len = jarr.length();
             for(int i=0;i<len;i++){
                dblog_item =  DblogItem.json2bean(jarr.getJSONObject(i));
-                arr.add(dblog_item);
+                items.add(dblog_item);
             }
             // An empty page shows a tip and leaves page unchanged; the message is still sent with
             // arg1 0, which hides "more".
@@ -285,11 +286,20 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
             }else{
                 page++;
             }
-            Message msg = handler.obtainMessage();
-            msg.what = REQUEST_SEARCH;
-            msg.arg1 = len;
-            msg.arg2 = arr.size() - len;
-            msg.sendToTarget();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(isRefresh){
+                        arr.clear();
+                    }
+                    arr.addAll(items);
+                    Message msg = handler.obtainMessage();
+                    msg.what = REQUEST_SEARCH;
+                    msg.arg1 = len;
+                    msg.arg2 = arr.size() - len;
+                    msg.sendToTarget();
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
             requestOnError(call, null);

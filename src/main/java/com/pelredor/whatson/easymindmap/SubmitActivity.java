@@ -271,8 +271,9 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 								if(editposition > map.content.length() -1 ){
 									editposition = map.content.length() -1;
 								}
-								// This selection is applied before any text is loaded, and
-								// displayModel applies it again once the content is set.
+								// The content is loaded first so the selection fits it;
+								// displayModel sets both again.
+								et_map.setText(map.content);
 								et_map.setSelection(editposition);
 								et_map.requestFocus();
 							}else{
@@ -427,10 +428,10 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 					map.folder = folders_manager.findIdByName(tv_folder.getText().toString());
 					map.posx = Structure.getFirstLevelX();
 					map.posy = Structure.getFirstLevelY();
-					// New and saved-record maps start with star, reminder, dblog and pc id
-					// cleared and are stamped now, and take the first id createMaps returns for
-					// the one-item list.
-					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC){
+					// New, saved-record and encyclopedia maps start with star, reminder, dblog
+					// and pc id cleared and are stamped now, and take the first id createMaps
+					// returns for the one-item list.
+					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC || flag == FLAT_CREATE_ENCY){
 						map.created_at = map.updated_at = MTimeUtils.getCurrentSeconds();
 						map.star = 0;
 						map.remind = 0;

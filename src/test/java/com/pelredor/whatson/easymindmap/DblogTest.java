@@ -182,9 +182,33 @@ public class DblogTest {
             Account.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(failed, ShadowToast.getTextOfLatestToast());
             assertFalse(search.dialogLoading.isAdded());
+
+            WebUtils.MIND_API = WebUtils.RAPI; // answers "no such url", no list
+            search(search, "camping");
+            Account.waitFor(() -> !search.dialogLoading.isAdded());
+            assertFalse(search.dialogLoading.isAdded());
         } finally {
             WebUtils.MIND_API = api;
         }
+    }
+
+    /** A reply changes the results on the main thread only, where the list is told of it. */
+    @Test
+    public void searchReplyFillsTheListOnTheMainThread() throws Exception {
+        Account.server();
+        String tag = "t" + System.nanoTime();
+        seed(tag, 1);
+        SearchPelredorActivity search = Robolectric.setupActivity(SearchPelredorActivity.class);
+        ListView results = search.findViewById(R.id.lv_search);
+        search(search, tag);
+        Account.login(search);
+        Account.waitFor(() -> rows(results) == 1);
+        seed(tag, 1);
+        ((TextView) search.findViewById(R.id.actv_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Thread.sleep(1000); // the reply comes in
+        assertEquals(results.getCount(), results.getAdapter().getCount()); // the list as notified
+        Account.waitFor(() -> rows(results) == 2);
+        assertEquals(2, rows(results));
     }
 
     /** A new map in the default folder, stored as the editor stores it. */

@@ -101,6 +101,18 @@ public class FoldersTest {
         assertEquals("Notes", names(main));
     }
 
+    /** The create-map item takes the first folder as it is now, after a rename. */
+    @Test
+    public void createMapGoesIntoTheRenamedFirstFolder() throws Exception {
+        MainActivity main = Launch.startApp();
+        shadowOf(main).clickMenuItem(8193);
+        contextItem(main, 0, RENAME);
+        ok(fill(dialog(main), R.id.et_input, "Notes"));
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(8193);
+        assertEquals("Notes", shadowOf(main).getNextStartedActivity().getStringExtra("folder"));
+    }
+
     @Test
     public void deleteFolderTakesItsMapsWithIt() throws Exception {
         int a = folders().addFolder("A", false);

@@ -43,6 +43,19 @@ public class MapListTest {
         assertTrue(((TextView) Ui.card(list, 1, R.id.tv_tags)).getText().toString().contains("work,home"));
     }
 
+    /** A reload changes the grid's list on the main thread only, as the grid reads it there. */
+    @Test
+    public void c1_reloadLeavesTheGridListToTheMainThread() throws Exception {
+        MainActivity main = Ui.main();
+        Ui.seed("Old", "", 0, 1);
+        MapListActivity list = Ui.openFolder(main);
+        Ui.seed("New", "", 0, 1);
+        list.updateDB();
+        Thread.sleep(500); // the reload's read
+        assertEquals(1, list.adapter.getCount());
+        Ui.cards(list, 2);
+    }
+
     @Test
     public void c2_starredOnlyToggles() throws Exception {
         MainActivity main = Ui.main();

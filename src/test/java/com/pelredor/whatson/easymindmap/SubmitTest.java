@@ -247,6 +247,29 @@ public class SubmitTest {
         assertEquals(Ui.firstFolder(), map.folder);
     }
 
+    /** An encyclopedia page's map (type 3) is stored as a new map. */
+    @Test
+    public void d11_savesAnEncyclopediaMap() throws Exception {
+        Intent intent = new Intent(App.getInstance(), SubmitActivity.class);
+        intent.putExtra("type", 3).putExtra("title", "Tree").putExtra("content", "!Roots");
+        SubmitActivity ed = editor(intent);
+        EMap map = save(ed);
+        assertEquals("Tree", map.title);
+        assertEquals(map._id, Ui.started(ed, GraphTreeActivity.class).getIntExtra("_id", -1));
+    }
+
+    /** Type 2 opens a map with the cursor at the offset given. */
+    @Test
+    public void d10_editsAMapAtAnOffset() throws Exception {
+        Ui.main();
+        EMap map = Ui.seed("Map", "", 0, 1);
+        Intent intent = new Intent(App.getInstance(), SubmitActivity.class)
+                .putExtra("type", 2).putExtra("_id", map._id).putExtra("start", 5);
+        SubmitActivity ed = Robolectric.buildActivity(SubmitActivity.class, intent).setup().get();
+        assertEquals(map.content, text(ed).getText().toString());
+        assertEquals(5, text(ed).getSelectionStart());
+    }
+
     @Test
     public void d12_takesTextSharedByAnotherApp() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " !a!!b ");
