@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseFragmentActivity implements WebUtils.R
         Users.UserBean user;
         // The message is obtained up front with request_code in arg1, but it is sent only where a
         // branch sets what and calls sendToTarget. A JSON parse failure, or a validation reply
-        // other than "false", leaves it unsent.
+        // other than "false", leaves it unsent; a reply that was not JSON at all shows a tip.
         Message msg = handler.obtainMessage();
         msg.arg1 = request_code;
         switch(request_code){
@@ -166,6 +166,7 @@ public class RegisterActivity extends BaseFragmentActivity implements WebUtils.R
                     msg.sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (WebUtils.KEY_JSON_ERROR.equals(result)) app.Tip(R.string.tip_server_error);
                 }
 
                 break;

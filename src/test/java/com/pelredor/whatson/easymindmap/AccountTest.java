@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.pelredor.whatson.easymindmap.dialog.DialogLoading;
 import com.pelredor.whatson.easymindmap.models.EMap;
+import com.pelredor.whatson.easymindmap.utils.WebUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,17 @@ public class AccountTest {
         Account.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(wrong, ShadowToast.getTextOfLatestToast());
         assertTrue(Account.dialog(ac).isAdded());
+
+        String rapi = WebUtils.RAPI;
+        WebUtils.RAPI = "https://dblogs.mindmap.example/"; // answers with no JSON
+        try {
+            Account.submit(ac, Account.EMAIL, Account.PASSWORD);
+            String error = ac.getString(R.string.tip_server_error);
+            Account.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        } finally {
+            WebUtils.RAPI = rapi;
+        }
 
         Account.login(ac);
         assertEquals(Account.NICK, ((App) ac.getApplication()).getStr(R.string.key_user_nick_name));
@@ -95,6 +107,17 @@ public class AccountTest {
         Account.waitFor(() -> "该邮箱已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("该邮箱已注册", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
+
+        String rapi = WebUtils.RAPI;
+        WebUtils.RAPI = "https://dblogs.mindmap.example/"; // answers with no JSON
+        try {
+            register(again, "w" + email, "w" + nick.substring(1), "secret1");
+            String error = ac.getString(R.string.tip_server_error);
+            Account.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        } finally {
+            WebUtils.RAPI = rapi;
+        }
     }
 
     @Test

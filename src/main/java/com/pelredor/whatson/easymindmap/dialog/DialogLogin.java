@@ -195,7 +195,7 @@ public class DialogLogin extends DialogFragment implements View.OnClickListener,
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            app.Tip(R.string.tip_server_error);
+            if (WebUtils.KEY_JSON_ERROR.equals(result)) app.Tip(R.string.tip_server_error);
         }
 
         return false;
