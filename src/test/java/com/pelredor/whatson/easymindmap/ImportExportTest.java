@@ -188,6 +188,7 @@ public class ImportExportTest {
 
         enterCode(options, R.string.key_prefer_export, "127000000001");
         until(() -> shadowOf(options).peekNextStartedActivity() != null);
+        Launch.idle(); // the success tip, sent just before the screen is started off the main thread
         Intent next = shadowOf(options).getNextStartedActivity();
         assertEquals(ExportPcActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PC + "export", next.getStringExtra("url"));
