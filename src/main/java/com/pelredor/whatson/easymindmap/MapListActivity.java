@@ -52,10 +52,10 @@ public class MapListActivity extends MapsListBaseActivity {
 					dialogLoading.dismissAllowingStateLoss();
 				}
 				switch (msg.what) {
-				case 312:
+				case UPDATE_DB_WITH_RESULTS:
 					updateList();
 					break;
-				case 313:
+				case UPDATE_DB_NO_RESULTS:
 					if (isOnlyStar) {
 						app.Tip(R.string.feedback_no_star_map);
 					} else {
