@@ -357,7 +357,7 @@ public class ImportActivity extends BaseFragmentActivity implements
 			// items saved before the error remain in the database.
 			return ImportTask.FAIL_TO_IMPORT;
 		}
-		return 0;
+		return ImportTask.SUCCESS;
 	}
 
 	private void addFolderName(String str) {

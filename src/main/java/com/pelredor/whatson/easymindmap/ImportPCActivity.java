@@ -202,16 +202,16 @@ public class ImportPCActivity extends BaseFragmentActivity implements
 			if (dialogLoading != null)
 				dialogLoading.dismissAllowingStateLoss();
 			switch (integer) {
-			case 0:
+			case ImportUtils.SUCCESS_IMPORT:
 				app.Tip(R.string.feedback_success_in_import_from_pc);
 				FoldersManager.getInstance(app).updateAllCounters();
 				finish();
 				break;
 
-			case 1:
+			case ImportUtils.NO_SELECT_FILES:
 				app.Tip(R.string.feedback_select_no_files_to_export_or_import);
 				break;
-			case 2:
+			case ImportUtils.WRONG_FOLDER_NAME:
 				app.Tip(R.string.feedback_invalid_folder_name);
 				break;
 			}
