@@ -401,7 +401,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		Intent intent = new Intent(this, SubmitActivity.class);
 		Bundle b = new Bundle();
 		b.putString("folder", fdname);
-		b.putInt("type", -1);
+		b.putInt("type", SubmitActivity.FLAG_CREATE_NEW);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -561,7 +561,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 * fragment is swapped in.
 	 */
 	public void jumpToAllFolders() {
-		currentFragmentId = 0;
+		currentFragmentId = FOLDERS;
 		updateBar();
 		switchFragment(fragment_all_folders, "allfolders");
 	}

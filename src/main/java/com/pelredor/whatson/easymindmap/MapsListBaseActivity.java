@@ -189,7 +189,7 @@ public class MapsListBaseActivity extends BaseFragmentActivity implements AbsLis
         System.out.println(String.format("edit is clicked %d", position));
         EMap map = maps.get(position);
 		Intent intent = new Intent(this, SubmitActivity.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", SubmitActivity.FLAG_EDIT);
 		intent.putExtra("_id", map._id);
 		startActivity(intent);
 	}

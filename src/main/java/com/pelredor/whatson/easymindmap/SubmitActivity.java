@@ -104,7 +104,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	 * Holds NO_K, K_UP or K_DOWN. addMark puts it back to NO_K, so a volume key affects only one
 	 * Enter.
 	 */
-	private int keyStatus = -1;
+	private int keyStatus = NO_K;
 	private JSONObject resultjson = new JSONObject();
 	/**
 	 * List shown in the tag dialog and copied into map.tags on save.
