@@ -172,7 +172,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
                 super.handleMessage(msg);
                 switch (msg.what) {
                     // 0 is the success code sent by requsetOnSuccess.
-                    case 0:
+                    case W_VERIFY:
                         app.Tip(R.string.feedback_success_connect);
                         break;
                     case W_VERIFY_FAIL:
@@ -198,7 +198,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         Preference lp_radio = new Preference(this);
         lp_radio.setTitle(getString(R.string.pr_title_radio));
         lp_radio.setSummary(getString(R.string.pr_sub_radio));
-        lp_radio.setKey(getString(keys[0]));
+        lp_radio.setKey(getString(keys[RADIO]));
         lp_radio.setLayoutResource(R.layout.preference_custom);
         lp_radio.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_radio);
@@ -215,7 +215,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         }
         lp_pass.setSummary(subInfoPass);
 
-        lp_pass.setKey(getString(keys[1]));
+        lp_pass.setKey(getString(keys[PASS]));
         lp_pass.setLayoutResource(R.layout.preference_custom);
         lp_pass.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_pass);
@@ -228,7 +228,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         // menu entries shows entry 1.
         String inputModeStr = menuStrs[subInputMode % menuStrs.length];
         lp_input.setSummary(inputModeStr);
-        lp_input.setKey(getString(keys[2]));
+        lp_input.setKey(getString(keys[INPUT_MODE]));
         lp_input.setLayoutResource(R.layout.preference_custom);
         lp_input.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_input);
@@ -240,7 +240,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         if (subInfoNode == -1) {
             subInfoNode = 0;
         }
-        lp_node.setKey(getString(keys[3]));
+        lp_node.setKey(getString(keys[NODE_GRAPH]));
         lp_node.setSummary(nodeKeys[subInfoNode]);
         lp_node.setLayoutResource(R.layout.preference_custom);
         lp_node.setOnPreferenceClickListener(this);
@@ -248,7 +248,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
 
         Preference lp_bg = new Preference(this);
         lp_bg.setTitle(getString(R.string.pr_title_bg));
-        lp_bg.setKey(getString(keys[4]));
+        lp_bg.setKey(getString(keys[COLOR_SET]));
         lp_bg.setLayoutResource(R.layout.preference_custom);
         lp_bg.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_bg);
@@ -256,7 +256,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         Preference lp_export = new Preference(this);
         lp_export.setTitle(getString(R.string.pr_title_export));
         lp_export.setSummary(R.string.pr_sub_export);
-        lp_export.setKey(getString(keys[5]));
+        lp_export.setKey(getString(keys[EXPORT]));
         lp_export.setLayoutResource(R.layout.preference_custom);
         lp_export.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_export);
@@ -264,14 +264,14 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         Preference lp_import = new Preference(this);
         lp_import.setTitle(getString(R.string.pr_title_import));
         lp_import.setSummary(R.string.pr_sub_import);
-        lp_import.setKey(getString(keys[6]));
+        lp_import.setKey(getString(keys[IMPORT]));
         lp_import.setLayoutResource(R.layout.preference_custom);
         lp_import.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_import);
 
         Preference lp_clear = new Preference(this);
         lp_clear.setTitle(getString(R.string.pr_title_clear_all_data));
-        lp_clear.setKey(getString(keys[9]));
+        lp_clear.setKey(getString(keys[CLEAR_DATA]));
         lp_clear.setSummary(R.string.pr_sub_clear_all);
         lp_clear.setLayoutResource(R.layout.preference_custom);
         lp_clear.setOnPreferenceClickListener(this);
@@ -279,7 +279,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
 
         Preference lp_pelredor = new Preference(this);
         lp_pelredor.setTitle(getString(R.string.pr_title_pelredor));
-        lp_pelredor.setKey(getString(keys[10]));
+        lp_pelredor.setKey(getString(keys[PELREDOR]));
         lp_pelredor.setSummary(getCurrentUserStr());
         lp_pelredor.setLayoutResource(R.layout.preference_custom);
         lp_pelredor.setOnPreferenceClickListener(this);
@@ -287,7 +287,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
 
         Preference lp_tutorial = new Preference(this);
         lp_tutorial.setTitle(getString(R.string.pr_title_tutorial));
-        lp_tutorial.setKey(getString(keys[11]));
+        lp_tutorial.setKey(getString(keys[TUTORIAL]));
         lp_tutorial.setLayoutResource(R.layout.preference_custom);
         lp_tutorial.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_tutorial);
@@ -303,7 +303,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
             lp_about.setSummary("V" + info.versionName);
         } catch (PackageManager.NameNotFoundException e) { }
 
-        lp_about.setKey(getString(keys[12]));
+        lp_about.setKey(getString(keys[ABOUT]));
         lp_about.setLayoutResource(R.layout.preference_custom);
         lp_about.setOnPreferenceClickListener(this);
         mainPS.addPreference(lp_about);
@@ -606,7 +606,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
                         }
                         app.setStr(R.string.key_local_ip, ip);
                         Message msg = handler.obtainMessage();
-                        msg.what = 0;
+                        msg.what = W_VERIFY;
                         msg.sendToTarget();
                         // Rebuilds the base URL from the stripped address, so any path the server
                         // sent after the port is dropped.
