@@ -43,7 +43,7 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
    * Shown while an avatar upload runs; created lazily in onClick and dismissed by the handler
    * whatever the upload outcome.
    */
-  DialogLoading dialogLogin;
+  DialogLoading dialogUploading;
   public static final int POSTIMG = 0;
   public static final int IMG_AVATAR = 1;
   public static final int REG = 1;
@@ -83,8 +83,8 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
         super.handleMessage(msg);
         switch(msg.what){
         case POSTIMG:
-          if (dialogLogin != null){
-            dialogLogin.dismissAllowingStateLoss();
+          if (dialogUploading != null){
+            dialogUploading.dismissAllowingStateLoss();
           }
           // msg.obj is the boxed success flag that onComplete puts in the message.
           if ((Boolean)msg.obj){
@@ -129,10 +129,10 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
             final HashMap<String, File> params = new HashMap<String, File>();
             params.put("image", avatarf);
             
-            if (dialogLogin == null){
-              dialogLogin = new DialogLoading();
+            if (dialogUploading == null){
+              dialogUploading = new DialogLoading();
             }
-            dialogLogin.show(fm,"dialog");
+            dialogUploading.show(fm,"dialog");
             // The upload does network I/O, which Android does not allow on the main thread.
             new Thread(new Runnable(){
               @Override
