@@ -37,8 +37,8 @@ public class ImportPelredorActivity extends BaseFragmentActivity {
 	DBManager db;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ActionBar ab = getActionBar();
 		if (ab != null) {
 			ab.setDisplayShowHomeEnabled(false);

@@ -61,8 +61,8 @@ public class RegisterExtraActivity extends BaseFragmentActivity implements Web.R
   
   private Handler handler;
   @Override
-  protected void onCreate(Bundle arg0) {
-    super.onCreate(arg0);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     ActionBar ab = getActionBar();
     if (ab != null){
       ab.setDisplayShowHomeEnabled(false);
