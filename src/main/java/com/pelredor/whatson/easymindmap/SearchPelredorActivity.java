@@ -43,7 +43,7 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
     /**
      * Result code passed to setResult when a selected entry's link is returned to the caller.
      */
-    public static final int RESULT_OK = 0x1001;
+    public static final int RESULT_LINK = 0x1001;
     /**
      * Handler message codes whose arg1 is a position in arr: VIEW opens that entry and SELECT
      * returns its link.
@@ -176,7 +176,7 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
         url = url.replace(" ]", "www.site.example/dblog?id="+dblog._id+" ]");
         b.putString("pelredor", url);
         intent.putExtras(b);
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_LINK, intent);
         finish();
     }
 
