@@ -191,7 +191,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
     private void setView() {
         pm = getPreferenceManager();
         // The order of the addPreference calls below fixes row positions. updateInputMode reads
-        // position 2, setNodeGraph position 3 and checkFillint position PASS (1), so inserting a
+        // position 2, setNodeGraph position 3 and setLocalPass position PASS (1), so inserting a
         // row ahead of them would make those methods change the wrong summary.
         mainPS = pm.createPreferenceScreen(this);
 
@@ -448,7 +448,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
      * the row to "no password"; any other string sets it to "has password". Each case shows its
      * own toast.
      */
-    public void checkFillint(String pwstr) {
+    public void setLocalPass(String pwstr) {
         if (pwstr.equals("")) {
             app.setStr(R.string.key_user_local_pass, pwstr);
             Utils.getInstance().makeToast(R.string.feedback_clear_pw);

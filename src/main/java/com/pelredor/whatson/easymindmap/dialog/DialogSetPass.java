@@ -47,7 +47,7 @@ public class DialogSetPass extends DialogFragment implements
                 app.setStr(R.string.key_prefer_pass, fillstr);
 
                 if (ac instanceof OptionsActivity) {
-                    ((OptionsActivity) ac).checkFillint(fillstr);
+                    ((OptionsActivity) ac).setLocalPass(fillstr);
                 }
                 dismiss();
                 break;
