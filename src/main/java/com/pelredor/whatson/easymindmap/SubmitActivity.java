@@ -57,7 +57,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	public final static int FLAG_CREATE_NEW = -1;
 	public final static int FLAG_EDIT = 1;
 	public final static int FLAG_EDIT_POSITION = 2;
-	public final static int FLAT_CREATE_ENCY = 3;
+	public final static int FLAG_CREATE_ENCY = 3;
 	public final static int FLAG_SAVE_REC = 0;
 
 	/**
@@ -222,7 +222,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 			et_map.requestFocus();
 		}else if(flag == FLAG_SAVE_REC){
 			ab.setTitle(R.string.page_title_save_rec);
-		}else if(flag == FLAG_CREATE_NEW || flag == FLAT_CREATE_ENCY){
+		}else if(flag == FLAG_CREATE_NEW || flag == FLAG_CREATE_ENCY){
 			ab.setTitle(R.string.page_title_create);
 		}
 	}
@@ -253,7 +253,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 				if(flag != FLAG_CREATE_NEW){
 					// Saved-record and ency flags take title, content and gmode from extras, with
 					// gmode defaulting to 1 when absent.
-					if(flag == FLAG_SAVE_REC || flag == FLAT_CREATE_ENCY){
+					if(flag == FLAG_SAVE_REC || flag == FLAG_CREATE_ENCY){
 						map.title = intent.getStringExtra("title");
 						map.content = intent.getStringExtra("content");
 						map.gmode = intent.getIntExtra("gmode", 1); 
@@ -431,7 +431,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 					// New, saved-record and encyclopedia maps start with star, reminder, dblog
 					// and pc id cleared and are stamped now, and take the first id createMaps
 					// returns for the one-item list.
-					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC || flag == FLAT_CREATE_ENCY){
+					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC || flag == FLAG_CREATE_ENCY){
 						map.created_at = map.updated_at = MTimeUtils.getCurrentSeconds();
 						map.star = 0;
 						map.remind = 0;
