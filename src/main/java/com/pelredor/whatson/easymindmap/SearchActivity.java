@@ -109,15 +109,14 @@ public class SearchActivity extends MapsListBaseActivity implements TextView.OnE
      * toggles the soft keyboard; text of only spaces counts as empty.
      */
     private boolean isValid(){
-        boolean z = false;
         currentStr = actv_search.getText().toString().trim();
         if(!currentStr.equals("")){
             InputMethodManager imm = (InputMethodManager)getSystemService(
                     INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     @Override

@@ -181,15 +181,14 @@ public class SearchPelredorActivity extends BaseFragmentActivity implements Text
     }
 
     private boolean isValid(){
-        boolean z = false;
         currentStr = actv_search.getText().toString().trim();
         if(!currentStr.equals("")){
             InputMethodManager imm = (InputMethodManager)getSystemService(
                     INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     @Override
