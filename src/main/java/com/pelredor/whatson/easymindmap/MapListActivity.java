@@ -96,7 +96,7 @@ public class MapListActivity extends MapsListBaseActivity {
 		} else if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else if(item.getItemId() == ONLYSTAR) {
-			isOnlyStar = !isOnlyStar?true:false;
+			isOnlyStar = !isOnlyStar;
 			invalidateOptionsMenu();
 			updateDB();
 		}
