@@ -438,8 +438,8 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         // 0.8 and 0.5. Id 0 leaves the Constant bitmaps as they were.
         if (id > 0) {
             Constant.nodebm = Utils.getInstance().createBm(Constant.nodesRes[id]);
-            Constant.nodebmmid = Utils.getInstance().resizeBm(Constant.nodebm, (float) 0.8, (float) 0.8, 60);
-            Constant.nodebmsmall = Utils.getInstance().resizeBm(Constant.nodebm, (float) 0.5, (float) 0.5, 60);
+            Constant.nodebmmid = Utils.getInstance().resizeBm(Constant.nodebm, 0.8f, 0.8f, 60);
+            Constant.nodebmsmall = Utils.getInstance().resizeBm(Constant.nodebm, 0.5f, 0.5f, 60);
         }
     }
 
