@@ -34,7 +34,7 @@ public class TagsActivity extends BaseFragmentActivity implements AdapterView.On
 	/**
 	 * Colours used in turn, one per tag, by the tag's index modulo the array length.
 	 */
-	int[] bgRes = {R.color.MidGreen1,R.color.MidGreen2,R.color.BarGreen};
+	int[] colorRes = {R.color.MidGreen1,R.color.MidGreen2,R.color.BarGreen};
 	/**
 	 * List that onItemClick reads the clicked tag from.
 	 */
@@ -70,7 +70,7 @@ public class TagsActivity extends BaseFragmentActivity implements AdapterView.On
 				SpannableString sp = new SpannableString(" "+s+" ");
 				sp.setSpan(new NoLineClickSpan(s), 0, s.length()+2, 
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				sp.setSpan(new ForegroundColorSpan(getResources().getColor(bgRes[count%bgRes.length])), 
+				sp.setSpan(new ForegroundColorSpan(getResources().getColor(colorRes[count%colorRes.length])), 
 						0, s.length()+2, 
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// The first tag replaces the empty text, and later tags are appended after a
