@@ -206,14 +206,14 @@ public class StartActivity extends BaseFragmentActivity {
 		// Only on first run with an empty topic string, this subscribes to every topic and stores
 		// one "1" per topic, so three topics give "111".
 		if(app.getStr(R.string.key_radio_topic).equals("")){
-			String[] g = getResources().getStringArray(R.array.radio_topic);
-			String r = "";
+			String[] topics = getResources().getStringArray(R.array.radio_topic);
+			String flags = "";
 			int count = 0;
-			for(String s : g){
-				r += "1";
-				MiPushClient.subscribe(this, g[count++], null);
+			for(String s : topics){
+				flags += "1";
+				MiPushClient.subscribe(this, topics[count++], null);
 			}
-			app.setStr(R.string.key_radio_topic, r);
+			app.setStr(R.string.key_radio_topic, flags);
 		}
 	}
 	
