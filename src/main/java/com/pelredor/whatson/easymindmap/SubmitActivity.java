@@ -295,7 +295,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume keys return true so they only set depth and are not passed on. Other keys clear
 		// keyStatus and go to the default handling.
-		boolean indic = true;
+		boolean handled = true;
 		if( keyCode == KeyEvent.KEYCODE_VOLUME_UP ){
 			keyStatus = K_UP;
 			totalSub++;
@@ -304,9 +304,9 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 			totalSub = 0;
 		}else{
 			keyStatus = NO_K;
-			indic = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return indic;
+		return handled;
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean indic = false;
+		boolean handled = false;
 		// Back is handled on key up and returns false, so the activity closes only through
 		// checkBeforeFinish.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
@@ -650,13 +650,13 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 				addMark(Math.max(MORE, getLastMark()-totalSub));
 				break;
 			default:
-				indic = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 				break;
 			}
 		}else{
-			indic = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return indic;
+		return handled;
 	}
 
 	@Override
