@@ -69,18 +69,18 @@ public class SetColorActivity extends BaseFragmentActivity implements
 	
 	private void updateData(){
 		arr.clear();
-		String[] ms = getResources().getStringArray(R.array.menu_color);
-		String[] cs = app.getStr(R.string.key_color_set).split(",");
+		String[] names = getResources().getStringArray(R.array.menu_color);
+		String[] colors = app.getStr(R.string.key_color_set).split(",");
 		
 		try {
-			int len = cs.length;
+			int len = colors.length;
 			// Runs one step past the stored colours to add the trailing reset row with an empty
 			// colour; with three stored colours, rows 0–2 get them and row 3 gets "".
 			for(int i = 0; i < len + 1; i++){
 				JSONObject json = new JSONObject();
-				json.put("name", ms[i]);
+				json.put("name", names[i]);
 				if(i < len)
-					json.put("color", cs[i]);
+					json.put("color", colors[i]);
 				else
 					json.put("color", "");
 				arr.add(json);
@@ -153,25 +153,25 @@ public class SetColorActivity extends BaseFragmentActivity implements
 	public void updateColor(int color) {  
 		// Drops the alpha byte from the eight-digit hex form, so 0xFF3366CC becomes "ff3366cc" and
 		// then "#3366cc".
-		String cs = Integer.toHexString(color).substring(2);
-		cs = "#" + cs;
+		String hex = Integer.toHexString(color).substring(2);
+		hex = "#" + hex;
 		JSONObject object = arr.get(itemId);
 		try {
-			object.put("color", cs);
+			object.put("color", hex);
 			adapter.notifyDataSetChanged();
 			
-			String r = "";
+			String colorSet = "";
 			// Joins every row's colour, including the reset row's empty one, so colours #111111,
 			// #222222 and "" give "#111111,#222222,"; String.split drops the trailing empty piece
 			// when the preference is read back.
 			for(JSONObject j : arr){
-				if(r.equals(""))
-					r = j.getString("color");
+				if(colorSet.equals(""))
+					colorSet = j.getString("color");
 				else
-					r += "," + j.getString("color");
+					colorSet += "," + j.getString("color");
 					
 			}
-			app.setStr(R.string.key_color_set, r);
+			app.setStr(R.string.key_color_set, colorSet);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
