@@ -17,13 +17,13 @@ public class AboutActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		WebView wv_map = (WebView) findViewById(R.id.wv);
+		WebView wv = (WebView) findViewById(R.id.wv);
 		
-		wv_map.getSettings().setDefaultTextEncodingName("utf-8");
-		wv_map.getSettings().setUseWideViewPort(false);
-		wv_map.getSettings().setJavaScriptEnabled(true);
+		wv.getSettings().setDefaultTextEncodingName("utf-8");
+		wv.getSettings().setUseWideViewPort(false);
+		wv.getSettings().setJavaScriptEnabled(true);
 		// The page is read from the APK's asset folder, so it shows without any network request.
-		wv_map.loadUrl("file:///android_asset/about.html");
+		wv.loadUrl("file:///android_asset/about.html");
 	}
 
 }
