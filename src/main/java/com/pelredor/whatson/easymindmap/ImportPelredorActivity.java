@@ -60,20 +60,20 @@ public class ImportPelredorActivity extends BaseFragmentActivity {
 		// The same layout is inflated twice because a view can belong to only one parent. btn_pre
 		// and btn_next therefore share the id btn_page, and the click listener must tell them
 		// apart by reference, not by id.
-		View h = LayoutInflater.from(this).inflate(
+		View header = LayoutInflater.from(this).inflate(
 				R.layout.header_and_footer_page, null);
-		btn_pre = (TextView) h.findViewById(R.id.btn_page);
+		btn_pre = (TextView) header.findViewById(R.id.btn_page);
 		btn_pre.setText(R.string.btn_pre_page);
 		btn_pre.setOnClickListener(this);
-		View f = LayoutInflater.from(this).inflate(
+		View footer = LayoutInflater.from(this).inflate(
 				R.layout.header_and_footer_page, null);
-		btn_next = (TextView) f.findViewById(R.id.btn_page);
+		btn_next = (TextView) footer.findViewById(R.id.btn_page);
 		btn_next.setText(R.string.btn_next_page);
 		btn_next.setOnClickListener(this);
 		// On older platforms, header and footer views must be added before an adapter is set on
 		// the list.
-		lv_file.addHeaderView(h);
-		lv_file.addFooterView(f);
+		lv_file.addHeaderView(header);
+		lv_file.addFooterView(footer);
 		lv_file.setAdapter(adapter);
 	}
 
