@@ -379,12 +379,12 @@ public class MainActivity extends BaseFragmentActivity implements
 			if (currentFragmentId == FOLDERS) {
 				item = menu.add(0, 0, 0, "createfolder");
 				item.setIcon(R.drawable.createfolder);
-                MenuItem item2 = menu.add(0, CREATE, 0, R.string.btn_create);
-                item2.setIcon(R.drawable.createmap);
-                item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				MenuItem item3 = menu.add(0, SEARCH, 0, R.string.menu_search);
-				item3.setIcon(R.drawable.search);
-				item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItem createItem = menu.add(0, CREATE, 0, R.string.btn_create);
+                createItem.setIcon(R.drawable.createmap);
+                createItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem searchItem = menu.add(0, SEARCH, 0, R.string.menu_search);
+				searchItem.setIcon(R.drawable.search);
+				searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			} else if (currentFragmentId == REMINDS) {
 			}
 		}

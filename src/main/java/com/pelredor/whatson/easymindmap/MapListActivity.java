@@ -110,18 +110,18 @@ public class MapListActivity extends MapsListBaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		MenuItem item1 = null;
+		MenuItem starItem = null;
 		if (isOnlyStar) {
-			item1 = menu.add(0, ONLYSTAR, 0, R.string.menu_show_all);
-			item1.setIcon(R.drawable.star);
+			starItem = menu.add(0, ONLYSTAR, 0, R.string.menu_show_all);
+			starItem.setIcon(R.drawable.star);
 		} else {
-			item1 = menu.add(0, ONLYSTAR, 0, R.string.menu_show_star);
-			item1.setIcon(R.drawable.star_hollow);
+			starItem = menu.add(0, ONLYSTAR, 0, R.string.menu_show_star);
+			starItem.setIcon(R.drawable.star_hollow);
 		}
-		MenuItem item2 = menu.add(0, CREATEMAP, 0, R.string.menu_create_map);
-		item2.setIcon(R.drawable.createmap);
-		item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem createItem = menu.add(0, CREATEMAP, 0, R.string.menu_create_map);
+		createItem.setIcon(R.drawable.createmap);
+		starItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		createItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
