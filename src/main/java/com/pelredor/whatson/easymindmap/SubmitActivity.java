@@ -57,7 +57,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	public final static int FLAG_CREATE_NEW = -1;
 	public final static int FLAG_EDIT = 1;
 	public final static int FLAG_EDIT_POSITION = 2;
-	public final static int FLAT_CREATE_ENCY = 3;
+	public final static int FLAG_CREATE_ENCY = 3;
 	public final static int FLAG_SAVE_REC = 0;
 
 	/**
@@ -104,7 +104,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	 * Holds NO_K, K_UP or K_DOWN. addMark puts it back to NO_K, so a volume key affects only one
 	 * Enter.
 	 */
-	private int keyStatus = -1;
+	private int keyStatus = NO_K;
 	private JSONObject resultjson = new JSONObject();
 	/**
 	 * List shown in the tag dialog and copied into map.tags on save.
@@ -222,7 +222,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 			et_map.requestFocus();
 		}else if(flag == FLAG_SAVE_REC){
 			ab.setTitle(R.string.page_title_save_rec);
-		}else if(flag == FLAG_CREATE_NEW || flag == FLAT_CREATE_ENCY){
+		}else if(flag == FLAG_CREATE_NEW || flag == FLAG_CREATE_ENCY){
 			ab.setTitle(R.string.page_title_create);
 		}
 	}
@@ -253,7 +253,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 				if(flag != FLAG_CREATE_NEW){
 					// Saved-record and ency flags take title, content and gmode from extras, with
 					// gmode defaulting to 1 when absent.
-					if(flag == FLAG_SAVE_REC || flag == FLAT_CREATE_ENCY){
+					if(flag == FLAG_SAVE_REC || flag == FLAG_CREATE_ENCY){
 						map.title = intent.getStringExtra("title");
 						map.content = intent.getStringExtra("content");
 						map.gmode = intent.getIntExtra("gmode", 1); 
@@ -295,7 +295,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume keys return true so they only set depth and are not passed on. Other keys clear
 		// keyStatus and go to the default handling.
-		boolean indic = true;
+		boolean handled = true;
 		if( keyCode == KeyEvent.KEYCODE_VOLUME_UP ){
 			keyStatus = K_UP;
 			totalSub++;
@@ -304,9 +304,9 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 			totalSub = 0;
 		}else{
 			keyStatus = NO_K;
-			indic = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return indic;
+		return handled;
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 					// New, saved-record and encyclopedia maps start with star, reminder, dblog
 					// and pc id cleared and are stamped now, and take the first id createMaps
 					// returns for the one-item list.
-					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC || flag == FLAT_CREATE_ENCY){
+					if(flag == FLAG_CREATE_NEW || flag == FLAG_SAVE_REC || flag == FLAG_CREATE_ENCY){
 						map.created_at = map.updated_at = MTimeUtils.getCurrentSeconds();
 						map.star = 0;
 						map.remind = 0;
@@ -616,7 +616,7 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean indic = false;
+		boolean handled = false;
 		// Back is handled on key up and returns false, so the activity closes only through
 		// checkBeforeFinish.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
@@ -650,13 +650,13 @@ public class SubmitActivity extends BaseFragmentActivity implements TextWatcher,
 				addMark(Math.max(MORE, getLastMark()-totalSub));
 				break;
 			default:
-				indic = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 				break;
 			}
 		}else{
-			indic = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return indic;
+		return handled;
 	}
 
 	@Override
