@@ -157,7 +157,7 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			erv.switchTextDisplay();
 			break;
 		case R.id.action_fdg_hide_show_num:
-			erv.setShowNum(erv.isShowNum() ? false : true);
+			erv.setShowNum(!erv.isShowNum());
 			break;
 		case R.id.action_del_pos:
 			clearPosition();

@@ -194,7 +194,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			break;
 		case R.id.action_fdg_hide_show_num:
 		case R.id.action_fdg_hide_show_num_del:
-			erv.setShowNum(erv.isShowNum() ? false : true);
+			erv.setShowNum(!erv.isShowNum());
 			break;
 		case R.id.action_graph_tree:
 		case R.id.action_graph_tree_del:

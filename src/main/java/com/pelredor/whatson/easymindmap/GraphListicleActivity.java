@@ -102,7 +102,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
      * is inflated and lsv stays null, which is why the menu handlers and updateGraph check it.
      */
     public void checkUserType() {
-        isPelredorUser = Utils.getInstance().isPelredorUser(map.recommended ? false : true);
+        isPelredorUser = Utils.getInstance().isPelredorUser(!map.recommended);
         if (map.recommended || isPelredorUser) {
             // Makes onPrepareOptionsPanel run again now that the map is loaded.
             invalidateOptionsMenu();

@@ -108,7 +108,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
      * also reads it. On the login branch stv is never assigned.
      */
     public void checkUserType() {
-        isPelredorUser = Utils.getInstance().isPelredorUser(map.recommended ? false : true);
+        isPelredorUser = Utils.getInstance().isPelredorUser(!map.recommended);
         if (map.recommended || isPelredorUser) {
             // Rebuilds the menu with the loaded map and the current value of isPelredorUser.
             invalidateOptionsMenu();

@@ -106,7 +106,7 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 	 */
 	private boolean hvPosition() {
 		String str = app.getSpString(R.string.key_force_graph_position);
-		return (!str.equals("")?true:false);
+		return !str.equals("");
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 	public void checkUserType() {
 		// A recommended map passes false here. Without a recommendation, a non-Pelredor user gets
 		// only the login dialog and no content view.
-		isPelredorUser = Utils.getInstance().isPelredorUser(isRecommend ? false : true);
+		isPelredorUser = Utils.getInstance().isPelredorUser(!isRecommend);
 		if (!isRecommend && !isPelredorUser) {
 			DialogLogin dialog = new DialogLogin();
 			dialog.show(fm, "dialog");

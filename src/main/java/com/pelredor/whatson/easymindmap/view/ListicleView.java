@@ -663,7 +663,7 @@ public class ListicleView extends View {
 			bmFile = Utils.bitmapToFile(SDPath + "/pelredor/easymap/mapImg", filename,
 					bm, 100, ctx);
 			isSavingBitmap = false;
-			return (bmFile == null)? false : true;
+			return bmFile != null;
 		}
 	}
 }

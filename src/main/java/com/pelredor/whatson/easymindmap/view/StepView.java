@@ -573,7 +573,7 @@ public class StepView extends View {
             bmFile = Utils.bitmapToFile(SDPath + "/pelredor/easymap/mapImg", filename, bm, 100, ctx);
             //保存结束
             isSavingBitmap = false;
-            return bmFile == null ? false : true;
+            return bmFile != null;
         }
     }
 
