@@ -262,9 +262,8 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 	
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 

@@ -308,9 +308,8 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 

@@ -291,8 +291,7 @@ public class TreeActivity extends GraphBaseActivity implements
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
 	    intent.setAction(Intent.ACTION_VIEW);
-	    Uri content_url = Uri.parse(url);
-	    intent.setData(content_url);
+	    intent.setData(Uri.parse(url));
 	    startActivity(intent);
 	} 
 
