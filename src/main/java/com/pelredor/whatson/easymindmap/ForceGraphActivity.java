@@ -174,20 +174,20 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			finish();
 			break;
 		case R.id.action_graph_listicle:
-			Intent intent2 = new Intent(this, ListicleActivity.class);
-			Bundle b2 = new Bundle();
-			b2.putInt("tid", tid);
-			intent2.putExtras(b2);
-			startActivity(intent2);
+			intent = new Intent(this, ListicleActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_edit:
 			isEditMode = true;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab3 = getActionBar();
-			if (ab3 != null) {
-				ab3.setTitle(R.string.page_title_map_edit_mode);
+			ActionBar ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map_edit_mode);
 			}
 			break;
 		case R.id.action_save_pos:
@@ -205,17 +205,17 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			isEditMode = false;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab2 = getActionBar();
-			if (ab2 != null) {
-				ab2.setTitle(R.string.page_title_map);
+			ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map);
 			}
 			break;
 		case R.id.action_graph_tree:
-			Intent intent3 = new Intent(this, TreeActivity.class);
-			Bundle b3 = new Bundle();
-			b3.putInt("tid", tid);
-			intent3.putExtras(b3);
-			startActivity(intent3);
+			intent = new Intent(this, TreeActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		}

@@ -161,28 +161,28 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			finish();
 			break;
 		case R.id.action_graph_fdg:
-			Intent intent5 = new Intent(this, ForceGraphActivity.class);
-			Bundle b5 = new Bundle();
-			b5.putInt("tid", tid);
-			intent5.putExtras(b5);
-			startActivity(intent5);
+			intent = new Intent(this, ForceGraphActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_graph_step:
-			Intent intent2 = new Intent(this, StepGraphActivity.class);
-			Bundle b2 = new Bundle();
-			b2.putInt("tid", tid);
-			intent2.putExtras(b2);
-			startActivity(intent2);
+			intent = new Intent(this, StepGraphActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_edit:
 			isEditMode = true;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab3 = getActionBar();
-			if (ab3 != null) {
-				ab3.setTitle(R.string.page_title_map_edit_mode);
+			ActionBar ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map_edit_mode);
 			}
 			break;
 		case R.id.action_export_img:
@@ -199,17 +199,17 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			isEditMode = false;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab2 = getActionBar();
-			if (ab2 != null) {
-				ab2.setTitle(R.string.page_title_map);
+			ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map);
 			}
 			break;
 		case R.id.action_graph_tree:
-			Intent intent3 = new Intent(this, TreeActivity.class);
-			Bundle b3 = new Bundle();
-			b3.putInt("tid", tid);
-			intent3.putExtras(b3);
-			startActivity(intent3);
+			intent = new Intent(this, TreeActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_color:
@@ -217,9 +217,9 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			if (dialogGraphBgColor == null) {
 				dialogGraphBgColor = new DialogGraphBgColor();
 			}
-			Bundle b4 = new Bundle();
-			b4.putInt("type", 1);
-			dialogGraphBgColor.setArguments(b4);
+			b = new Bundle();
+			b.putInt("type", 1);
+			dialogGraphBgColor.setArguments(b);
 			dialogGraphBgColor.show(fm, "DialogSetStepBgColor");
 			break;
 		}
