@@ -352,18 +352,18 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 				// yields "!!B".
 				Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 				Matcher m = p.matcher(temp);
-				String r = "";
+				String node = "";
 				if (m.find()) {
-					r = m.group();
+					node = m.group();
 				}
 
 				DialogEditNode dialogEditNode = new DialogEditNode();
-				Bundle n = new Bundle();
-				n.putString("node", r);
-				n.putInt("start", start);
-				n.putString("full", cont);
-				n.putString("title", title);
-				dialogEditNode.setArguments(n);
+				Bundle args = new Bundle();
+				args.putString("node", node);
+				args.putInt("start", start);
+				args.putString("full", cont);
+				args.putString("title", title);
+				dialogEditNode.setArguments(args);
 				dialogEditNode.show(fm, "DialogEditNode");
 				c.close();
 			} else {

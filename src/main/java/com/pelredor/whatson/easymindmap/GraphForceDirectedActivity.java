@@ -359,12 +359,12 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			}
 
 			DialogEditNode de = new DialogEditNode();
-			Bundle n = new Bundle();
-			n.putString("node", node);
-			n.putInt("start", start);
-			n.putString("full", full);
-			n.putString("title", map.title);
-			de.setArguments(n);
+			Bundle args = new Bundle();
+			args.putString("node", node);
+			args.putInt("start", start);
+			args.putString("full", full);
+			args.putString("title", map.title);
+			de.setArguments(args);
 			de.show(fm, "DialogEditNode");
 		}
 	}

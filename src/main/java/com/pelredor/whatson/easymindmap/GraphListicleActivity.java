@@ -321,22 +321,22 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
                 temp += "!"; // To make sure the last node can be detected
                 // Matches one or more '!' plus the text before the next '!'. "!!child!next!"
                 // yields "!!child". If start falls mid-text, as in "ild!next!", the match is
-                // "!next". When nothing matches, r stays empty.
+                // "!next". When nothing matches, node stays empty.
                 Pattern p = Pattern.compile("!!*[^!]+(?=!)"); // Matching the title(s) in commands
                 Matcher m = p.matcher(temp);
-                String r = "";
+                String node = "";
                 if (m.find()) // Find the title
-                    r = m.group();
+                    node = m.group();
                 // Show dialog for user to edit
                 DialogEditNode dialogEditNode = new DialogEditNode();
-                Bundle n = new Bundle();
-                n.putString("node", r);
-                n.putInt("start", start);
+                Bundle args = new Bundle();
+                args.putString("node", node);
+                args.putInt("start", start);
                 // The dialog gets the node text, its offset in the full content and the title,
                 // which are the values updateGraph's parameters take.
-                n.putString("full", map.content);
-                n.putString("title", map.title);
-                dialogEditNode.setArguments(n);
+                args.putString("full", map.content);
+                args.putString("title", map.title);
+                dialogEditNode.setArguments(args);
                 dialogEditNode.show(fm, "DialogEditNode");
             }
         }

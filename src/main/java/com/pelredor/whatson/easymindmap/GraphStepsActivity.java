@@ -352,19 +352,19 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
                 // One or more '!' and the text before the next '!': "!!sub!x!" gives "!!sub".
                 Pattern p = Pattern.compile("!!*[^!]+(?=!)"); // Matching the title(s) in commands
                 Matcher m = p.matcher(temp);
-                String r = "";
+                String node = "";
                 if (m.find()) // Find the title
-                    r = m.group();
+                    node = m.group();
                 // Show dialog for user to edit
                 DialogEditNode dialogEditNode = new DialogEditNode();
-                Bundle n = new Bundle();
-                n.putString("node", r);
-                n.putInt("start", start);
+                Bundle args = new Bundle();
+                args.putString("node", node);
+                args.putInt("start", start);
                 // The dialog receives the node, its start offset and the full content, which are
                 // the values updateGraph needs to splice the edit.
-                n.putString("full", map.content);
-                n.putString("title", map.title);
-                dialogEditNode.setArguments(n);
+                args.putString("full", map.content);
+                args.putString("title", map.title);
+                dialogEditNode.setArguments(args);
                 dialogEditNode.show(fm, "DialogEditNode");
             }
         }

@@ -285,22 +285,22 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			String temp = map.content.substring(start);
 			// Full-width marks become '!', and a trailing '!' lets the lookahead also close the
 			// last node. The match is a run of '!' plus the text up to the next '!'. Example:
-			// content "!A!!B" with start 2 gives "!!B!", so the node is "!!B"; with no match r
+			// content "!A!!B" with start 2 gives "!!B!", so the node is "!!B"; with no match node
 			// stays empty.
 			temp = temp.replaceAll("！", "!");
 			temp = temp.replaceAll("\n", "");
 			temp += "!";
 			Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 			Matcher m = p.matcher(temp);
-			String r = "";
+			String node = "";
 			
 			while(m.find()){
-				r = m.group();
+				node = m.group();
 				break;
 			}
 			DialogEditNode dialogEditNode = new DialogEditNode();
 			Bundle args = new Bundle();
-			args.putString("node", r);
+			args.putString("node", node);
 			args.putInt("start", start);
 			args.putString("full", map.content);
 			args.putString("title", map.title);

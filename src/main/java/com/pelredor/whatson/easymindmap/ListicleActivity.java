@@ -349,18 +349,18 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				// "!A".
 				Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 				Matcher m = p.matcher(temp);
-				String r = "";
+				String node = "";
 				if (m.find()) {
-					r = m.group();
+					node = m.group();
 				}
 
 				DialogEditNode dialogEditNode = new DialogEditNode();
-				Bundle n = new Bundle();
-				n.putString("node", r);
-				n.putInt("start", start);
-				n.putString("full", cont);
-				n.putString("title", title);
-				dialogEditNode.setArguments(n);
+				Bundle args = new Bundle();
+				args.putString("node", node);
+				args.putInt("start", start);
+				args.putString("full", cont);
+				args.putString("title", title);
+				dialogEditNode.setArguments(args);
 				dialogEditNode.show(fm, "DialogEditNode");
 				// The cursor is closed on both branches once its values have been copied out.
 				c.close();
