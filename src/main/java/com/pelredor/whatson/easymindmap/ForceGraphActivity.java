@@ -248,21 +248,21 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 		if (maxLevel > 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				int l = erv.getVisibleLevel() + 1;
+				int level = erv.getVisibleLevel() + 1;
 				// The event is still consumed at the limit. For example, with maxLevel 3 and level
 				// 3 shown, volume down gives 4 and the level stays at 3.
-				if (l > maxLevel) {
+				if (level > maxLevel) {
 					return true;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				l = erv.getVisibleLevel() - 1;
+				level = erv.getVisibleLevel() - 1;
 				// Level 1 is the lowest level volume up can reach.
-				if (l < 1) {
-					l = 1;
+				if (level < 1) {
+					level = 1;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			default:
 			}
@@ -373,8 +373,8 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 		}
 	}
 
-	public void setLock(boolean l) {
-		lock = l;
+	public void setLock(boolean locked) {
+		lock = locked;
 	}
 
 	public void updateGraph(String node, int start, int end, String cont, String title) {

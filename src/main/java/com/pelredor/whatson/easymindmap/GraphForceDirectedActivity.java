@@ -268,25 +268,25 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 		// Only a map deeper than its root uses the volume keys; otherwise they keep their normal
 		// behavior.
 		if (maxLevel > 0) {
-			int l = -1;
+			int level = -1;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// Volume up folds one level, never below 1; for example visible level 3 becomes 2.
-				l = erv.getVisibleLevel() - 1;
-				if (l < 1) {
-					l = 1;
+				level = erv.getVisibleLevel() - 1;
+				if (level < 1) {
+					level = 1;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				l = erv.getVisibleLevel() + 1;
+				level = erv.getVisibleLevel() + 1;
 				// Volume down shows one more level; at maxLevel the key is consumed with no
 				// change.
-				if (l > maxLevel) {
-					l = maxLevel;
+				if (level > maxLevel) {
+					level = maxLevel;
 					return true;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			}
 		}
@@ -369,8 +369,8 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 		}
 	}
 
-	public void setLock(boolean l) {
-		this.lock = l;
+	public void setLock(boolean locked) {
+		this.lock = locked;
 	}
 
 	public void updateGraph(String node, int start, int end, String cont,

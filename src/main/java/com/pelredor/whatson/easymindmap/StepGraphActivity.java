@@ -282,8 +282,8 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
    * called.
    */
   boolean lock;
-  public void setLock(boolean l){
-    lock = l;
+  public void setLock(boolean locked){
+    lock = locked;
   }
   
   /**

@@ -226,7 +226,7 @@ public class TreeActivity extends GraphBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int l;
+		int level;
 		// Returning true consumes the key, so the volume buttons change the tree depth instead of
 		// the sound. Up hides one level, down to a minimum of 1. Down shows one more level, up to
 		// maxLevel. Example: with maxLevel 3 and 3 levels visible, down computes 4, which is more
@@ -234,17 +234,17 @@ public class TreeActivity extends GraphBaseActivity implements
 		if (maxLevel > 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				l = trv.getVisibleLevel() - 1;
-				if (l < 1)
-					l = 1;
-				trv.setVisibleLevel(l, true);
+				level = trv.getVisibleLevel() - 1;
+				if (level < 1)
+					level = 1;
+				trv.setVisibleLevel(level, true);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				l = trv.getVisibleLevel() + 1;
-				if ((l > this.maxLevel)) {
+				level = trv.getVisibleLevel() + 1;
+				if ((level > this.maxLevel)) {
 					return true;
 				}
-				trv.setVisibleLevel(l, true);
+				trv.setVisibleLevel(level, true);
 
 				return true;
 
@@ -345,8 +345,8 @@ public class TreeActivity extends GraphBaseActivity implements
 		}
 	}
 
-	public void setLock(boolean l) {
-		this.lock = l;
+	public void setLock(boolean locked) {
+		this.lock = locked;
 	}
 
 	/**
