@@ -128,7 +128,7 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			// For example, a root whose child has one named grandchild gives maxLevel 2.
 			maxLevel = Math.max(maxLevel, level);
 
-			String name = json.getString("name");
+			json.getString("name");
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 

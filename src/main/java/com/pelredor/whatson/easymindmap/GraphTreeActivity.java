@@ -73,8 +73,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			
 			// Without MULTILINE, ^ and $ only match the whole input, so content that is nothing
 			// but whitespace becomes empty and any other content is kept unchanged.
-			String temp = bundle.getString("cont").replaceAll("^\\s*$", "");
-			map.content = temp;
+			map.content = bundle.getString("cont").replaceAll("^\\s*$", "");
 			map.title = bundle.getString("title");
 			map.recommended = true;
 			invalidateOptionsMenu();

@@ -255,7 +255,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				// The rebuilt JSON is stored before updateGraph() reloads the view.
 				app.setSpString(R.string.key_transfer_map, jsonStr);
 
-				JSONObject j = new JSONObject(jsonStr);
+				new JSONObject(jsonStr);
 				updateGraph();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -376,8 +376,7 @@ public class TreeActivity extends GraphBaseActivity implements
 				String jsonStr = Structure.structurelizeData(cont, title)
 						.toString();
 				app.setSpString(R.string.key_transfer_map, jsonStr);
-				JSONObject j = null;
-				j = new JSONObject(jsonStr);
+				JSONObject j = new JSONObject(jsonStr);
 				maxLevel = -1;
 				setMaxLevel(j, 0);
 				if (trv != null) {
