@@ -385,10 +385,10 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			// cont[0,2) + node + cont[6,10). With end at 9 or more, the tail is empty.
 			int i = end + 1 > cont.length() ? cont.length() - 1 : end;
 			String[] temp = { cont.substring(0, start), cont.substring(i + 1, cont.length()) };
-			String v = temp[0] + node + temp[1];
-			v = v.replaceAll("\n", "");
+			String newcont = temp[0] + node + temp[1];
+			newcont = newcont.replaceAll("\n", "");
 
-			String result = Utils.formatCont(v);
+			String result = Utils.formatCont(newcont);
 
 			try {
 

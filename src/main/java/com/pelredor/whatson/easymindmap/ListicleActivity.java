@@ -242,10 +242,10 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			// + node + cont[6,10).
 			int i = end + 1 > cont.length() ? cont.length() - 1 : end;
 			String[] temp = { cont.substring(0, start), cont.substring(i + 1, cont.length()) };
-			String v = temp[0] + node + temp[1];
-			v = v.replaceAll("\n", "");
+			String newcont = temp[0] + node + temp[1];
+			newcont = newcont.replaceAll("\n", "");
 
-			String result = Utils.formatCont(v);
+			String result = Utils.formatCont(newcont);
 
 			try {
 
