@@ -406,8 +406,8 @@ public class StepView extends View {
                                 totalRatio = 1.5f;
                                 break;
                             }
-                            if (totalRatio < 0.3f)
-                                totalRatio = 0.3f;
+                            if (totalRatio < minScaleRatio)
+                                totalRatio = minScaleRatio;
                         }
                     }
 
