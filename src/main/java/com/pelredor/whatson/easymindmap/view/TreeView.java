@@ -716,17 +716,17 @@ public class TreeView extends View {
 		}
 
 		private int posRootInVerticalMiddle(Node node) {
-			int i = 0;
+			int y = 0;
 			if (node.childrenIds == null) {
-				i = 0;
+				y = 0;
 			} else {
 				ArrayList<Integer> arr = node.childrenIds;
 				int len = arr.size();
-				int i1 = allnodes.get(arr.get(len - 1)).pos.y
+				int halfSpan = allnodes.get(arr.get(len - 1)).pos.y
 						- allnodes.get(arr.get(0)).pos.y >> 1;
-				i = allnodes.get(arr.get(0)).pos.y + i1;
+				y = allnodes.get(arr.get(0)).pos.y + halfSpan;
 			}
-			return i;
+			return y;
 		}
 
 		private SparseArray<ArrayList<Node>> groupNodeViaParent(
