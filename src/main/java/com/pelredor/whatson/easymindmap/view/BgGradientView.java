@@ -15,9 +15,9 @@ public class BgGradientView extends Drawable {
 	boolean isLinear;
 	Paint bgPaint;
 	
-	public BgGradientView(int[] c, boolean s) {
-		colors = c;
-		isLinear = s;
+	public BgGradientView(int[] gradientColors, boolean linear) {
+		colors = gradientColors;
+		isLinear = linear;
 		bgPaint = new Paint();
 		bgPaint.setAntiAlias(true);
 	}
