@@ -47,8 +47,8 @@ public class LineView extends EasyRView {
 			}
 
 			@Override
-			public void onSaveEnd(File saved_file, boolean enc) {
-				onSavingBitmap.onSaveEnd(saved_file);
+			public void onSaveEnd(File bmFile, boolean isSaveToShare) {
+				onSavingBitmap.onSaveEnd(bmFile);
 			}
 
 			@Override
