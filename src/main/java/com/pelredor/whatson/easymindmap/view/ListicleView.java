@@ -410,11 +410,11 @@ public class ListicleView extends View {
 		float size = BASE_TITLE_SIZE;
 		if(posArr.size() == 0) {
 			Point pos = null;
-			int px1 = 0;
+			int lineX = 0;
 			Random r = new Random();
 			String[] group = str.split("\n");
 			for(String line : group) {
-				px1 = 0;
+				lineX = 0;
 				int len = line.length();
 				int offsetH = 0;
 				if(len < maxCharTitle && group.length > 1) {
@@ -434,14 +434,14 @@ public class ListicleView extends View {
 					}
 					chars.add("" + line.charAt(i));
 					pos = new Point();
-					pos.x = px1 + offsetH;
-					MLog.e("", "totalH=" + px1 + " offsetH=" + offsetH + " px=" + pos.x + " " + line.charAt(i) + " isDoubleChar=" + isDoubleChar);
+					pos.x = lineX + offsetH;
+					MLog.e("", "totalH=" + lineX + " offsetH=" + offsetH + " px=" + pos.x + " " + line.charAt(i) + " isDoubleChar=" + isDoubleChar);
 					pos.y = (int) py;
 					posArr.add(pos);
-					px1 += isDoubleChar? size : size / 2f;
+					lineX += isDoubleChar? size : size / 2f;
 				}
 				py = py + size;
-				maxH = Math.max(maxH, px1);
+				maxH = Math.max(maxH, lineX);
 			}
 		}
 		int margin = (screenWidth - maxH) >> 1;
