@@ -133,8 +133,8 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			int len = jarr.length();
 
 			for (int i = 0; i < len; ++i) {
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}

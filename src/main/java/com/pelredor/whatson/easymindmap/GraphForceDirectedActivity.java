@@ -132,8 +132,8 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}

@@ -103,8 +103,8 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 			for(int i = 0; i < len; i++){
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}

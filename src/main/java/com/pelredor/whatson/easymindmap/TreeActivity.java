@@ -124,8 +124,8 @@ public class TreeActivity extends GraphBaseActivity implements
 		int len = jarr.length();
 		
 		for (int i = 0; i < len; i++) {
-			 JSONObject jsonnew = jarr.getJSONObject(i);
-			 setMaxLevel(jsonnew, level+1);
+			 JSONObject child = jarr.getJSONObject(i);
+			 setMaxLevel(child, level+1);
 		}
 	}
 
