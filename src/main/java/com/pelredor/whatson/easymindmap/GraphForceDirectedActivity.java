@@ -358,14 +358,14 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 				node = m.group();
 			}
 
-			DialogEditNode de = new DialogEditNode();
+			DialogEditNode dialogEditNode = new DialogEditNode();
 			Bundle args = new Bundle();
 			args.putString("node", node);
 			args.putInt("start", start);
 			args.putString("full", full);
 			args.putString("title", map.title);
-			de.setArguments(args);
-			de.show(fm, "DialogEditNode");
+			dialogEditNode.setArguments(args);
+			dialogEditNode.show(fm, "DialogEditNode");
 		}
 	}
 
