@@ -148,7 +148,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
         case R.id.action_save:
             Intent intent = new Intent(this, SubmitActivity.class);
             Bundle b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
             b.putString("title", map.title);
             b.putString("content", map.content);
             // 3 is this activity's gmode; GraphStepsActivity sends 2 for the same action.
@@ -220,10 +220,10 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             finish();
             break;
         case R.id.action_color:
-            // Built once and reused; this screen sends type 1, GraphStepsActivity sends 0.
+            // Built once and reused; this screen sends LISTICLE, GraphStepsActivity sends STEP.
             if (dialogGraphBgColor == null) dialogGraphBgColor = new DialogGraphBgColor();
             b = new Bundle();
-            b.putInt("type", 1);
+            b.putInt("type", DialogGraphBgColor.LISTICLE);
             dialogGraphBgColor.setArguments(b);
             dialogGraphBgColor.show(fm, "DialogSetStepBgColor");
             break;

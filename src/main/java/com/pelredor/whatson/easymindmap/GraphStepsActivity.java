@@ -139,7 +139,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
         case R.id.action_save:
             Intent intent = new Intent(this, SubmitActivity.class);
             Bundle b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
             b.putString("title", map.title);
             b.putString("content", map.content);
             // 2 is this activity's gmode; GraphListicleActivity sends 3 for the same action.
@@ -215,7 +215,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             if (dialogSetStepBgColor == null)
                 dialogSetStepBgColor = new DialogGraphBgColor();
             b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", DialogGraphBgColor.STEP);
             dialogSetStepBgColor.setArguments(b);
             dialogSetStepBgColor.show(fm, "DialogSetStepBgColor");
             break;

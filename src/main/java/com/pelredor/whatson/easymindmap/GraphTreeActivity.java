@@ -136,7 +136,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 		case R.id.action_save:
 			intent = new Intent(GraphTreeActivity.this, SubmitActivity.class);
 			bundle = new Bundle();
-			bundle.putInt("type", 0);
+			bundle.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			bundle.putString("title", map.title);
 			bundle.putString("content", map.content);
 			bundle.putInt("gmode", 1);

@@ -150,7 +150,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 		case R.id.action_save:
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 0);
+			b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			b.putString("title", recTitle);
 			b.putString("content", recCont);
 			// This hands the recommended text to SubmitActivity, not a tid, and closes this
@@ -218,7 +218,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				dialogGraphBgColor = new DialogGraphBgColor();
 			}
 			b = new Bundle();
-			b.putInt("type", 1);
+			b.putInt("type", DialogGraphBgColor.LISTICLE);
 			dialogGraphBgColor.setArguments(b);
 			dialogGraphBgColor.show(fm, "DialogSetStepBgColor");
 			break;

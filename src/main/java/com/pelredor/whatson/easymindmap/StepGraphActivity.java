@@ -114,7 +114,7 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
     case R.id.action_save:
       Intent intent = new Intent(StepGraphActivity.this, SubmitActivity.class);
       Bundle b = new Bundle();
-      b.putInt("type", 0);
+      b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
       b.putString("title", recTitle);
       b.putString("content", recCont);
       b.putInt("gmode", 2);
@@ -180,7 +180,7 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
         dialogSetStepBgColor = new DialogGraphBgColor();
       }
       b = new Bundle();
-      b.putInt("type", 0);
+      b.putInt("type", DialogGraphBgColor.STEP);
       dialogSetStepBgColor.setArguments(b);
       dialogSetStepBgColor.show(fm, "DialogSetStepBgColor");
       break;

@@ -160,7 +160,7 @@ public class TreeActivity extends GraphBaseActivity implements
 			// then closes this screen.
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 0);
+			b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			b.putString("title", recTitle);
 			b.putString("content", recCont);
 			b.putInt("gmode", 1);
