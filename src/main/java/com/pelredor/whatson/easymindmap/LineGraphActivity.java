@@ -198,18 +198,18 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 		// prepared.
 		menu.clear();
 		
-		MenuItem itemImg = menu.add(0, ITEM_IMG, 0, R.string.menu_save_as_image);
+		MenuItem itemImg = menu.add(Menu.NONE, ITEM_IMG, Menu.NONE, R.string.menu_save_as_image);
 		itemImg.setIcon(R.drawable.export_image);
 		itemImg.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		menu.addSubMenu(0, ITEM_HIDE, 0, R.string.menu_text_display);
-		menu.addSubMenu(0, ITEM_NUM, 0, R.string.menu_auto_number);
+		menu.addSubMenu(Menu.NONE, ITEM_HIDE, Menu.NONE, R.string.menu_text_display);
+		menu.addSubMenu(Menu.NONE, ITEM_NUM, Menu.NONE, R.string.menu_auto_number);
 		if (hvPosition()) {
-			menu.addSubMenu(0, ITEM_POSITION, 0, R.string.menu_del_position);
+			menu.addSubMenu(Menu.NONE, ITEM_POSITION, Menu.NONE, R.string.menu_del_position);
 		} else {
-			menu.addSubMenu(0, ITEM_POSITION, 0, R.string.menu_save_position);
+			menu.addSubMenu(Menu.NONE, ITEM_POSITION, Menu.NONE, R.string.menu_save_position);
 		}
-		menu.addSubMenu(0, ITEM_TREE, 0, R.string.menu_tree);
+		menu.addSubMenu(Menu.NONE, ITEM_TREE, Menu.NONE, R.string.menu_tree);
 		return super.onPrepareOptionsPanel(view, menu);
 	}
 	
