@@ -128,13 +128,13 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			// For example, a root whose child has one named grandchild gives maxLevel 2.
 			maxLevel = Math.max(maxLevel, level);
 
-			String name = json.getString("name");
+			json.getString("name");
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 
 			for (int i = 0; i < len; ++i) {
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			erv.switchTextDisplay();
 			break;
 		case R.id.action_fdg_hide_show_num:
-			erv.setShowNum(erv.isShowNum() ? false : true);
+			erv.setShowNum(!erv.isShowNum());
 			break;
 		case R.id.action_del_pos:
 			clearPosition();
@@ -174,20 +174,20 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			finish();
 			break;
 		case R.id.action_graph_listicle:
-			Intent intent2 = new Intent(this, ListicleActivity.class);
-			Bundle b2 = new Bundle();
-			b2.putInt("tid", tid);
-			intent2.putExtras(b2);
-			startActivity(intent2);
+			intent = new Intent(this, ListicleActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_edit:
 			isEditMode = true;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab3 = getActionBar();
-			if (ab3 != null) {
-				ab3.setTitle(R.string.page_title_map_edit_mode);
+			ActionBar ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map_edit_mode);
 			}
 			break;
 		case R.id.action_save_pos:
@@ -205,17 +205,17 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			isEditMode = false;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab2 = getActionBar();
-			if (ab2 != null) {
-				ab2.setTitle(R.string.page_title_map);
+			ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map);
 			}
 			break;
 		case R.id.action_graph_tree:
-			Intent intent3 = new Intent(this, TreeActivity.class);
-			Bundle b3 = new Bundle();
-			b3.putInt("tid", tid);
-			intent3.putExtras(b3);
-			startActivity(intent3);
+			intent = new Intent(this, TreeActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		}
@@ -248,21 +248,21 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 		if (maxLevel > 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				int l = erv.getVisibleLevel() + 1;
+				int level = erv.getVisibleLevel() + 1;
 				// The event is still consumed at the limit. For example, with maxLevel 3 and level
 				// 3 shown, volume down gives 4 and the level stays at 3.
-				if (l > maxLevel) {
+				if (level > maxLevel) {
 					return true;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				l = erv.getVisibleLevel() - 1;
+				level = erv.getVisibleLevel() - 1;
 				// Level 1 is the lowest level volume up can reach.
-				if (l < 1) {
-					l = 1;
+				if (level < 1) {
+					level = 1;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			default:
 			}
@@ -294,9 +294,8 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 
@@ -353,18 +352,18 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 				// yields "!!B".
 				Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 				Matcher m = p.matcher(temp);
-				String r = "";
+				String node = "";
 				if (m.find()) {
-					r = m.group();
+					node = m.group();
 				}
 
 				DialogEditNode dialogEditNode = new DialogEditNode();
-				Bundle n = new Bundle();
-				n.putString("node", r);
-				n.putInt("start", start);
-				n.putString("full", cont);
-				n.putString("title", title);
-				dialogEditNode.setArguments(n);
+				Bundle args = new Bundle();
+				args.putString("node", node);
+				args.putInt("start", start);
+				args.putString("full", cont);
+				args.putString("title", title);
+				dialogEditNode.setArguments(args);
 				dialogEditNode.show(fm, "DialogEditNode");
 				c.close();
 			} else {
@@ -374,8 +373,8 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 		}
 	}
 
-	public void setLock(boolean l) {
-		lock = l;
+	public void setLock(boolean locked) {
+		lock = locked;
 	}
 
 	public void updateGraph(String node, int start, int end, String cont, String title) {
@@ -386,10 +385,10 @@ public class ForceGraphActivity extends GraphBaseActivity implements OnNodeClick
 			// cont[0,2) + node + cont[6,10). With end at 9 or more, the tail is empty.
 			int i = end + 1 > cont.length() ? cont.length() - 1 : end;
 			String[] temp = { cont.substring(0, start), cont.substring(i + 1, cont.length()) };
-			String v = temp[0] + node + temp[1];
-			v = v.replaceAll("\n", "");
+			String newcont = temp[0] + node + temp[1];
+			newcont = newcont.replaceAll("\n", "");
 
-			String result = Utils.formatCont(v);
+			String result = Utils.formatCont(newcont);
 
 			try {
 

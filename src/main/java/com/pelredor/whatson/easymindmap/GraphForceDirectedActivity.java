@@ -132,8 +132,8 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 			break;
 		case R.id.action_fdg_hide_show_num:
 		case R.id.action_fdg_hide_show_num_del:
-			erv.setShowNum(erv.isShowNum() ? false : true);
+			erv.setShowNum(!erv.isShowNum());
 			break;
 		case R.id.action_graph_tree:
 		case R.id.action_graph_tree_del:
@@ -268,25 +268,25 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 		// Only a map deeper than its root uses the volume keys; otherwise they keep their normal
 		// behavior.
 		if (maxLevel > 0) {
-			int l = -1;
+			int level = -1;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// Volume up folds one level, never below 1; for example visible level 3 becomes 2.
-				l = erv.getVisibleLevel() - 1;
-				if (l < 1) {
-					l = 1;
+				level = erv.getVisibleLevel() - 1;
+				if (level < 1) {
+					level = 1;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				l = erv.getVisibleLevel() + 1;
+				level = erv.getVisibleLevel() + 1;
 				// Volume down shows one more level; at maxLevel the key is consumed with no
 				// change.
-				if (l > maxLevel) {
-					l = maxLevel;
+				if (level > maxLevel) {
+					level = maxLevel;
 					return true;
 				}
-				erv.setVisibleLevel(l);
+				erv.setVisibleLevel(level);
 				return true;
 			}
 		}
@@ -358,19 +358,19 @@ public class GraphForceDirectedActivity extends GraphBaseActivity implements OnN
 				node = m.group();
 			}
 
-			DialogEditNode de = new DialogEditNode();
-			Bundle n = new Bundle();
-			n.putString("node", node);
-			n.putInt("start", start);
-			n.putString("full", full);
-			n.putString("title", map.title);
-			de.setArguments(n);
-			de.show(fm, "DialogEditNode");
+			DialogEditNode dialogEditNode = new DialogEditNode();
+			Bundle args = new Bundle();
+			args.putString("node", node);
+			args.putInt("start", start);
+			args.putString("full", full);
+			args.putString("title", map.title);
+			dialogEditNode.setArguments(args);
+			dialogEditNode.show(fm, "DialogEditNode");
 		}
 	}
 
-	public void setLock(boolean l) {
-		this.lock = l;
+	public void setLock(boolean locked) {
+		this.lock = locked;
 	}
 
 	public void updateGraph(String node, int start, int end, String cont,

@@ -102,7 +102,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
      * is inflated and lsv stays null, which is why the menu handlers and updateGraph check it.
      */
     public void checkUserType() {
-        isPelredorUser = Utils.getInstance().isPelredorUser(map.recommended ? false : true);
+        isPelredorUser = Utils.getInstance().isPelredorUser(!map.recommended);
         if (map.recommended || isPelredorUser) {
             // Makes onPrepareOptionsPanel run again now that the map is loaded.
             invalidateOptionsMenu();
@@ -148,7 +148,7 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
         case R.id.action_save:
             Intent intent = new Intent(this, SubmitActivity.class);
             Bundle b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
             b.putString("title", map.title);
             b.putString("content", map.content);
             // 3 is this activity's gmode; GraphStepsActivity sends 2 for the same action.
@@ -220,10 +220,10 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
             finish();
             break;
         case R.id.action_color:
-            // Built once and reused; this screen sends type 1, GraphStepsActivity sends 0.
+            // Built once and reused; this screen sends LISTICLE, GraphStepsActivity sends STEP.
             if (dialogGraphBgColor == null) dialogGraphBgColor = new DialogGraphBgColor();
             b = new Bundle();
-            b.putInt("type", 1);
+            b.putInt("type", DialogGraphBgColor.LISTICLE);
             dialogGraphBgColor.setArguments(b);
             dialogGraphBgColor.show(fm, "DialogSetStepBgColor");
             break;
@@ -321,22 +321,22 @@ public class GraphListicleActivity extends GraphBaseActivity implements OnNodeCl
                 temp += "!"; // To make sure the last node can be detected
                 // Matches one or more '!' plus the text before the next '!'. "!!child!next!"
                 // yields "!!child". If start falls mid-text, as in "ild!next!", the match is
-                // "!next". When nothing matches, r stays empty.
+                // "!next". When nothing matches, node stays empty.
                 Pattern p = Pattern.compile("!!*[^!]+(?=!)"); // Matching the title(s) in commands
                 Matcher m = p.matcher(temp);
-                String r = "";
+                String node = "";
                 if (m.find()) // Find the title
-                    r = m.group();
+                    node = m.group();
                 // Show dialog for user to edit
                 DialogEditNode dialogEditNode = new DialogEditNode();
-                Bundle n = new Bundle();
-                n.putString("node", r);
-                n.putInt("start", start);
+                Bundle args = new Bundle();
+                args.putString("node", node);
+                args.putInt("start", start);
                 // The dialog gets the node text, its offset in the full content and the title,
                 // which are the values updateGraph's parameters take.
-                n.putString("full", map.content);
-                n.putString("title", map.title);
-                dialogEditNode.setArguments(n);
+                args.putString("full", map.content);
+                args.putString("title", map.title);
+                dialogEditNode.setArguments(args);
                 dialogEditNode.show(fm, "DialogEditNode");
             }
         }

@@ -108,7 +108,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
      * also reads it. On the login branch stv is never assigned.
      */
     public void checkUserType() {
-        isPelredorUser = Utils.getInstance().isPelredorUser(map.recommended ? false : true);
+        isPelredorUser = Utils.getInstance().isPelredorUser(!map.recommended);
         if (map.recommended || isPelredorUser) {
             // Rebuilds the menu with the loaded map and the current value of isPelredorUser.
             invalidateOptionsMenu();
@@ -139,7 +139,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
         case R.id.action_save:
             Intent intent = new Intent(this, SubmitActivity.class);
             Bundle b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
             b.putString("title", map.title);
             b.putString("content", map.content);
             // 2 is this activity's gmode; GraphListicleActivity sends 3 for the same action.
@@ -215,7 +215,7 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
             if (dialogSetStepBgColor == null)
                 dialogSetStepBgColor = new DialogGraphBgColor();
             b = new Bundle();
-            b.putInt("type", 0);
+            b.putInt("type", DialogGraphBgColor.STEP);
             dialogSetStepBgColor.setArguments(b);
             dialogSetStepBgColor.show(fm, "DialogSetStepBgColor");
             break;
@@ -352,19 +352,19 @@ public class GraphStepsActivity extends GraphBaseActivity implements OnNodeClick
                 // One or more '!' and the text before the next '!': "!!sub!x!" gives "!!sub".
                 Pattern p = Pattern.compile("!!*[^!]+(?=!)"); // Matching the title(s) in commands
                 Matcher m = p.matcher(temp);
-                String r = "";
+                String node = "";
                 if (m.find()) // Find the title
-                    r = m.group();
+                    node = m.group();
                 // Show dialog for user to edit
                 DialogEditNode dialogEditNode = new DialogEditNode();
-                Bundle n = new Bundle();
-                n.putString("node", r);
-                n.putInt("start", start);
+                Bundle args = new Bundle();
+                args.putString("node", node);
+                args.putInt("start", start);
                 // The dialog receives the node, its start offset and the full content, which are
                 // the values updateGraph needs to splice the edit.
-                n.putString("full", map.content);
-                n.putString("title", map.title);
-                dialogEditNode.setArguments(n);
+                args.putString("full", map.content);
+                args.putString("title", map.title);
+                dialogEditNode.setArguments(args);
                 dialogEditNode.show(fm, "DialogEditNode");
             }
         }

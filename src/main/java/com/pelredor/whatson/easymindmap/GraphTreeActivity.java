@@ -73,8 +73,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			
 			// Without MULTILINE, ^ and $ only match the whole input, so content that is nothing
 			// but whitespace becomes empty and any other content is kept unchanged.
-			String temp = bundle.getString("cont").replaceAll("^\\s*$", "");
-			map.content = temp;
+			map.content = bundle.getString("cont").replaceAll("^\\s*$", "");
 			map.title = bundle.getString("title");
 			map.recommended = true;
 			invalidateOptionsMenu();
@@ -104,8 +103,8 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			JSONArray jarr = json.getJSONArray("child");
 			int len = jarr.length();
 			for(int i = 0; i < len; i++){
-				JSONObject jsonnew = jarr.getJSONObject(i);
-				setMaxLevel(jsonnew, level + 1);
+				JSONObject child = jarr.getJSONObject(i);
+				setMaxLevel(child, level + 1);
 			}
 		}
 	}
@@ -137,7 +136,7 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 		case R.id.action_save:
 			intent = new Intent(GraphTreeActivity.this, SubmitActivity.class);
 			bundle = new Bundle();
-			bundle.putInt("type", 0);
+			bundle.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			bundle.putString("title", map.title);
 			bundle.putString("content", map.content);
 			bundle.putInt("gmode", 1);
@@ -285,22 +284,22 @@ public class GraphTreeActivity extends GraphBaseActivity implements OnNodeClick,
 			String temp = map.content.substring(start);
 			// Full-width marks become '!', and a trailing '!' lets the lookahead also close the
 			// last node. The match is a run of '!' plus the text up to the next '!'. Example:
-			// content "!A!!B" with start 2 gives "!!B!", so the node is "!!B"; with no match r
+			// content "!A!!B" with start 2 gives "!!B!", so the node is "!!B"; with no match node
 			// stays empty.
 			temp = temp.replaceAll("！", "!");
 			temp = temp.replaceAll("\n", "");
 			temp += "!";
 			Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 			Matcher m = p.matcher(temp);
-			String r = "";
+			String node = "";
 			
 			while(m.find()){
-				r = m.group();
+				node = m.group();
 				break;
 			}
 			DialogEditNode dialogEditNode = new DialogEditNode();
 			Bundle args = new Bundle();
-			args.putString("node", r);
+			args.putString("node", node);
 			args.putInt("start", start);
 			args.putString("full", map.content);
 			args.putString("title", map.title);

@@ -106,7 +106,7 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 	 */
 	private boolean hvPosition() {
 		String str = app.getSpString(R.string.key_force_graph_position);
-		return (!str.equals("")?true:false);
+		return !str.equals("");
 	}
 	
 	/**
@@ -198,18 +198,18 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 		// prepared.
 		menu.clear();
 		
-		MenuItem itemImg = menu.add(0, ITEM_IMG, 0, R.string.menu_save_as_image);
+		MenuItem itemImg = menu.add(Menu.NONE, ITEM_IMG, Menu.NONE, R.string.menu_save_as_image);
 		itemImg.setIcon(R.drawable.export_image);
 		itemImg.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		menu.addSubMenu(0, ITEM_HIDE, 0, R.string.menu_text_display);
-		menu.addSubMenu(0, ITEM_NUM, 0, R.string.menu_auto_number);
+		menu.addSubMenu(Menu.NONE, ITEM_HIDE, Menu.NONE, R.string.menu_text_display);
+		menu.addSubMenu(Menu.NONE, ITEM_NUM, Menu.NONE, R.string.menu_auto_number);
 		if (hvPosition()) {
-			menu.addSubMenu(0, ITEM_POSITION, 0, R.string.menu_del_position);
+			menu.addSubMenu(Menu.NONE, ITEM_POSITION, Menu.NONE, R.string.menu_del_position);
 		} else {
-			menu.addSubMenu(0, ITEM_POSITION, 0, R.string.menu_save_position);
+			menu.addSubMenu(Menu.NONE, ITEM_POSITION, Menu.NONE, R.string.menu_save_position);
 		}
-		menu.addSubMenu(0, ITEM_TREE, 0, R.string.menu_tree);
+		menu.addSubMenu(Menu.NONE, ITEM_TREE, Menu.NONE, R.string.menu_tree);
 		return super.onPrepareOptionsPanel(view, menu);
 	}
 	
@@ -262,9 +262,8 @@ public class LineGraphActivity extends GraphBaseActivity implements LineView.OnN
 	
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 

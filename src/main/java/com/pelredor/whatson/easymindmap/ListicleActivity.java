@@ -105,7 +105,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 	public void checkUserType() {
 		// A recommended map passes false here. Without a recommendation, a non-Pelredor user gets
 		// only the login dialog and no content view.
-		isPelredorUser = Utils.getInstance().isPelredorUser(isRecommend ? false : true);
+		isPelredorUser = Utils.getInstance().isPelredorUser(!isRecommend);
 		if (!isRecommend && !isPelredorUser) {
 			DialogLogin dialog = new DialogLogin();
 			dialog.show(fm, "dialog");
@@ -150,7 +150,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 		case R.id.action_save:
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 0);
+			b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			b.putString("title", recTitle);
 			b.putString("content", recCont);
 			// This hands the recommended text to SubmitActivity, not a tid, and closes this
@@ -161,28 +161,28 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			finish();
 			break;
 		case R.id.action_graph_fdg:
-			Intent intent5 = new Intent(this, ForceGraphActivity.class);
-			Bundle b5 = new Bundle();
-			b5.putInt("tid", tid);
-			intent5.putExtras(b5);
-			startActivity(intent5);
+			intent = new Intent(this, ForceGraphActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_graph_step:
-			Intent intent2 = new Intent(this, StepGraphActivity.class);
-			Bundle b2 = new Bundle();
-			b2.putInt("tid", tid);
-			intent2.putExtras(b2);
-			startActivity(intent2);
+			intent = new Intent(this, StepGraphActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_edit:
 			isEditMode = true;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab3 = getActionBar();
-			if (ab3 != null) {
-				ab3.setTitle(R.string.page_title_map_edit_mode);
+			ActionBar ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map_edit_mode);
 			}
 			break;
 		case R.id.action_export_img:
@@ -199,17 +199,17 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			isEditMode = false;
 			invalidateOptionsMenu();
 
-			android.app.ActionBar ab2 = getActionBar();
-			if (ab2 != null) {
-				ab2.setTitle(R.string.page_title_map);
+			ab = getActionBar();
+			if (ab != null) {
+				ab.setTitle(R.string.page_title_map);
 			}
 			break;
 		case R.id.action_graph_tree:
-			Intent intent3 = new Intent(this, TreeActivity.class);
-			Bundle b3 = new Bundle();
-			b3.putInt("tid", tid);
-			intent3.putExtras(b3);
-			startActivity(intent3);
+			intent = new Intent(this, TreeActivity.class);
+			b = new Bundle();
+			b.putInt("tid", tid);
+			intent.putExtras(b);
+			startActivity(intent);
 			finish();
 			break;
 		case R.id.action_color:
@@ -217,9 +217,9 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			if (dialogGraphBgColor == null) {
 				dialogGraphBgColor = new DialogGraphBgColor();
 			}
-			Bundle b4 = new Bundle();
-			b4.putInt("type", 1);
-			dialogGraphBgColor.setArguments(b4);
+			b = new Bundle();
+			b.putInt("type", DialogGraphBgColor.LISTICLE);
+			dialogGraphBgColor.setArguments(b);
 			dialogGraphBgColor.show(fm, "DialogSetStepBgColor");
 			break;
 		}
@@ -242,10 +242,10 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 			// + node + cont[6,10).
 			int i = end + 1 > cont.length() ? cont.length() - 1 : end;
 			String[] temp = { cont.substring(0, start), cont.substring(i + 1, cont.length()) };
-			String v = temp[0] + node + temp[1];
-			v = v.replaceAll("\n", "");
+			String newcont = temp[0] + node + temp[1];
+			newcont = newcont.replaceAll("\n", "");
 
-			String result = Utils.formatCont(v);
+			String result = Utils.formatCont(newcont);
 
 			try {
 
@@ -255,7 +255,7 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				// The rebuilt JSON is stored before updateGraph() reloads the view.
 				app.setSpString(R.string.key_transfer_map, jsonStr);
 
-				JSONObject j = new JSONObject(jsonStr);
+				new JSONObject(jsonStr);
 				updateGraph();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -308,9 +308,8 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 
@@ -350,18 +349,18 @@ public class ListicleActivity extends GraphBaseActivity implements OnNodeClick,
 				// "!A".
 				Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 				Matcher m = p.matcher(temp);
-				String r = "";
+				String node = "";
 				if (m.find()) {
-					r = m.group();
+					node = m.group();
 				}
 
 				DialogEditNode dialogEditNode = new DialogEditNode();
-				Bundle n = new Bundle();
-				n.putString("node", r);
-				n.putInt("start", start);
-				n.putString("full", cont);
-				n.putString("title", title);
-				dialogEditNode.setArguments(n);
+				Bundle args = new Bundle();
+				args.putString("node", node);
+				args.putInt("start", start);
+				args.putString("full", cont);
+				args.putString("title", title);
+				dialogEditNode.setArguments(args);
 				dialogEditNode.show(fm, "DialogEditNode");
 				// The cursor is closed on both branches once its values have been copied out.
 				c.close();

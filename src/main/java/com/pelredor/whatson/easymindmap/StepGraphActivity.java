@@ -114,7 +114,7 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
     case R.id.action_save:
       Intent intent = new Intent(StepGraphActivity.this, SubmitActivity.class);
       Bundle b = new Bundle();
-      b.putInt("type", 0);
+      b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
       b.putString("title", recTitle);
       b.putString("content", recCont);
       b.putInt("gmode", 2);
@@ -180,7 +180,7 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
         dialogSetStepBgColor = new DialogGraphBgColor();
       }
       b = new Bundle();
-      b.putInt("type", 0);
+      b.putInt("type", DialogGraphBgColor.STEP);
       dialogSetStepBgColor.setArguments(b);
       dialogSetStepBgColor.show(fm, "DialogSetStepBgColor");
       break;
@@ -243,9 +243,8 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
   
   public void openWebPage(String url){
     Intent intent = new Intent();
-    intent.setAction("android.intent.action.VIEW");
-    Uri content_url = Uri.parse(url);
-    intent.setData(content_url);
+    intent.setAction(Intent.ACTION_VIEW);
+    intent.setData(Uri.parse(url));
     startActivity(intent);
   }
 
@@ -283,8 +282,8 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
    * called.
    */
   boolean lock;
-  public void setLock(boolean l){
-    lock = l;
+  public void setLock(boolean locked){
+    lock = locked;
   }
   
   /**
@@ -348,17 +347,17 @@ public class StepGraphActivity extends GraphBaseActivity implements OnNodeClick,
         // yields "!!child".
         Pattern p = Pattern.compile("!!*[^!]+(?=!)");
         Matcher m = p.matcher(temp);
-        String r = "";
+        String node = "";
         if (m.find()) {
-          r = m.group();
+          node = m.group();
         }
         DialogEditNode dialogEditNode = new DialogEditNode();
-        Bundle n = new Bundle();
-        n.putString("node", r);
-        n.putInt("start", start);
-        n.putString("full", cont);
-        n.putString("title", title);
-        dialogEditNode.setArguments(n);
+        Bundle args = new Bundle();
+        args.putString("node", node);
+        args.putInt("start", start);
+        args.putString("full", cont);
+        args.putString("title", title);
+        dialogEditNode.setArguments(args);
         dialogEditNode.show(fm, "DialogEditNode");
         c.close();
       } else {

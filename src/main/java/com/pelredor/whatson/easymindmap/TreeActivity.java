@@ -124,8 +124,8 @@ public class TreeActivity extends GraphBaseActivity implements
 		int len = jarr.length();
 		
 		for (int i = 0; i < len; i++) {
-			 JSONObject jsonnew = jarr.getJSONObject(i);
-			 setMaxLevel(jsonnew, level+1);
+			 JSONObject child = jarr.getJSONObject(i);
+			 setMaxLevel(child, level+1);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class TreeActivity extends GraphBaseActivity implements
 			// then closes this screen.
 			Intent intent = new Intent(this, SubmitActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("type", 0);
+			b.putInt("type", SubmitActivity.FLAG_SAVE_REC);
 			b.putString("title", recTitle);
 			b.putString("content", recCont);
 			b.putInt("gmode", 1);
@@ -226,7 +226,7 @@ public class TreeActivity extends GraphBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int l;
+		int level;
 		// Returning true consumes the key, so the volume buttons change the tree depth instead of
 		// the sound. Up hides one level, down to a minimum of 1. Down shows one more level, up to
 		// maxLevel. Example: with maxLevel 3 and 3 levels visible, down computes 4, which is more
@@ -234,17 +234,17 @@ public class TreeActivity extends GraphBaseActivity implements
 		if (maxLevel > 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				l = trv.getVisibleLevel() - 1;
-				if (l < 1)
-					l = 1;
-				trv.setVisibleLevel(l, true);
+				level = trv.getVisibleLevel() - 1;
+				if (level < 1)
+					level = 1;
+				trv.setVisibleLevel(level, true);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				l = trv.getVisibleLevel() + 1;
-				if ((l > this.maxLevel)) {
+				level = trv.getVisibleLevel() + 1;
+				if ((level > this.maxLevel)) {
 					return true;
 				}
-				trv.setVisibleLevel(l, true);
+				trv.setVisibleLevel(level, true);
 
 				return true;
 
@@ -291,8 +291,7 @@ public class TreeActivity extends GraphBaseActivity implements
 	public void openWebPage(String url) {
 		Intent intent = new Intent();
 	    intent.setAction(Intent.ACTION_VIEW);
-	    Uri content_url = Uri.parse(url);
-	    intent.setData(content_url);
+	    intent.setData(Uri.parse(url));
 	    startActivity(intent);
 	} 
 
@@ -326,17 +325,17 @@ public class TreeActivity extends GraphBaseActivity implements
 				temp += "!";
 				Pattern p = Pattern.compile("!!*[^!]+(?=!)");
 				Matcher m = p.matcher(temp);
-				String r = "";
+				String node = "";
 				if (m.find()) {
-					r = m.group();
+					node = m.group();
 				}
 				DialogEditNode dialogEditNode = new DialogEditNode();
-				Bundle n = new Bundle();
-				n.putString("node", r);
-				n.putInt("start", start);
-				n.putString("full", cont);
-				n.putString("title", title);
-				dialogEditNode.setArguments(n);
+				Bundle args = new Bundle();
+				args.putString("node", node);
+				args.putInt("start", start);
+				args.putString("full", cont);
+				args.putString("title", title);
+				dialogEditNode.setArguments(args);
 				dialogEditNode.show(fm, "DialogEditNode");
 				c.close();
 			} else {
@@ -346,8 +345,8 @@ public class TreeActivity extends GraphBaseActivity implements
 		}
 	}
 
-	public void setLock(boolean l) {
-		this.lock = l;
+	public void setLock(boolean locked) {
+		this.lock = locked;
 	}
 
 	/**
@@ -377,8 +376,7 @@ public class TreeActivity extends GraphBaseActivity implements
 				String jsonStr = Structure.structurelizeData(cont, title)
 						.toString();
 				app.setSpString(R.string.key_transfer_map, jsonStr);
-				JSONObject j = null;
-				j = new JSONObject(jsonStr);
+				JSONObject j = new JSONObject(jsonStr);
 				maxLevel = -1;
 				setMaxLevel(j, 0);
 				if (trv != null) {

@@ -406,8 +406,8 @@ public class StepView extends View {
                                 totalRatio = 1.5f;
                                 break;
                             }
-                            if (totalRatio < 0.3f)
-                                totalRatio = 0.3f;
+                            if (totalRatio < minScaleRatio)
+                                totalRatio = minScaleRatio;
                         }
                     }
 
@@ -573,7 +573,7 @@ public class StepView extends View {
             bmFile = Utils.bitmapToFile(SDPath + "/pelredor/easymap/mapImg", filename, bm, 100, ctx);
             //保存结束
             isSavingBitmap = false;
-            return bmFile == null ? false : true;
+            return bmFile != null;
         }
     }
 
