@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.larvalabs.svgandroid.SVG;
 import com.larvalabs.svgandroid.SVGParser;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.dialog.DialogEditTags;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class AddTagAdapter extends ArrayAdapter<JSONObject> {
 				public void onClick(View v) {	
 					// ask the handler to delete the item at this position
 					Message msg = handler.obtainMessage();
-					msg.what = 4096;
+					msg.what = DialogEditTags.DEL;
 					msg.arg1 = (Integer)holder.iv_del.getTag();
 					handler.sendMessage(msg);
 				}	
