@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.larvalabs.svgandroid.SVG;
 import com.larvalabs.svgandroid.SVGParser;
 import com.pelredor.whatson.easymindmap.R;
+import com.pelredor.whatson.easymindmap.SearchPelredorActivity;
 import com.pelredor.whatson.easymindmap.models.DblogItem;
 import com.pelredor.whatson.easymindmap.utils.StringTools;
 
@@ -55,7 +56,7 @@ public class DblogsListAdapter extends ArrayAdapter<DblogItem.DblogItemBean>{
 				@Override
 				public void onClick(View v) {	
 					Message msg = handler.obtainMessage();
-					msg.what = 0;
+					msg.what = SearchPelredorActivity.VIEW;
 					msg.arg1 = (Integer)holder.ll_pelredor.getTag();
 					handler.sendMessage(msg);
 				}	
@@ -65,7 +66,7 @@ public class DblogsListAdapter extends ArrayAdapter<DblogItem.DblogItemBean>{
 				@Override
 				public void onClick(View v) {
 					Message msg = handler.obtainMessage();
-					msg.what = 1;
+					msg.what = SearchPelredorActivity.SELECT;
 					msg.arg1 = (Integer)holder.iv_select.getTag();
 					handler.sendMessage(msg);					
 				}	
