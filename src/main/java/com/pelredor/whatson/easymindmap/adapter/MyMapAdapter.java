@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelredor.whatson.easymindmap.App;
+import com.pelredor.whatson.easymindmap.MapsListBaseActivity;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.utils.Utils;
 import com.pelredor.whatson.easymindmap.view.MiniMapView;
@@ -129,7 +130,7 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
                 public void onClick(View v) {
                     int s = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
-                    m.what = 4100;
+                    m.what = MapsListBaseActivity.UPLOAD;
                     m.arg1 = s;
                     handler.sendMessage(m);
                 }
@@ -143,7 +144,7 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
                 public void onClick(View v) {
                     int s = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
-                    m.what = 4098;
+                    m.what = MapsListBaseActivity.EDIT;
                     m.arg1 = s;
                     handler.sendMessage(m);
                 }
@@ -158,7 +159,7 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
                 public void onClick(View v) {
                     int s = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
-                    m.what = 4096;
+                    m.what = MapsListBaseActivity.DEL;
                     m.arg1 = s;
                     handler.sendMessage(m);
                 }
@@ -192,7 +193,7 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
     @Override
     public void onAnimationEnd(Animation arg0) {
         Message m = handler.obtainMessage();
-        m.what = 4099;
+        m.what = MapsListBaseActivity.MAPVIEW_CLICK;
         m.arg1 = clickId;
         handler.sendMessage(m);
     }
