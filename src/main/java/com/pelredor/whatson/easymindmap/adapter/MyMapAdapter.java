@@ -83,9 +83,9 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
         }
 
         String id = cursor.getString(cursor.getColumnIndex("_id"));
-        final int s = Integer.parseInt(id);
+        final int mapId = Integer.parseInt(id);
         final TextView tv_tit = (TextView) view.findViewById(R.id.tv_title);
-        tv_tit.setTag(Integer.valueOf(s));
+        tv_tit.setTag(Integer.valueOf(mapId));
         tv_tit.setText(cursor.getString(cursor.getColumnIndex("title")));
         tv_tit.setOnClickListener(new View.OnClickListener() {
 
@@ -112,7 +112,7 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
             barCont.setVisibility(View.VISIBLE);
             fdCont.setVisibility(View.GONE);
 
-            mmv.setTag(Integer.valueOf(s));
+            mmv.setTag(Integer.valueOf(mapId));
             mmv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -124,43 +124,43 @@ public class MyMapAdapter extends CursorAdapter implements Animation.AnimationLi
             });
 
             Utils.parseSvg(R.raw.upload, iv_upload, ctx);
-            iv_upload.setTag(Integer.valueOf(s));
+            iv_upload.setTag(Integer.valueOf(mapId));
             iv_upload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int s = (Integer) v.getTag();
+                    int mapId = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
                     m.what = MapsListBaseActivity.UPLOAD;
-                    m.arg1 = s;
+                    m.arg1 = mapId;
                     handler.sendMessage(m);
                 }
             });
 
             Utils.parseSvg(R.raw.edit, iv_edit, ctx);
-            iv_edit.setTag(Integer.valueOf(s));
+            iv_edit.setTag(Integer.valueOf(mapId));
             iv_edit.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    int s = (Integer) v.getTag();
+                    int mapId = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
                     m.what = MapsListBaseActivity.EDIT;
-                    m.arg1 = s;
+                    m.arg1 = mapId;
                     handler.sendMessage(m);
                 }
             });
 
             ImageView iv_del = (ImageView) view.findViewById(R.id.iv_del);
             Utils.parseSvg(R.raw.del, iv_del, ctx);
-            iv_del.setTag(Integer.valueOf(s));
+            iv_del.setTag(Integer.valueOf(mapId));
             iv_del.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    int s = (Integer) v.getTag();
+                    int mapId = (Integer) v.getTag();
                     Message m = handler.obtainMessage();
                     m.what = MapsListBaseActivity.DEL;
-                    m.arg1 = s;
+                    m.arg1 = mapId;
                     handler.sendMessage(m);
                 }
             });
