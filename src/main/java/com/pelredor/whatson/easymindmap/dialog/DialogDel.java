@@ -22,14 +22,14 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
 
     //data
     private int id;
-    private int arg1;
+    private int position;
 
-    public static DialogDel newInstance(int id, int arg1) {
+    public static DialogDel newInstance(int id, int position) {
         DialogDel dialog_del = new DialogDel();
 
         Bundle b = new Bundle();
         b.putInt("id", id);
-        b.putInt("arg1", arg1);
+        b.putInt("arg1", position);
         dialog_del.setArguments(b);//必须通过bundle在dialog被重新装载时把参数传进去
 
         return dialog_del;
@@ -53,7 +53,7 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
         } else if (ac instanceof MapListActivity) {
             switch (v.getId()) {
                 case R.id.btn_ok:
-                    onDelDialogConfirm.onDelDialogConfirm(id, arg1);
+                    onDelDialogConfirm.onDelDialogConfirm(id, position);
                     dismiss();
                     break;
                 case R.id.btn_cancel:
@@ -63,7 +63,7 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
         } else if (ac instanceof SearchActivity || ac instanceof RemindsActivity) {
             switch (v.getId()) {
                 case R.id.btn_ok:
-                    onDelDialogConfirm.onDelDialogConfirm(id, arg1);
+                    onDelDialogConfirm.onDelDialogConfirm(id, position);
                     dismiss();
                     break;
                 case R.id.btn_cancel:
@@ -80,7 +80,7 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
         if (b.containsKey("id"))
             id = b.getInt("id");
         if (b.containsKey("arg1"))
-            arg1 = b.getInt("arg1");
+            position = b.getInt("arg1");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DialogDel extends DialogFragment implements View.OnClickListener {
     }
 
     public interface OnDelDialogConfirm {
-        void onDelDialogConfirm(int id, int later);
+        void onDelDialogConfirm(int id, int position);
 
         void onDelDialogCancel(int id);
     }
