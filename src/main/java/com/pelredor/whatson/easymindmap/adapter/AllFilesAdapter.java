@@ -23,13 +23,13 @@ public class AllFilesAdapter extends BaseExpandableListAdapter implements
 	LayoutInflater inflater;
 	Update update;
 
-	ImportUtils import_package;
+	ImportUtils import_utils;
 	
 	public AllFilesAdapter(Context ctx, ArrayList<TransferFolder> data, Update update){
 		this.ctx = ctx;
 		this.data = data;
 		this.inflater = LayoutInflater.from(ctx);
-		this.import_package = new ImportUtils(ctx);
+		this.import_utils = new ImportUtils(ctx);
 		this.update = update;
 	}
 	
@@ -54,8 +54,8 @@ public class AllFilesAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		TransferFolder chidren_maps = data.get(groupPosition);
-		return chidren_maps.maps.get(childPosition);
+		TransferFolder folder = data.get(groupPosition);
+		return folder.maps.get(childPosition);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class AllFilesAdapter extends BaseExpandableListAdapter implements
 		TransferFolder folder = data.get(group_position);
 		ArrayList<TransferMap> maps = folder.maps;
 		maps.get(child_position).checked = !maps.get(child_position).checked;
-		folder.checked = import_package.hasSelectedMember(folder);
+		folder.checked = import_utils.hasSelectedMember(folder);
 		folder.checked_for_display = sameStatus(folder, true);
 	}
 	
