@@ -53,8 +53,8 @@ public class DialogSearchMode extends DialogFragment implements View.OnClickList
         	modeVague.setChecked(isVague);
         	
         	int type = ((SearchActivity) ac).getSearchCont();
-        	typeTag.setChecked(type==0);
-        	typeTitle.setChecked(type==1);
+        	typeTag.setChecked(type==SearchActivity.SEARCH_TAGS);
+        	typeTitle.setChecked(type==SearchActivity.SEARCH_TITLE);
         }
 
         return dialog;
@@ -70,11 +70,11 @@ public class DialogSearchMode extends DialogFragment implements View.OnClickList
         Activity ac = getActivity();
         if (ac instanceof SearchActivity) {
         	if(group == typeRg){
-        		int newType = 0;
+        		int newType = SearchActivity.SEARCH_TAGS;
         		if(checkedId == R.id.type_first){ 
-            		newType = 0;
+            		newType = SearchActivity.SEARCH_TAGS;
             	}else{
-            		newType = 1;
+            		newType = SearchActivity.SEARCH_TITLE;
             	}
         		((SearchActivity) ac).setSearchCont(newType);
         	}else if(group == modeRg){
