@@ -14,6 +14,7 @@ import com.pelredor.whatson.easymindmap.App;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.SubmitActivity;
 import com.pelredor.whatson.easymindmap.adapter.SetSimpleItemAdapter;
+import com.pelredor.whatson.easymindmap.dataObj.Constant;
 import com.pelredor.whatson.easymindmap.utils.Utils;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class DialogSetGraphMode extends DialogFragment implements AdapterView.On
 	String[] modes;
 	ListView lv;
 	SetSimpleItemAdapter adapter;
-	int gmode = 1;	//graph mode 0-3: radiation tree step listicle
+	int gmode = Constant.GRAPH_TREE;	//graph mode 0-3: radiation tree step listicle
 	ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
 	App app;
 	
@@ -92,19 +93,19 @@ public class DialogSetGraphMode extends DialogFragment implements AdapterView.On
 		String str = getString(R.string.feedback_set_graph_mode);
 		switch(position){
 		case 0:
-			gmode = 0;
+			gmode = Constant.GRAPH_RADIATION;
 			str += getString(R.string.pr_sub_graph_mode_radiation);
 			break;
 		case 1:
-			gmode = 1;
+			gmode = Constant.GRAPH_TREE;
 			str += getString(R.string.pr_sub_graph_mode_tree);
 			break;
 		case 2:
-			gmode = 2;
+			gmode = Constant.GRAPH_STEP;
 			str += getString(R.string.pr_sub_graph_mode_step);
 			break;
 		case 3:
-			gmode = 3;
+			gmode = Constant.GRAPH_LISTICLE;
 			str += getString(R.string.pr_sub_graph_mode_listicle);
 			break;
 		}
