@@ -24,6 +24,7 @@ import com.pelredor.whatson.easymindmap.MainActivity;
 import com.pelredor.whatson.easymindmap.ImportFileActivity;
 import com.pelredor.whatson.easymindmap.R;
 import com.pelredor.whatson.easymindmap.adapter.FileListAdapter;
+import com.pelredor.whatson.easymindmap.dataObj.Constant;
 import com.pelredor.whatson.easymindmap.db.DBManager;
 import com.pelredor.whatson.easymindmap.utils.FileUtils;
 import com.pelredor.whatson.easymindmap.utils.Structure;
@@ -91,7 +92,7 @@ public class ImportFiles extends BaseFragment implements
 		} else {
 			String SD_Card = Environment.getExternalStorageDirectory().getAbsolutePath();
 			// The file list comes back as newline-separated paths, with "" meaning none.
-			filenames = FileUtils.getFileList(SD_Card+"/pelredor/easymap");
+			filenames = FileUtils.getFileList(SD_Card+Constant.DIR);
 			if (!filenames.equals("")) {
 				String[] strs = filenames.split("\n");
 				FObj fobj;
@@ -302,7 +303,7 @@ public class ImportFiles extends BaseFragment implements
 		addFolderName(folder);
 		
 		String SD_Card = Environment.getExternalStorageDirectory().getAbsolutePath();
-		strJson = FileUtils.ReadTxtFile(SD_Card+"/"+"/pelredor/easymap"+"/"+fn);
+		strJson = FileUtils.ReadTxtFile(SD_Card+"/"+Constant.DIR+"/"+fn);
 		try {
 			/**
 			 * check if is a json file
@@ -417,8 +418,8 @@ public class ImportFiles extends BaseFragment implements
 	 */
 	private int pocessPlainData(String str, String folder) {
 		
-		if (str.contains("------------------------------------------------")) {
-			String[] items = str.split("------------------------------------------------");
+		if (str.contains(AllFolders.dashLineStr)) {
+			String[] items = str.split(AllFolders.dashLineStr);
 			int len = items.length;
 			/**
 			 * process each item
@@ -493,6 +494,6 @@ public class ImportFiles extends BaseFragment implements
 						Structure.getFirstLevelX(),
 						Structure.getFirstLevelY(), 
 						folder,
-						star, "", "", "no" });
+						star, "", "", Constant.UPLOAD_NOT_YET });
 	}
 }
