@@ -199,7 +199,7 @@ public class ImportFiles extends BaseFragment implements
 	
 	/**
 	 * Result codes: SUCCESS 0, NO_SUITABLE_FILE 1, FAIL_TO_IMPORT 2. importData's return value is
-	 * compared against these, and pocessPlainData returns the literals 0 and 2.
+	 * compared against these, and pocessPlainData returns SUCCESS or FAIL_TO_IMPORT.
 	 */
 	private class ImportTask extends AsyncTask<Void, Void, Integer> {
 		public static final int NO_SUITABLE_FILE = 1;
@@ -298,7 +298,7 @@ public class ImportFiles extends BaseFragment implements
 	 * result. The JSON path returns 0.
 	 */
 	private int importData(String folder) {
-		int res = 0;
+		int res = ImportTask.SUCCESS;
 		String strJson;
 		addFolderName(folder);
 		
@@ -438,16 +438,16 @@ public class ImportFiles extends BaseFragment implements
 						saveToDB(title, cont, folder, "");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						return 2;
+						return ImportTask.FAIL_TO_IMPORT;
 					}
 				}
 			}
 			
 		} else {
-			return 2;
+			return ImportTask.FAIL_TO_IMPORT;
 		}
 		
-		return 0;
+		return ImportTask.SUCCESS;
 	}
 	
 	private String getTitleStr(String str) {
