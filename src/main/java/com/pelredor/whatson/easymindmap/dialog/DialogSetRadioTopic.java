@@ -51,9 +51,9 @@ public class DialogSetRadioTopic extends DialogFragment implements
         super.onCreate(savedInstanceState);
         this.app = (App) this.getActivity().getApplicationContext();
 
-        String[] g = this.getResources().getStringArray(R.array.radio_topic);
+        String[] topics = this.getResources().getStringArray(R.array.radio_topic);
         String key_radio = app.getStr(R.string.key_radio_topic);
-        int len = g.length;
+        int len = topics.length;
         String[] selectStatus = new String[len];
         if (key_radio.equals("")) {
             for (int i = 0; i < len; i++) {
@@ -68,7 +68,7 @@ public class DialogSetRadioTopic extends DialogFragment implements
         arr.clear();
         for (int m = 0; m < len; m++) {
             ImportFileActivity.FObj obj = new ImportFileActivity.FObj();
-            obj.fname = g[m];
+            obj.fname = topics[m];
             obj.isCheck = selectStatus[m].equals("1");
             arr.add(obj);
         }
@@ -79,21 +79,21 @@ public class DialogSetRadioTopic extends DialogFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_ok:
-                String r = "";
-                String[] g =
+                String status = "";
+                String[] topics =
                         this.app.getResources().getStringArray(R.array.radio_topic);
                 int count = 0;
                 for (ImportFileActivity.FObj obj : arr) {
                     if (obj.isCheck) {
-                        r += "1";
-                        MiPushClient.subscribe(app, g[count], null);
+                        status += "1";
+                        MiPushClient.subscribe(app, topics[count], null);
                     } else {
-                        r += "0";
-                        MiPushClient.unsubscribe(app, g[count], null);
+                        status += "0";
+                        MiPushClient.unsubscribe(app, topics[count], null);
                     }
                     count++;
                 }
-                app.setStr(R.string.key_radio_topic, r);
+                app.setStr(R.string.key_radio_topic, status);
                 this.dismiss();
                 break;
         }
