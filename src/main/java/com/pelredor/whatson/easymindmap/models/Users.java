@@ -36,66 +36,66 @@ public class Users {
 
 
     public static UsersBean json2bean (JSONObject jobj) {
-        UsersBean user_bean = null;
+        UsersBean users_bean = null;
         try {
-            user_bean = new UsersBean();
+            users_bean = new UsersBean();
             if (jobj.has("followed") && !jobj.isNull("followed")) {
-                user_bean.followed = jobj.getBoolean("followed");
+                users_bean.followed = jobj.getBoolean("followed");
             }
             if (jobj.has("user") && !jobj.isNull("user")) {
                 JSONObject _obj = jobj.getJSONObject("user");
-                user_bean.user_bean = new UserBean();
+                users_bean.user_bean = new UserBean();
                 if (_obj.has("_id") && ! _obj.isNull("_id")) {
-                    user_bean.user_bean._id = _obj.getInt("_id");
+                    users_bean.user_bean._id = _obj.getInt("_id");
                 }
                 if (_obj.has("comments_count") && ! _obj.isNull("comments_count")) {
-                    user_bean.user_bean.comments_count = _obj.getInt("comments_count");
+                    users_bean.user_bean.comments_count = _obj.getInt("comments_count");
                 }
                 if (_obj.has("created_at") && ! _obj.isNull("created_at")) {
-                    user_bean.user_bean.created_at = _obj.getInt("created_at");
+                    users_bean.user_bean.created_at = _obj.getInt("created_at");
                 }
                 if (_obj.has("dblogs_count") && ! _obj.isNull("dblogs_count")) {
-                    user_bean.user_bean.dblogs_count = _obj.getInt("dblogs_count");
+                    users_bean.user_bean.dblogs_count = _obj.getInt("dblogs_count");
                 }
                 if (_obj.has("email") && ! _obj.isNull("email")) {
-                    user_bean.user_bean.email = _obj.getString("email");
+                    users_bean.user_bean.email = _obj.getString("email");
                 }
                 if (_obj.has("followees_count") && ! _obj.isNull("followees_count")) {
-                    user_bean.user_bean.followees_count = _obj.getInt("followees_count");
+                    users_bean.user_bean.followees_count = _obj.getInt("followees_count");
                 }
                 if (_obj.has("followers_count") && ! _obj.isNull("followers_count")) {
-                    user_bean.user_bean.followers_count = _obj.getInt("followers_count");
+                    users_bean.user_bean.followers_count = _obj.getInt("followers_count");
                 }
                 if (_obj.has("mobile_number") && ! _obj.isNull("mobile_number")) {
-                    user_bean.user_bean.mobile_number = _obj.getString("mobile_number");
+                    users_bean.user_bean.mobile_number = _obj.getString("mobile_number");
                 }
                 if (_obj.has("nick_name") && ! _obj.isNull("nick_name")) {
-                    user_bean.user_bean.nick_name = _obj.getString("nick_name");
+                    users_bean.user_bean.nick_name = _obj.getString("nick_name");
                 }
                 if (_obj.has("signature") && ! _obj.isNull("signature")) {
-                    user_bean.user_bean.signature = _obj.getString("signature");
+                    users_bean.user_bean.signature = _obj.getString("signature");
                 }
                 if (_obj.has("favs_count") && ! _obj.isNull("favs_count")) {
-                    user_bean.user_bean.favs_count = _obj.getInt("favs_count");
+                    users_bean.user_bean.favs_count = _obj.getInt("favs_count");
                 }
                 if (_obj.has("sex") && ! _obj.isNull("sex")) {
-                    user_bean.user_bean.sex = _obj.getInt("sex");
+                    users_bean.user_bean.sex = _obj.getInt("sex");
                 }
                 if (_obj.has("avatar_ver") && ! _obj.isNull("avatar_ver")) {
-                    user_bean.user_bean.avatar_ver = _obj.getInt("avatar_ver");
+                    users_bean.user_bean.avatar_ver = _obj.getInt("avatar_ver");
                 }
                 if (_obj.has("status") && ! _obj.isNull("status")) {
-                    user_bean.user_bean.status = _obj.getInt("status");
+                    users_bean.user_bean.status = _obj.getInt("status");
                 }
                 if (_obj.has("recent_tags") && !_obj.isNull("recent_tags")) {
-                    user_bean.user_bean.recent_tags = StringTools.convertJarrToList(_obj.getJSONArray("recent_tags"));
+                    users_bean.user_bean.recent_tags = StringTools.convertJarrToList(_obj.getJSONArray("recent_tags"));
                 }
             }
         } catch (JSONException je) {
             je.printStackTrace();
-            user_bean = null;
+            users_bean = null;
         }
-        return user_bean;
+        return users_bean;
     }
 
     public static UserBean json2beanForSignIn(JSONObject _obj) {
