@@ -96,20 +96,20 @@ public class AllFolders extends BaseFragment implements
     }
 
     private void setStatistic(){
-        int f = folders.size();
+        int folder_count = folders.size();
         DBManager db = DBManager.getInstance();
         Cursor c = db.getmDB().query("maps", new String[]{"_id"}, null, null, null, null, null);
         c.moveToFirst();
-        int n = c.getCount();
+        int map_count = c.getCount();
         c.close();
         String raw = app.getString(R.string.attach_file_statistic);
         int color = app.getResources().getColor(R.color.DarkGreen2);
         int posx = raw.indexOf("x");
         int posy = raw.indexOf("y");
-        int lenx = ("" + n).length();
-        int leny = ("" + f).length();
-        raw = raw.replace("x", "" + n);
-        raw = raw.replace("y", "" + f);
+        int lenx = ("" + map_count).length();
+        int leny = ("" + folder_count).length();
+        raw = raw.replace("x", "" + map_count);
+        raw = raw.replace("y", "" + folder_count);
         SpannableString sstr = new SpannableString(raw);
         sstr.setSpan(new ForegroundColorSpan(color), posx, posx + lenx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sstr.setSpan(new ForegroundColorSpan(color), lenx + posy - 1, posy + lenx + leny - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
