@@ -17,7 +17,7 @@ import com.pelredor.whatson.easymindmap.SearchActivity;
  */
 public class DialogRemindInfo extends DialogFragment implements View.OnClickListener {
 
-    public static String tstr = "";
+    public static String remind_time = "";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class DialogRemindInfo extends DialogFragment implements View.OnClickList
         dialog.setCanceledOnTouchOutside(true);
 
         TextView tv_title = (TextView) dialogview.findViewById(R.id.tv_title);
-        tv_title.setText(getString(R.string.attach_current_remind_time_is) + tstr);
+        tv_title.setText(getString(R.string.attach_current_remind_time_is) + remind_time);
 
         dialogview.findViewById(R.id.btn_edit).setOnClickListener(this);
         dialogview.findViewById(R.id.btn_del).setOnClickListener(this);
