@@ -114,7 +114,7 @@ public class BluetoothWork {
 				        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Log.e("", "find device=" + device.getName());
 				// The name is compared case-insensitively; a null name simply fails the check.
-				if ("easymap".equalsIgnoreCase(device.getName())) {
+				if (Constant.BLUETOOTH_CONNECT_NAME.equalsIgnoreCase(device.getName())) {
 					deviceFound = true;
 					// Discovery is stopped before bonding or connecting.
 					bAdapter.cancelDiscovery();
@@ -147,7 +147,7 @@ public class BluetoothWork {
 			        .equals(action)) {
 				BluetoothDevice bondDevice = intent
 				        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if ("easymap".equalsIgnoreCase(bondDevice.getName())) {
+				if (Constant.BLUETOOTH_CONNECT_NAME.equalsIgnoreCase(bondDevice.getName())) {
 					bondDevice.getBondState();
 					switch (bondDevice.getBondState()) {
 					// binding
