@@ -68,8 +68,8 @@ public class BluetoothWork {
 			if (bAdapter.isEnabled()) {
 				Set<BluetoothDevice> devices = bAdapter.getBondedDevices();
 				for (int i = 0; i < devices.size(); i++) {
-					BluetoothDevice g = devices.iterator().next();
-					Log.e("", g.getName());
+					BluetoothDevice bonded = devices.iterator().next();
+					Log.e("", bonded.getName());
 				}
 
 				// The same receiver is registered three times, once per action, so all three
