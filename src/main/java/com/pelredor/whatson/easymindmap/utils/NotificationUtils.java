@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 import com.pelredor.whatson.easymindmap.R;
 
@@ -31,7 +32,7 @@ public class NotificationUtils {
                         String ncontent) {
         // 1.获取通知管理器
         NotificationManager nm = (NotificationManager) ctx
-                .getSystemService(ctx.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder nf = new Notification.Builder(ctx);
         // 2.获取通知建造器
@@ -40,11 +41,11 @@ public class NotificationUtils {
         nf.setSmallIcon(R.drawable.logo48);
         nf.setAutoCancel(true);
         Notification noti;
-        if (Utils.getAndroidSDKVersion() < 16) {
+        if (Utils.getAndroidSDKVersion() < Build.VERSION_CODES.JELLY_BEAN) {
             nf.setContentTitle(ntitle).setContentText(ncontent)
                     .setContentIntent(contentIntent);
             noti = nf.getNotification();
-            noti.flags |= noti.FLAG_AUTO_CANCEL;
+            noti.flags |= Notification.FLAG_AUTO_CANCEL;
         } else {
             nf.setContentTitle(ntitle).setContentText(ncontent);
             nf.setContentIntent(contentIntent);
