@@ -267,9 +267,9 @@ public class WebUtils {
 		switch (type) {
 		case QINIU_AVATARS:
 			if (cache_version > -1) {
-				url = (String) buckets.get("avatars") + id + "?ver=" + cache_version;
+				url = buckets.get("avatars") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("avatars") + id;
+				url = buckets.get("avatars") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -277,9 +277,9 @@ public class WebUtils {
 			break;
 		case QINUIU_INLINE_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_inline_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_inline_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_inline_pictures") + id;
+				url = buckets.get("dblog_inline_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -287,9 +287,9 @@ public class WebUtils {
 			break;
 		case QINIU_DBLOGS_COVER_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_cover_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_cover_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_cover_pictures") + id;
+				url = buckets.get("dblog_cover_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -297,9 +297,9 @@ public class WebUtils {
 			break;
 		case QINIU_ARTICLES_COVER_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("article_cover_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("article_cover_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("article_cover_pictures") + id;
+				url = buckets.get("article_cover_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -308,16 +308,16 @@ public class WebUtils {
 
 		case QINIU_DBLOGS:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_content") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_content") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_content") + id;
+				url = buckets.get("dblog_content") + id;
 			}
 			break;
 		case QINIU_ARTICLES_CONTENT:
 			if (cache_version > -1) {
-				url = (String) buckets.get("article_content") + id + "?ver=" + cache_version;
+				url = buckets.get("article_content") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("article_content") + id;
+				url = buckets.get("article_content") + id;
 			}
 			break;
 		default:
