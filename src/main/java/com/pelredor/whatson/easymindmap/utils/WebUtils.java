@@ -623,9 +623,7 @@ public class WebUtils {
 	 */
 	private String successWrapper(Call call, Response response) throws IOException {
 		String result = response.body().string();
-		String url = response.request().url().toString();
 		String api = call.request().header("api");
-		final App app = (App) ctx.getApplicationContext();
 		return analysicResponse(api, result);
 	}
 
@@ -674,7 +672,7 @@ public class WebUtils {
 					
 					String content = analysicResponse(request.header("api"), response_content);
 					sync_response.request_code = Integer.parseInt(request.header("request_code"));
-					sync_response.others = request.header("others") != null ? request.header("others") : null;
+					sync_response.others = request.header("others");
 					sync_response.content = content;
 				} else {
 					sync_response = null;
