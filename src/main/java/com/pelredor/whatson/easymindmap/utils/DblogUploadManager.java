@@ -51,7 +51,7 @@ public class DblogUploadManager {
                     case HIDE_OVERLAY_WHEN_SUCCESS:
                         if (request_code == REQUEST_SEND_DBLOG_INFO) {
                             if (onUploadFinish != null) {
-                                onUploadFinish.onUploadFinish(dblog, findDblogToUpload() == null ? true : false);
+                                onUploadFinish.onUploadFinish(dblog, findDblogToUpload() == null);
                             }
                         }
                         break;
@@ -290,7 +290,7 @@ public class DblogUploadManager {
                 app.Tip(s);
                 return valid;
             }
-            dblog.have_content = !TextUtils.isEmpty(dblog.content.trim()) ? true : false;
+            dblog.have_content = !TextUtils.isEmpty(dblog.content.trim());
         }
         valid = true;
         return valid;

@@ -165,8 +165,7 @@ public class FoldersManager {
 		Cursor c = db.getmDB().rawQuery("select name from folders where name=?;", new String[]{String.valueOf(folder_name)});
 		int count = c.getCount();
 		c.close();
-		boolean result = (count > 0) ? true : false;
-		return result;
+		return count > 0;
 	}
 	/**
 	 * Writes name, password, both links and the three counters, but not visits_count or

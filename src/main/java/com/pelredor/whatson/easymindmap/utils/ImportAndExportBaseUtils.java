@@ -39,7 +39,7 @@ public class ImportAndExportBaseUtils {
 	public void swapSelect() {
 		boolean all_selected = this.isAllSelected();
 		for (TransferFolder f : folders) {
-			f.checked_for_display = f.checked = (!all_selected) ? true : false;
+			f.checked_for_display = f.checked = !all_selected;
 			for (TransferMap m : f.maps) {
 				m.checked = !all_selected;
 			}
