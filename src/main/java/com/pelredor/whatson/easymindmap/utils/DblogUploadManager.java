@@ -170,16 +170,16 @@ public class DblogUploadManager {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("content-type", "application/octet-stream");
         headers.put("Authorization", "UpToken " + dblog.qiniu_content.upload_token);
-        WebUtils.SyncResponse response1 = new WebUtils.SyncResponse();
-        WebUtils.Request_params params1 = new WebUtils.Request_params();
-        params1.api = "qiniu";
-        params1.method = "post";
-        params1.url = "putb64/-1/key/" + encode_key;
-        params1.request_code = REQUEST_UPLOAD_DBLOG;
-        params1.data = encode_content;
-        params1.headers = headers;
-        WebUtils.getInstance(ctx).sendRequest(params1, response1);
-        if (!String.valueOf(response1.content).contains("\"key\"")) {
+        WebUtils.SyncResponse upload_response = new WebUtils.SyncResponse();
+        WebUtils.Request_params upload_params = new WebUtils.Request_params();
+        upload_params.api = "qiniu";
+        upload_params.method = "post";
+        upload_params.url = "putb64/-1/key/" + encode_key;
+        upload_params.request_code = REQUEST_UPLOAD_DBLOG;
+        upload_params.data = encode_content;
+        upload_params.headers = headers;
+        WebUtils.getInstance(ctx).sendRequest(upload_params, upload_response);
+        if (!String.valueOf(upload_response.content).contains("\"key\"")) {
             msg = handler.obtainMessage();
             msg.what = HIDE_OVERLAY_WHEN_ERROR;
             msg.arg1 = REQUEST_UPLOAD_DBLOG;
@@ -209,12 +209,12 @@ public class DblogUploadManager {
             if (!TextUtils.isEmpty(dblog.content.trim())) {
                 json.put("have_content", true);
                 if (!TextUtils.equals(dblog.original_content, dblog.content)) {
-                    String temp_digest = StringTools.removeHtml(dblog.content);
-                    String temp_digest1 = StringTools.removeBlankChars(temp_digest);
-                    if (temp_digest1.length() > 200) {
-                        temp_digest1 = temp_digest1.substring(0, 200);
+                    String text = StringTools.removeHtml(dblog.content);
+                    String digest = StringTools.removeBlankChars(text);
+                    if (digest.length() > 200) {
+                        digest = digest.substring(0, 200);
                     }
-                    json.put("digest", temp_digest1);
+                    json.put("digest", digest);
                 }
             } else {
                 json.put("have_content", false);
