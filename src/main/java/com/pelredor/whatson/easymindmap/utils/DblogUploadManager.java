@@ -278,22 +278,20 @@ public class DblogUploadManager {
 
     private boolean validateDblogs(ArrayList<UploadDblogBean> dblogs) {
         this.dblogs = dblogs;
-        boolean valid = false;
 
         for (UploadDblogBean dblog : dblogs) {
             dblog.content = StringTools.removeHtmlHead(dblog.content);
-            String string = StringTools.list2string(dblog.tags);
+            String tags_str = StringTools.list2string(dblog.tags);
 
-            if (string.length() - dblog.tags.size() + 1 > 200) {
+            if (tags_str.length() - dblog.tags.size() + 1 > 200) {
                 String s = app.getString(R.string.tip_too_many_chars_in_tags,
-                        string.length() - dblog.tags.size() + 1);
+                        tags_str.length() - dblog.tags.size() + 1);
                 app.Tip(s);
-                return valid;
+                return false;
             }
             dblog.have_content = !TextUtils.isEmpty(dblog.content.trim());
         }
-        valid = true;
-        return valid;
+        return true;
     }
 
     public void setOnUploadFinish(OnUploadFinish onUploadFinish) {
