@@ -48,12 +48,12 @@ public class Structure {
 	 * @return
 	 */
 	public static String initData(String str) {
-		String str1 = str.trim().replaceAll("！", "!");
-		if (str1.indexOf(MARKER) == -1) {
+		String data = str.trim().replaceAll("！", "!");
+		if (data.indexOf(MARKER) == -1) {
 			// Only one line, add a new line ahead of every ! that does not follow another !
-			str1 = str1.replaceAll("(?<!!)!", MARKER + "!");
+			data = data.replaceAll("(?<!!)!", MARKER + "!");
 		}
-		return str1;
+		return data;
 	}
 	
 	/**
@@ -186,14 +186,14 @@ public class Structure {
 	}
 	
 	public static long convertTimeToLong(String time) {
-		String[] s1 = time.split(" ");
-		String[] s2 = s1[0].split("-");
-		String[] s3 = s1[1].split(":");
+		String[] dateAndTime = time.split(" ");
+		String[] ymd = dateAndTime[0].split("-");
+		String[] hms = dateAndTime[1].split(":");
 		Calendar c = Calendar.getInstance();
-		c.set(Integer.parseInt(s2[0]), Integer.parseInt(s2[1]) - 1,
-				Integer.parseInt(s2[2]), Integer.parseInt(s3[0]),
-				Integer.parseInt(s3[1]));
-		c.set(Calendar.SECOND, Integer.parseInt(s3[2]));
+		c.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
+				Integer.parseInt(ymd[2]), Integer.parseInt(hms[0]),
+				Integer.parseInt(hms[1]));
+		c.set(Calendar.SECOND, Integer.parseInt(hms[2]));
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
 	}
