@@ -36,7 +36,7 @@ public class AsyncBaidu extends AsyncTask<String, Boolean, Boolean> {
 		opstrs = null;
 		links = null;
 		String url = params[0];
-		Boolean b;
+		Boolean success;
 		try {
 			String UA = "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36";
 			Document doc = Jsoup.connect(url).userAgent(UA).get();
@@ -60,9 +60,9 @@ public class AsyncBaidu extends AsyncTask<String, Boolean, Boolean> {
 						// a full URL.
 						links[olen] = "http://baike.baidu.com" + e.attr("href");
 					}
-					b = true;
+					success = true;
 				}else{
-					b = false;
+					success = false;
 				}
 					
 			}else{
@@ -79,13 +79,13 @@ public class AsyncBaidu extends AsyncTask<String, Boolean, Boolean> {
 				}
 				// This is true even when no item had level1 or level2, in which case the callback
 				// receives an empty cont.
-				b = true;
+				success = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			b = false;
+			success = false;
 		}
-		return b;
+		return success;
 	}
 	
 	@Override

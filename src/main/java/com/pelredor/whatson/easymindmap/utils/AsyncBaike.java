@@ -29,7 +29,7 @@ public class AsyncBaike extends AsyncTask<String, Boolean, Boolean> {
 	
 	@Override
 	protected Boolean doInBackground(String... params) {
-		Boolean b;
+		Boolean success;
 		cont = "";
 		opstrs = null;
 		links = null;
@@ -40,7 +40,7 @@ public class AsyncBaike extends AsyncTask<String, Boolean, Boolean> {
 			Elements eles = doc.select("div#full-all li");
 			int len = eles.size();
 			if (len == 0) {
-				b = false;
+				success = false;
 			}else{
 				// temp keeps page order and leaves null slots for items without a link, which the
 				// joining loop skips.
@@ -67,13 +67,13 @@ public class AsyncBaike extends AsyncTask<String, Boolean, Boolean> {
 					}
 				}
 				// This is true even if every slot stayed null, giving an empty cont.
-				b = true;
+				success = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			b = false;
+			success = false;
 		}
-		return b;
+		return success;
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public class AsyncWiki extends AsyncTask<String, Boolean, Boolean> {
 	
 	@Override
 	protected Boolean doInBackground(String... params) {
-		Boolean b;
+		Boolean success;
 		cont = "";
 		opstrs = null;
 		links = null;
@@ -42,7 +42,7 @@ public class AsyncWiki extends AsyncTask<String, Boolean, Boolean> {
 			Elements eles = doc.select("div#toc li");
 			int len = eles.size();
 			if (len == 0) {
-				b = false;
+				success = false;
 			}else{
 				String[] temp = new String[len];
 				// The lookbehind matches one or two digits directly after "toclevel-" without
@@ -83,13 +83,13 @@ public class AsyncWiki extends AsyncTask<String, Boolean, Boolean> {
 						cont += s;
 					}
 				}
-				b = true;
+				success = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			b = false;
+			success = false;
 		}
-		return b;
+		return success;
 	}
 	
 	@Override
