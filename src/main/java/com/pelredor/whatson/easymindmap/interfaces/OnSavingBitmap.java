@@ -7,6 +7,6 @@ import java.io.File;
  */
 public interface OnSavingBitmap{
     public void onSaveStart();
-    public void onSaveEnd(File saved_file, boolean enc);
+    public void onSaveEnd(File bmFile, boolean isSaveToShare);
     public void onSaveFailed();
 }
