@@ -83,17 +83,17 @@ public class ImportUtils extends ImportAndExportBaseUtils {
 				} else {
 					// Numeric timestamps longer than 10 digits are divided by 1000, turning
 					// milliseconds into seconds.
-					long tmp_c = map_json.getLong("created_at");
-					long tmp_u = map_json.getLong("updated_at");
+					long created = map_json.getLong("created_at");
+					long updated = map_json.getLong("updated_at");
 
-					if ((tmp_c + "").length() > 10) {
-						tmp_c = tmp_c / 1000;
+					if ((created + "").length() > 10) {
+						created = created / 1000;
 					}
-					if ((tmp_u + "").length() > 10) {
-						tmp_u = tmp_u / 1000;
+					if ((updated + "").length() > 10) {
+						updated = updated / 1000;
 					}
-					map.created_at = (int) tmp_c;
-					map.updated_at = (int) tmp_u;
+					map.created_at = (int) created;
+					map.updated_at = (int) updated;
 				}
 				map.pc_folder_id = map_json.getString("pc_folder_id");
 				map.star = map_json.getInt("star");
