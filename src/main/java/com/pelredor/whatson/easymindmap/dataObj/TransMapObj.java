@@ -134,27 +134,27 @@ public class TransMapObj {
 	
 	public void updateParent() {
 		ArrayList<TransMapObj> slibings = findSlibingsById();
-		boolean r = true;
+		boolean allChecked = true;
 		int id = -1;
 		for (TransMapObj f : slibings) {
 			if (!f.isChecked) {
-				r = false;
+				allChecked = false;
 			}
 			id = f.parentId;
 		}
 		if (id != -1) {
 			TransMapObj parent = findItemById(id);
-			parent.isChecked = r;
+			parent.isChecked = allChecked;
 		}
 	}
 	
 	public TransMapObj findItemById(int id) {
-		TransMapObj r = null;
+		TransMapObj found = null;
 		for (TransMapObj f : TransMapObj.all) {
 			if (f.id == id)
-				r = f;
+				found = f;
 		}
-		return r;
+		return found;
 	}
 	
 	public int findIdByName(String name) {
