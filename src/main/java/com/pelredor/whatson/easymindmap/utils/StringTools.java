@@ -193,17 +193,16 @@ public class StringTools {
 	}	
 	
 	public static ArrayList<String> string2list(String s) {
-		ArrayList<String> r = new ArrayList<String>();
+		ArrayList<String> list = new ArrayList<String>();
 		if (TextUtils.isEmpty(s)) {
 		} else {
 			s = s.replaceAll("，", ",");
-			String[] a;
-			a = s.split(",");
-			for (String e : a) {
-				r.add(e);
+			String[] parts = s.split(",");
+			for (String e : parts) {
+				list.add(e);
 			}
 		}
-		return r;
+		return list;
 	}
 	
 	public static String removeBlankChars(String str) {
