@@ -171,10 +171,10 @@ public class WebUtils {
 		String prefix = null;
 		switch (space_name) {
 			case QINIU_AVATARS:
-				prefix = KEY_QINU_AVATAR;
+				prefix = KEY_QINIU_AVATAR;
 				break;
-			case QINUIU_INLINE_PICTURES:
-				prefix = KEY_QINUIU_DBLOS_INLINE_PICTURES;
+			case QINIU_INLINE_PICTURES:
+				prefix = KEY_QINIU_DBLOGS_INLINE_PICTURES;
 				break;
 			case QINIU_DBLOGS_COVER_PICTURES:
 				prefix = KEY_QINIU_DBLOGS_COVER_PICTURES;
@@ -194,7 +194,7 @@ public class WebUtils {
 	}
 
 	public static final int QINIU_AVATARS = 0;
-	public static final int QINUIU_INLINE_PICTURES = 1;
+	public static final int QINIU_INLINE_PICTURES = 1;
 	public static final int QINIU_DBLOGS_COVER_PICTURES = 2;
 	public static final int QINIU_ARTICLES_COVER_PICTURES = 3;
 	public static final int QINIU_DBLOGS = 4;
@@ -202,11 +202,11 @@ public class WebUtils {
 	/**
 	 * Qiniu prefix for avatar
 	 */
-	private static final String KEY_QINU_AVATAR = "http://avatar.mindmap.example/";
+	private static final String KEY_QINIU_AVATAR = "http://avatar.mindmap.example/";
 	/**
 	 * Qiniu prefix for inline pictures
 	 */
-	private static final String KEY_QINUIU_DBLOS_INLINE_PICTURES = "http://inline-pictures.mindmap.example/";
+	private static final String KEY_QINIU_DBLOGS_INLINE_PICTURES = "http://inline-pictures.mindmap.example/";
 	/**
 	 * Qiniu prefix for cover pictures
 	 */
@@ -256,8 +256,8 @@ public class WebUtils {
 	public static String get_qiniu_url(final String id, final int type, final int size, final int cache_version) {
 
 		HashMap<String, String> buckets = new HashMap<>();
-		buckets.put("avatars", KEY_QINU_AVATAR);
-		buckets.put("dblog_inline_pictures", KEY_QINUIU_DBLOS_INLINE_PICTURES);
+		buckets.put("avatars", KEY_QINIU_AVATAR);
+		buckets.put("dblog_inline_pictures", KEY_QINIU_DBLOGS_INLINE_PICTURES);
 		buckets.put("dblog_cover_pictures", KEY_QINIU_DBLOGS_COVER_PICTURES);
 		buckets.put("article_cover_pictures", KEY_QINIU_ARTICLES_COVER_PICTURES);
 		buckets.put("dblog_content", KEY_QINIU_DBLOGS);
@@ -275,7 +275,7 @@ public class WebUtils {
 				url = url + "!" + size;
 			}
 			break;
-		case QINUIU_INLINE_PICTURES:
+		case QINIU_INLINE_PICTURES:
 			if (cache_version > -1) {
 				url = buckets.get("dblog_inline_pictures") + id + "?ver=" + cache_version;
 			} else {
