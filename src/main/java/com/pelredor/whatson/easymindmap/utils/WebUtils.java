@@ -171,10 +171,10 @@ public class WebUtils {
 		String prefix = null;
 		switch (space_name) {
 			case QINIU_AVATARS:
-				prefix = KEY_QINU_AVATAR;
+				prefix = KEY_QINIU_AVATAR;
 				break;
-			case QINUIU_INLINE_PICTURES:
-				prefix = KEY_QINUIU_DBLOS_INLINE_PICTURES;
+			case QINIU_INLINE_PICTURES:
+				prefix = KEY_QINIU_DBLOGS_INLINE_PICTURES;
 				break;
 			case QINIU_DBLOGS_COVER_PICTURES:
 				prefix = KEY_QINIU_DBLOGS_COVER_PICTURES;
@@ -194,7 +194,7 @@ public class WebUtils {
 	}
 
 	public static final int QINIU_AVATARS = 0;
-	public static final int QINUIU_INLINE_PICTURES = 1;
+	public static final int QINIU_INLINE_PICTURES = 1;
 	public static final int QINIU_DBLOGS_COVER_PICTURES = 2;
 	public static final int QINIU_ARTICLES_COVER_PICTURES = 3;
 	public static final int QINIU_DBLOGS = 4;
@@ -202,11 +202,11 @@ public class WebUtils {
 	/**
 	 * Qiniu prefix for avatar
 	 */
-	private static final String KEY_QINU_AVATAR = "http://avatar.mindmap.example/";
+	private static final String KEY_QINIU_AVATAR = "http://avatar.mindmap.example/";
 	/**
 	 * Qiniu prefix for inline pictures
 	 */
-	private static final String KEY_QINUIU_DBLOS_INLINE_PICTURES = "http://inline-pictures.mindmap.example/";
+	private static final String KEY_QINIU_DBLOGS_INLINE_PICTURES = "http://inline-pictures.mindmap.example/";
 	/**
 	 * Qiniu prefix for cover pictures
 	 */
@@ -256,8 +256,8 @@ public class WebUtils {
 	public static String get_qiniu_url(final String id, final int type, final int size, final int cache_version) {
 
 		HashMap<String, String> buckets = new HashMap<>();
-		buckets.put("avatars", KEY_QINU_AVATAR);
-		buckets.put("dblog_inline_pictures", KEY_QINUIU_DBLOS_INLINE_PICTURES);
+		buckets.put("avatars", KEY_QINIU_AVATAR);
+		buckets.put("dblog_inline_pictures", KEY_QINIU_DBLOGS_INLINE_PICTURES);
 		buckets.put("dblog_cover_pictures", KEY_QINIU_DBLOGS_COVER_PICTURES);
 		buckets.put("article_cover_pictures", KEY_QINIU_ARTICLES_COVER_PICTURES);
 		buckets.put("dblog_content", KEY_QINIU_DBLOGS);
@@ -267,19 +267,19 @@ public class WebUtils {
 		switch (type) {
 		case QINIU_AVATARS:
 			if (cache_version > -1) {
-				url = (String) buckets.get("avatars") + id + "?ver=" + cache_version;
+				url = buckets.get("avatars") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("avatars") + id;
+				url = buckets.get("avatars") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
 			}
 			break;
-		case QINUIU_INLINE_PICTURES:
+		case QINIU_INLINE_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_inline_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_inline_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_inline_pictures") + id;
+				url = buckets.get("dblog_inline_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -287,9 +287,9 @@ public class WebUtils {
 			break;
 		case QINIU_DBLOGS_COVER_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_cover_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_cover_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_cover_pictures") + id;
+				url = buckets.get("dblog_cover_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -297,9 +297,9 @@ public class WebUtils {
 			break;
 		case QINIU_ARTICLES_COVER_PICTURES:
 			if (cache_version > -1) {
-				url = (String) buckets.get("article_cover_pictures") + id + "?ver=" + cache_version;
+				url = buckets.get("article_cover_pictures") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("article_cover_pictures") + id;
+				url = buckets.get("article_cover_pictures") + id;
 			}
 			if (size != -1) {
 				url = url + "!" + size;
@@ -308,16 +308,16 @@ public class WebUtils {
 
 		case QINIU_DBLOGS:
 			if (cache_version > -1) {
-				url = (String) buckets.get("dblog_content") + id + "?ver=" + cache_version;
+				url = buckets.get("dblog_content") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("dblog_content") + id;
+				url = buckets.get("dblog_content") + id;
 			}
 			break;
 		case QINIU_ARTICLES_CONTENT:
 			if (cache_version > -1) {
-				url = (String) buckets.get("article_content") + id + "?ver=" + cache_version;
+				url = buckets.get("article_content") + id + "?ver=" + cache_version;
 			} else {
-				url = (String) buckets.get("article_content") + id;
+				url = buckets.get("article_content") + id;
 			}
 			break;
 		default:
@@ -623,9 +623,7 @@ public class WebUtils {
 	 */
 	private String successWrapper(Call call, Response response) throws IOException {
 		String result = response.body().string();
-		String url = response.request().url().toString();
 		String api = call.request().header("api");
-		final App app = (App) ctx.getApplicationContext();
 		return analysicResponse(api, result);
 	}
 
@@ -674,7 +672,7 @@ public class WebUtils {
 					
 					String content = analysicResponse(request.header("api"), response_content);
 					sync_response.request_code = Integer.parseInt(request.header("request_code"));
-					sync_response.others = request.header("others") != null ? request.header("others") : null;
+					sync_response.others = request.header("others");
 					sync_response.content = content;
 				} else {
 					sync_response = null;
