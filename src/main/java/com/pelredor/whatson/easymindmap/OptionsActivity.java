@@ -35,6 +35,7 @@ import com.pelredor.whatson.easymindmap.dialog.DialogNodeSelect;
 import com.pelredor.whatson.easymindmap.dialog.DialogSetInputMode;
 import com.pelredor.whatson.easymindmap.dialog.DialogSetPass;
 import com.pelredor.whatson.easymindmap.dialog.DialogSetRadioTopic;
+import com.pelredor.whatson.easymindmap.fragment.AllFolders;
 import com.pelredor.whatson.easymindmap.utils.FileUtils;
 import com.pelredor.whatson.easymindmap.utils.FoldersManager;
 import com.pelredor.whatson.easymindmap.utils.MapsManager;
@@ -481,7 +482,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
      * Reads the my_map rows whose folder column equals fd, in ascending _id order. Each row
      * becomes one object in the "map" array of a {"map":[...]} document, and the JSON text plus
      * the folder name are passed to FileUtils.writeFile. An empty folder yields {"map":[]}. In the
-     * plain format each map is written instead as "[title]", its content and a line of 48 dashes,
+     * plain format each map is written instead as "[title]", its content and AllFolders.dashLineStr,
      * as ImportFiles reads plain text.
      */
     private void exportMapToFile(String fd, int formatType) {
@@ -513,7 +514,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
                 jarr.put(jo);
                 plain.append("[" + cursor.getString(cursor.getColumnIndex("title")) + "]\n"
                         + cursor.getString(cursor.getColumnIndex("cont"))
-                        + "\n------------------------------------------------\n");
+                        + "\n" + AllFolders.dashLineStr + "\n");
 
                 cursor.moveToNext();
             }
